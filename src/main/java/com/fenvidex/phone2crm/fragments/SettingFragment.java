@@ -141,7 +141,7 @@ public class SettingFragment extends Fragment {
                     Prefs.saveBoolPrefsByKey(Objects.requireNonNull(getContext()), "prefsisrecordcall", true);
                     Prefs.saveBoolPrefsByKey(Objects.requireNonNull(getContext()), "prefsdescraudiorecord", true);
                 } else {
-                    ((CheckBox) getView().findViewById(R.id.chkRecordCall)).setChecked(false);
+                    ((CheckBox) getView().findViewById(R.id.record_call_cb)).setChecked(false);
                     String msgDenied = String.format(getString(R.string.permissionDenied), android.Manifest.permission.RECORD_AUDIO);
                     Log.d("SettingFragment", "onReqPermisResult AudioRec " + msgDenied);
                     Toast.makeText(getActivity(), msgDenied, Toast.LENGTH_LONG).show();
