@@ -1,9 +1,11 @@
 // Stand-in for Google Play Billing Library 3.x: com.android.billingclient.api.BillingClient.
-// The store answers UNPAID: it has no purchases, and a purchase flow always ends without one
-// (the listener gets USER_CANCELED and a null list). It serves the four subscription SKUs from a
+// The store answers UNPAID: it has no purchases, and a purchase flow ends without one (the
+// listener gets USER_CANCELED and a null list). It serves the four subscription SKUs from a
 // small catalogue. Callbacks are posted to the main looper, as the real client does.
-// Tests only: recordPurchaseForTest(sku, purchaseTime) records a purchase that queryPurchases then
-// returns as PURCHASED; clearPurchasesForTest() forgets them. No app code calls either.
+// Tests only: recordPurchaseForTest(sku, purchaseTime) records a purchase (as if paid in the
+// store's dialog) that queryPurchases then returns as PURCHASED, and that a purchase flow for that
+// SKU reports (OK) while it is not acknowledged; clearPurchasesForTest() forgets them. No app code
+// calls either.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -113,17 +115,35 @@ public class BillingClient {
         });
     }
 
-    /** The flow is shown and the user leaves it without paying: USER_CANCELED, no purchases. */
+    /**
+     * The flow is shown and the user leaves it without paying: USER_CANCELED, no purchases; only a
+     * purchase a test recorded for this SKU (not yet acknowledged) comes back as paid.
+     */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         if (!ready) {
             return disconnected();
         }
+        Purchase paid = null;
+        synchronized (PURCHASES) {
+            for (Purchase p : PURCHASES) {
+                if (!p.isAcknowledged() && params.getSkuDetails() != null
+                        && p.getSku().equals(params.getSkuDetails().getSku())) {
+                    paid = p;
+                }
+            }
+        }
+        final List<Purchase> purchases = paid == null ? null : Arrays.asList(paid);
         post(new Runnable() {
             @Override
             public void run() {
-                if (listener != null) {
+                if (listener == null) {
+                    return;
+                }
+                if (purchases == null) {
                     listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED,
                             "User canceled"), null);
+                } else {
+                    listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK, ""), purchases);
                 }
             }
         });

@@ -843,7 +843,7 @@ public class SettingFragment extends Fragment {
         if (!CorporateSets.isAllowChange("rule", "" + idxCurrentButton)) {
             Log.d("SettingFragment", "setRule deny");
             //восстанавливаем прежнее правило
-            ((RadioButton) group.getChildAt(oldRule)).setChecked(true);
+            ((RadioButton) group.getChildAt(oldRule < 0 ? 1 : oldRule)).setChecked(true);
         } else {
             checkedCurrentRule(idxCurrentButton);
             //save rule in shared preferences
