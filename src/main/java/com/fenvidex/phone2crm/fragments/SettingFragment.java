@@ -590,9 +590,10 @@ public class SettingFragment extends Fragment {
     }
 
     private void reloadFragment() {
-        // Detaching and attaching recreates the view, and onStart then runs init again.
-        getFragmentManager().beginTransaction().detach(SettingFragment.this)
-                .attach(SettingFragment.this).commit();
+        // Detaching and attaching recreates the view, and onStart then runs init again. They go in
+        // two transactions: one holding both leaves the view as it is.
+        getFragmentManager().beginTransaction().detach(SettingFragment.this).commitNow();
+        getFragmentManager().beginTransaction().attach(SettingFragment.this).commit();
     }
 
     private void setSpinnerData() {
