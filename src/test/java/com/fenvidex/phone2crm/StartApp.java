@@ -28,7 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start command (README): `mvn -B test -Dtest=StartApp`. Starts the stand-in server, then the real
  * Application and the launcher activity as a user's first opening would, accepts the privacy policy,
- * lands on the main screen, prints what each screen shows and writes a PNG of each to target/.
+ * lands on the main screen, logs in to Pipedrive with the printed URL and token from Configuration,
+ * prints what each screen shows and writes a PNG of each to target/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,7 +53,31 @@ public class StartApp {
         ((androidx.drawerlayout.widget.DrawerLayout) main.findViewById(R.id.drawer_layout))
                 .openDrawer(androidx.core.view.GravityCompat.START, false);
         show("drawer", main);
+        ((androidx.drawerlayout.widget.DrawerLayout) main.findViewById(R.id.drawer_layout))
+                .closeDrawer(androidx.core.view.GravityCompat.START, false);
         System.out.println("Service started: " + shadowOf(main.getApplication()).getNextStartedService());
+
+        // Log in to Pipedrive with the printed URL and token, as a user does from Configuration.
+        ((com.google.android.material.navigation.NavigationView) main.findViewById(R.id.nav_view)).getMenu()
+                .performIdentifierAction(R.id.nav_configuration, 0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        main.findViewById(R.id.login_btn).performClick();
+        Intent loginIntent;
+        do {
+            loginIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        } while (loginIntent.getComponent() == null || !loginIntent.getComponent().getClassName().endsWith("LoginActivity"));
+        Activity login = Robolectric.buildActivity(com.fenvidex.phone2crm.activity.LoginActivity.class, loginIntent).setup().get();
+        ViewGroup fields = login.findViewById(R.id.login_fields);
+        ((TextView) fields.findViewWithTag("url")).setText(server.url());
+        ((TextView) fields.findViewWithTag("api_token")).setText(server.token());
+        show("login", login);
+        login.findViewById(R.id.login_submit_btn).performClick();
+        for (long end = System.currentTimeMillis() + 20000; !login.isFinishing() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        shadowOf(main).receiveResult(loginIntent, shadowOf(login).getResultCode(), null);
+        show("settings", main);
         server.stop();
     }
 
