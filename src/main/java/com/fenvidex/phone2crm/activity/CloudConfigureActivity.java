@@ -46,7 +46,8 @@ public class CloudConfigureActivity extends BaseActivity {
         Prefs prefs = Prefs.getPrefsPtr();
         String account = accountEt.getText().toString().trim();
         prefs.savePrefsByKey("accountName", account);
-        prefs.setVoiceCloud(TextUtils.isEmpty(account) ? "" : "googledrive");
+        // A ticked FTP box makes FTP the voice cloud; otherwise Drive, once an account is set.
+        prefs.setVoiceCloud(ftpCb.isChecked() ? "ftp" : TextUtils.isEmpty(account) ? "" : "googledrive");
         prefs.setFtp(ftpCb.isChecked());
         prefs.setFtpIp(ftpIpEt.getText().toString().trim());
         prefs.setFtpPort(ftpPortEt.getText().toString().trim());

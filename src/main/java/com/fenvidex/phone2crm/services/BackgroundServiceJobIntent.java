@@ -737,8 +737,8 @@ public class BackgroundServiceJobIntent extends JobIntentService {
     }
 
     /**
-     * Always returns code 0. The value is the link, or "" when settings are incomplete or the
-     * upload fails, and no exception escapes.
+     * Always returns code 2, which saveLink handles like a Drive upload. The value is the link, or
+     * "" when settings are incomplete or the upload fails, and no exception escapes.
      */
     private JSONObject getDataFromFTP(String path) throws IOException {
 
@@ -774,7 +774,7 @@ public class BackgroundServiceJobIntent extends JobIntentService {
 
         JSONObject res = new JSONObject();
         try {
-            res.put("code", 0);
+            res.put("code", 2);
             res.put("value", link);
         } catch (JSONException e) {
             Log.e(LOG_TAG, "getDataFromFTP E1:" + e.getMessage());

@@ -232,6 +232,9 @@ public class LineService extends JobIntentService {
                     case "crm":
                         toVoiceCloud =  "5";
                         break;
+                    case "ftp":
+                        toVoiceCloud =  "2";
+                        break;
                 }
                 // Deletes are collected here and run only after the cursor is closed, not while
                 // iterating over it.

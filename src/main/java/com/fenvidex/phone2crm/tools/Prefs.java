@@ -505,11 +505,12 @@ public class Prefs extends ContextWrapper {
     }
 
     /**
-     * Attaching to the CRM wins over Google Drive. "" means neither applies. The value saved by
-     * setVoiceCloud is not read here.
+     * Attaching to the CRM wins over FTP (chosen through setVoiceCloud), FTP over Google Drive.
+     * "" means none applies.
      */
     public String getVoiceCloud() {
         if(isFileAttachIntoCRM()) return "crm";
+        if("ftp".equals(getPrefsByKey(getString(R.string.voice_cloud)))) return "ftp";
         if(TextUtils.isEmpty(getGoogleDriveAccount())) return "";
         return "googledrive";
     }
