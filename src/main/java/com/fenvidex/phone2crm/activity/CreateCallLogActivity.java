@@ -35,7 +35,7 @@ import java.util.HashMap;
  * Saves one call to the CRM by hand. The call comes from the service's extras ("phone", "name",
  * "duration", "date", "callHistoryId", "directionType", "isMessage", "messsageBody"), or, with
  * "isPhoneNumber" = false, the number is typed in. The CRM is searched for the number; the user
- * picks a found contact or names a new one, writes a description and may add deals and tasks
+ * picks a found contact or names a new one, writes a description and may add deals, tasks and calls
  * (NewCall). Saving queues a records row for the work queue (LineService /
  * BackgroundServiceJobIntent): status 0 with the picked contact's crmId, or status 3 to seek or
  * create the contact first. Without a subscription the paywall is shown instead.
@@ -106,6 +106,7 @@ public class CreateCallLogActivity extends BaseActivity {
         findViewById(R.id.ccl_search_btn).setOnClickListener(v -> startSearch());
         findViewById(R.id.ccl_add_deal_btn).setOnClickListener(v -> addRecord("deal"));
         findViewById(R.id.ccl_add_task_btn).setOnClickListener(v -> addRecord("task"));
+        findViewById(R.id.ccl_add_call_btn).setOnClickListener(v -> addRecord("call"));
         findViewById(R.id.ccl_save_btn).setOnClickListener(v -> save());
 
         if (!CrmData.isLogged()) {

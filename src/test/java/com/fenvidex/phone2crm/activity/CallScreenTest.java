@@ -1,0 +1,359 @@
+package com.fenvidex.phone2crm.activity;
+
+import android.Manifest;
+import android.app.*;
+import android.app.job.*;
+import android.content.*;
+import android.database.*;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.*;
+import android.widget.*;
+
+import androidx.core.app.JobIntentService;
+
+import com.android.billingclient.api.BillingClient;
+import com.fenvidex.phone2crm.*;
+import com.fenvidex.phone2crm.billing.Subscriptions;
+import com.fenvidex.phone2crm.database.DBManager;
+import com.fenvidex.phone2crm.fragments.*;
+import com.fenvidex.phone2crm.services.LineService;
+import com.fenvidex.phone2crm.structure.ContactInfo;
+import com.fenvidex.phone2crm.tools.*;
+import com.fenvidex.standin.StandInServer;
+import com.google.android.material.navigation.NavigationView;
+
+import org.json.*;
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.*;
+import org.robolectric.shadows.*;
+
+import java.lang.reflect.*;
+import java.util.*;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 8-11: the call screen through the queue to the Pipedrive stand-in, the record form, the call and SMS lists. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CallScreenTest.QueueRecorder.class)
+public class CallScreenTest {
+
+    /** Keeps the work that JobIntentService hands to the job scheduler, for runQueue. */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class QueueRecorder extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+        static final List<Object[]> WORK = new ArrayList<>();
+
+        @Implementation
+        public int enqueue(JobInfo job, JobWorkItem work) {
+            WORK.add(new Object[]{job.getService().getClassName(), work.getIntent()});
+            return super.enqueue(job, work);
+        }
+    }
+
+    /** The phone's call log / SMS store: rows listed newest (last added) first. */
+    public static class Store extends ContentProvider {
+        final List<ContentValues> rows = new ArrayList<>();
+
+        void add(Object... kv) {
+            ContentValues v = new ContentValues();
+            for (int i = 0; i < kv.length; i += 2) v.put((String) kv[i], String.valueOf(kv[i + 1]));
+            v.put("_id", rows.size() + 1);
+            rows.add(v);
+        }
+
+        @Override public Cursor query(Uri uri, String[] proj, String s, String[] a, String sort) {
+            MatrixCursor c = new MatrixCursor(proj);
+            for (int i = rows.size() - 1; i >= 0; i--) {
+                MatrixCursor.RowBuilder r = c.newRow();
+                for (String col : proj) r.add(rows.get(i).get(col));
+            }
+            return c;
+        }
+        @Override public boolean onCreate() { return true; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    private final Context app = Phone2CrmApplication.getAppContext();
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start(0, "tok");
+        app.getSharedPreferences("Prefs", 0).edit().putString("backend_url", server.url()).commit();
+        QueueRecorder.WORK.clear();
+        prefsPtr(new Prefs(app));
+    }
+
+    /** Prefs keeps the first instance of the process, while each test has a new application. */
+    private static void prefsPtr(Prefs p) throws Exception {
+        Field ptr = Prefs.class.getDeclaredField("prefsPtr");
+        ptr.setAccessible(true);
+        ptr.set(null, p);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        prefsPtr(null);
+        server.stop();
+        BillingClient.clearPurchasesForTest();
+        QueueRecorder.WORK.clear();
+    }
+
+    private void login() {
+        CrmData.saveCrmAccountInfo(server.url(), "", "", "tok", "", true);
+        CrmData.setLogged(true);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    private static String status(Activity a) throws InterruptedException {
+        TextView tv = a.findViewById(R.id.ccl_status_tv);
+        for (int i = 0; i < 2000 && a.getString(R.string.act_searching).contentEquals(tv.getText()); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        return tv.getText().toString();
+    }
+
+    /** Runs the queued LineService / BackgroundServiceJobIntent work in order, as the job scheduler would. */
+    private static void runQueue() throws Exception {
+        Method handle = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        handle.setAccessible(true);
+        while (!QueueRecorder.WORK.isEmpty()) {
+            Object[] w = QueueRecorder.WORK.remove(0);
+            ServiceController<? extends Service> sc = Robolectric.buildService(Class.forName((String) w[0]).asSubclass(Service.class)).create();
+            handle.invoke(sc.get(), w[1]);
+            sc.destroy();
+            idle();
+        }
+    }
+
+    /** The queue's alarm fires once its period (5 s) has passed since the last run. */
+    private void alarm() {
+        SharedPreferences p = app.getSharedPreferences("Prefs", 0);
+        p.edit().putLong(LineService.LS_LAST_LAUNCH, p.getLong(LineService.LS_LAST_LAUNCH, 0) - 6000).commit();
+        Utils.launchLiveService();
+    }
+
+    private static String one(String sql) {
+        return DBManager.getSingleRow(null, sql, 1)[0];
+    }
+
+    private static EditText field(Activity form, String name) {
+        return form.findViewById(R.id.hubsp).findViewWithTag(name);
+    }
+
+    private Activity form(String typeTask, int position, String editData) {
+        return Robolectric.buildActivity(NewCall.class, new Intent(app, NewCall.class).putExtra("typeTask", typeTask)
+                .putExtra("position", position).putExtra("editData", editData)).setup().get();
+    }
+
+    private static JSONObject create(Activity form) throws Exception {
+        click(form, R.id.new_call_create_btn);
+        assertTrue(form.isFinishing());
+        return new JSONObject(shadowOf(form).getResultIntent().getStringExtra("personGet"));
+    }
+
+    @Test
+    public void savesCallOnFoundContactWithDealThroughQueue() throws Exception {
+        login();
+        ContactInfo ann = new ContactInfo();
+        ann.name = "Ann Lee";
+        ann.number = "+1 555 1234";
+        int personId = new JSONObject(CrmData.getConfigureCRM().createContactInCrm(app, ann)).getInt("id");
+
+        Intent call = new Intent(app, CreateCallLogActivity.class).putExtra("phone", "5551234").putExtra("name", "")
+                .putExtra("duration", 75L).putExtra("date", 1700000000000L).putExtra("callHistoryId", 42L)
+                .putExtra("directionType", CallLog.Calls.INCOMING_TYPE).putExtra("isMessage", false);
+        CreateCallLogActivity screen = Robolectric.buildActivity(CreateCallLogActivity.class, call).setup().get();
+        status(screen);
+        RadioGroup rg = screen.findViewById(R.id.ccl_contacts_rg);
+        assertTrue(((RadioButton) rg.getChildAt(0)).getText().toString().startsWith("Ann Lee"));
+        assertEquals(rg.getChildAt(0).getId(), rg.getCheckedRadioButtonId());
+        type(screen, R.id.ccl_description_et, "Asked for a quote");
+
+        click(screen, R.id.ccl_add_deal_btn);
+        Intent formIntent = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Activity deal = Robolectric.buildActivity(NewCall.class, formIntent).setup().get();
+        field(deal, "title").setText("Quote for Ann");
+        field(deal, "value").setText("250");
+        create(deal);
+        shadowOf(screen).receiveResult(formIntent, Activity.RESULT_OK, shadowOf(deal).getResultIntent());
+
+        // No subscription yet: the paywall and nothing queued; the paywall's check finds the purchase.
+        BillingClient.recordPurchaseForTest("montly_subs", System.currentTimeMillis());
+        click(screen, R.id.ccl_save_btn);
+        idle();
+        assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.ccl_paywall_container) instanceof PaywallFragment);
+        assertEquals("0", one("select count(*) from records"));
+        screen.onBackPressed();
+        click(screen, R.id.ccl_save_btn);
+        assertTrue(screen.isFinishing());
+
+        // Queued: records row (status 0, type 4, the deal in path) and the local calls row.
+        assertEquals("0 4 deal", one("select status||' '||type||' '||json_extract(path, '$[0].typeTask') from records"));
+        assertEquals("1", one("select count(*) from calls where phone_id=42"));
+
+        runQueue();
+        JSONObject activity = server.activities().get(0);
+        assertEquals(personId, activity.getInt("person_id"));
+        assertEquals("Asked for a quote", activity.getString("note"));
+        JSONObject crmDeal = server.deals().get(0);
+        assertEquals("Quote for Ann", crmDeal.getString("title"));
+        assertEquals(personId, crmDeal.getInt("person_id"));
+        assertEquals("1", one("select status from records"));
+    }
+
+    @Test
+    public void typedNumberWithNewContactIsCreatedByQueue() throws Exception {
+        login();
+        BillingClient.recordPurchaseForTest("yearly_subs", System.currentTimeMillis());
+        new Subscriptions(app).checkSubscription();
+        idle();
+
+        Activity screen = Robolectric.buildActivity(CreateCallLogActivity.class,
+                new Intent(app, CreateCallLogActivity.class).putExtra("isPhoneNumber", false)).setup().get();
+        type(screen, R.id.ccl_phone_et, "+44 20 7946 0000");
+        click(screen, R.id.ccl_search_btn);
+        assertEquals(screen.getString(R.string.act_found_none), status(screen));
+        type(screen, R.id.ccl_new_name_et, "Bob Stone");
+        click(screen, R.id.ccl_save_btn);
+        assertEquals("3", one("select status from records"));
+
+        runQueue();   // the queue creates the contact; the row waits for the next run
+        JSONObject person = server.persons().get(0);
+        assertEquals("Bob Stone", person.getString("name"));
+        assertEquals("+44 20 7946 0000", person.getJSONArray("phone").getJSONObject(0).getString("value"));
+        assertTrue(server.activities().isEmpty());
+        alarm();
+        runQueue();
+        assertEquals(person.getInt("id"), server.activities().get(0).getInt("person_id"));
+    }
+
+    @Test
+    public void refusedInputWritesNothing() throws Exception {
+        login();
+        Activity screen = Robolectric.buildActivity(CreateCallLogActivity.class,
+                new Intent(app, CreateCallLogActivity.class).putExtra("isPhoneNumber", false)).setup().get();
+        click(screen, R.id.ccl_save_btn);
+        assertEquals(screen.getString(R.string.act_enter_phone), ShadowToast.getTextOfLatestToast());
+        type(screen, R.id.ccl_phone_et, "555 0101");
+        click(screen, R.id.ccl_save_btn);
+        assertEquals(screen.getString(R.string.act_pick_or_name), ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+        assertEquals("0", one("select (select count(*) from records) + (select count(*) from calls)"));
+    }
+
+    @Test
+    public void recordFormCreatesEditsAndRefuses() throws Exception {
+        Activity deal = form("Deal", -1, null);
+        click(deal, R.id.new_call_create_btn);   // the required title is empty
+        assertEquals(deal.getString(R.string.crm_form_required, deal.getString(R.string.title)), ShadowToast.getTextOfLatestToast());
+        field(deal, "title").setText("Website");
+        field(deal, "currency").setText("US");
+        click(deal, R.id.new_call_create_btn);   // not a currency code
+        assertEquals(deal.getString(R.string.crm_form_invalid, deal.getString(R.string.crm_form_currency)), ShadowToast.getTextOfLatestToast());
+        assertFalse(deal.isFinishing());
+        field(deal, "currency").setText("");
+        field(deal, "value").setText("1200.50");
+        assertEquals("{\"typeTask\":\"deal\",\"title\":\"Website\",\"value\":\"1200.50\"}", create(deal).toString());
+        assertFalse(shadowOf(deal).getResultIntent().hasExtra("position"));
+
+        Activity task = form("task", 3, "{\"typeTask\":\"task\",\"subject\":\"Call back\",\"due_date\":\"2024-05-01\",\"due_time\":\"09:30\"}");
+        assertEquals("2024-05-01", field(task, "due_date").getText().toString());
+        field(task, "due_time").setText("");
+        assertEquals("{\"typeTask\":\"task\",\"subject\":\"Call back\",\"due_date\":\"2024-05-01\"}", create(task).toString());
+        assertEquals(3, shadowOf(task).getResultIntent().getIntExtra("position", -1));
+
+        Activity meeting = form("meeting", -1, null);   // no such form for Pipedrive
+        assertTrue(meeting.isFinishing());
+        assertNull(shadowOf(meeting).getResultIntent());
+        assertEquals(meeting.getString(R.string.error_create_activity_edit), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static ListView list(Activity main) {
+        idle();
+        return main.findViewById(R.id.history_lv);
+    }
+
+    private static String text(ListView lv, int pos, int id) {
+        return ((TextView) lv.getAdapter().getView(pos, null, lv).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void callListShowsSavedStateOpensCallAndRefreshes() {
+        shadowOf((Application) app).grantPermissions(Manifest.permission.READ_CALL_LOG);
+        Store log = Robolectric.setupContentProvider(Store.class, CallLog.AUTHORITY);
+        log.add(CallLog.Calls.NUMBER, "5550001", CallLog.Calls.CACHED_NAME, "Ann", CallLog.Calls.DATE, 1700000000000L,
+                CallLog.Calls.DURATION, 30, CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE);
+        log.add(CallLog.Calls.NUMBER, "5550002", CallLog.Calls.DATE, 1700000600000L,
+                CallLog.Calls.DURATION, 95, CallLog.Calls.TYPE, CallLog.Calls.OUTGOING_TYPE);
+        ContactInfo saved = new ContactInfo();
+        saved.callHistoryId = 1;
+        DBManager.getInstance().addCallToLocalDB(saved);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView lv = list(main);
+        assertEquals(2, lv.getCount());
+        assertEquals("5550002", text(lv, 0, R.id.history_item_title_tv));
+        assertEquals(main.getString(R.string.history_call_not_saved), text(lv, 0, R.id.history_item_status_tv));
+        assertEquals("Ann\n5550001", text(lv, 1, R.id.history_item_title_tv));
+        assertEquals(main.getString(R.string.history_call_saved), text(lv, 1, R.id.history_item_status_tv));
+
+        lv.performItemClick(null, 0, 0);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(CreateCallLogActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("5550002", open.getStringExtra("phone"));
+        assertEquals(2L, open.getLongExtra("callHistoryId", 0));
+        assertEquals(95L, open.getLongExtra("duration", 0));
+
+        // Each refresh broadcast of the queue reloads the list.
+        log.add(CallLog.Calls.NUMBER, "5550003", CallLog.Calls.DATE, 1700000900000L, CallLog.Calls.TYPE, 3);
+        app.sendBroadcast(new Intent("com.magneticonemobileworks.ct.need.refresh"));
+        assertEquals(3, list(main).getCount());
+        log.add(CallLog.Calls.NUMBER, "5550004", CallLog.Calls.DATE, 1700000990000L, CallLog.Calls.TYPE, 1);
+        app.sendBroadcast(new Intent("com.magneticonemobileworks.talk2task.ex.adapter.update"));
+        assertEquals(4, list(main).getCount());
+    }
+
+    @Test
+    public void smsListShowsMessagesAndOpensCallScreen() {
+        shadowOf((Application) app).grantPermissions(Manifest.permission.READ_SMS);
+        Prefs.getPrefsPtr().savePrefsByKey("logSMS", true);
+        Robolectric.setupContentProvider(Store.class, "sms").add(Telephony.Sms.ADDRESS, "5551111",
+                Telephony.Sms.BODY, "Send the offer", Telephony.Sms.DATE, 1700000000000L, Telephony.Sms.TYPE, 1);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        assertTrue(nav.getMenu().findItem(R.id.nav_sms_logs).isVisible());
+        nav.getMenu().performIdentifierAction(R.id.nav_sms_logs, 0);
+        ListView lv = list(main);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SmsHistoryFragment);
+        assertEquals(1, lv.getCount());
+        assertEquals("Send the offer", text(lv, 0, R.id.history_item_status_tv));
+
+        lv.performItemClick(null, 0, 0);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(CreateCallLogActivity.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("isMessage", false));
+        assertEquals("5551111 Send the offer", open.getStringExtra("phone") + " " + open.getStringExtra("messsageBody"));
+    }
+}
