@@ -284,8 +284,8 @@ public class RulesFragment   extends BaseFragment implements SwipeRefreshLayout.
             String strRule;
             int colorResId;
 
-            // Stored rule codes map to labels as 0 = never ask, 2 = don't save, and any other
-            // value = always ask.
+            // Stored rule codes map to labels as 0 = never ask, 2 = don't save, 3 = save
+            // automatically, and any other value = always ask.
             switch (numbRule.rule) {
 
                 case 2:
@@ -295,6 +295,11 @@ public class RulesFragment   extends BaseFragment implements SwipeRefreshLayout.
 
                 case 0:
                     strRule = context.getString(R.string.never_ask);
+                    colorResId = R.color.ruleSave;
+                    break;
+
+                case 3:
+                    strRule = context.getString(R.string.save_automatically);
                     colorResId = R.color.ruleSave;
                     break;
 
@@ -392,7 +397,8 @@ public class RulesFragment   extends BaseFragment implements SwipeRefreshLayout.
             String[]  simpleChoseDialog = new String[] {
                     ctx.getString(R.string.never_ask),
                     ctx.getString(R.string.dont_save),
-                    ctx.getString(R.string.always_ask)
+                    ctx.getString(R.string.always_ask),
+                    ctx.getString(R.string.save_automatically)
             };
 
             builder.setTitle(R.string.dlg_title_edit_rule);
