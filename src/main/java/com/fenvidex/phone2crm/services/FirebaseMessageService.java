@@ -373,7 +373,7 @@ public class FirebaseMessageService extends FirebaseMessagingService {
             if(TextUtils.isEmpty(result)) {
                 return null;
             }
-        } catch (JSONException e) {
+        } catch (Exception e) {
             Log.e(TAG, "isPresentUri: E " + e.getMessage());
             return null;
         }
