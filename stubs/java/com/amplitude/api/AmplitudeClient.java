@@ -1,32 +1,22 @@
 // Stand-in for Amplitude's classic Android SDK 2.x: com.amplitude.api.AmplitudeClient.
-// Records the API key and whether foreground tracking is on; no events are sent.
+// Logs what it is given; no events are sent.
 package com.amplitude.api;
 
 import android.app.Application;
 import android.content.Context;
 
 public class AmplitudeClient {
-    private String apiKey;
-    private boolean foregroundTracking;
 
     AmplitudeClient() {
     }
 
-    public synchronized AmplitudeClient initialize(Context context, String apiKey) {
-        this.apiKey = apiKey;
+    public AmplitudeClient initialize(Context context, String apiKey) {
+        android.util.Log.i("Amplitude", "initialize " + apiKey);
         return this;
     }
 
-    public synchronized AmplitudeClient enableForegroundTracking(Application app) {
-        foregroundTracking = true;
+    public AmplitudeClient enableForegroundTracking(Application app) {
+        android.util.Log.i("Amplitude", "enableForegroundTracking");
         return this;
-    }
-
-    public synchronized String getApiKey() {
-        return apiKey;
-    }
-
-    public synchronized boolean isForegroundTracking() {
-        return foregroundTracking;
     }
 }

@@ -3,7 +3,7 @@
 // Serves: files.list with a `q` made of terms joined by "and" (name/mimeType =|!= 'x',
 // trashed = true|false, 'id' in parents); files.create with metadata only, with media by the
 // resumable protocol (POST ?uploadType=resumable -> Location, then PUT the bytes, in one or more
-// Content-Range chunks) or by ?uploadType=multipart; permissions.create.
+// Content-Range chunks); permissions.create.
 // Requests need "Authorization: Bearer standin-<account>" (GoogleAccountCredential stand-in), else 401.
 // Storage: storageDir() = system property "drive.standin.dir", else <java.io.tmpdir>/drive-standin.
 // File bytes are kept in <storageDir>/<fileId>, all metadata in <storageDir>/index.json.
@@ -28,7 +28,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -153,13 +152,6 @@ public class DriveStandInTransport extends HttpTransport {
             }
             return r;
         }
-        if (path.equals("/upload/drive/v3/files") && method.equals("POST") && "multipart".equals(uploadType)) {
-            List<byte[][]> parts = multipart(contentType, body);
-            if (parts.size() != 2) {
-                return error(400, "badContent", "Multipart body must hold metadata and media.");
-            }
-            return create(files, parseMeta(parts.get(0)[1]), partContentType(parts.get(1)[0]), parts.get(1)[1]);
-        }
         if (m.matches() && method.equals("POST")) {
             File file = find(files, m.group(1));
             if (file == null) {
@@ -283,59 +275,6 @@ public class DriveStandInTransport extends HttpTransport {
             }
         }
         return out;
-    }
-
-    // parts of a multipart/related body: {headers, content} each
-    private static List<byte[][]> multipart(String contentType, byte[] body) {
-        List<byte[][]> parts = new ArrayList<>();
-        int b = contentType == null ? -1 : contentType.indexOf("boundary=");
-        if (b < 0) {
-            return parts;
-        }
-        String boundary = contentType.substring(b + 9).split(";")[0].replace("\"", "").trim();
-        byte[] delim = ("--" + boundary).getBytes(StandardCharsets.US_ASCII);
-        int pos = indexOf(body, delim, 0);
-        while (pos >= 0) {
-            int start = pos + delim.length;
-            if (start + 1 < body.length && body[start] == '-' && body[start + 1] == '-') {
-                break;
-            }
-            start += 2; // CRLF after the delimiter
-            int next = indexOf(body, delim, start);
-            if (next < 0) {
-                break;
-            }
-            int headEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.US_ASCII), start);
-            if (headEnd < 0 || headEnd > next) {
-                break;
-            }
-            parts.add(new byte[][]{Arrays.copyOfRange(body, start, headEnd),
-                    Arrays.copyOfRange(body, headEnd + 4, next - 2)});
-            pos = next;
-        }
-        return parts;
-    }
-
-    private static String partContentType(byte[] headers) {
-        for (String line : new String(headers, StandardCharsets.UTF_8).split("\r\n")) {
-            if (line.toLowerCase(Locale.ROOT).startsWith("content-type:")) {
-                return line.substring(13).trim();
-            }
-        }
-        return null;
-    }
-
-    private static int indexOf(byte[] data, byte[] what, int from) {
-        outer:
-        for (int i = from; i <= data.length - what.length; i++) {
-            for (int j = 0; j < what.length; j++) {
-                if (data[i + j] != what[j]) {
-                    continue outer;
-                }
-            }
-            return i;
-        }
-        return -1;
     }
 
     private static File parseMeta(byte[] body) throws IOException {

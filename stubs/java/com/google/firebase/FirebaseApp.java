@@ -1,5 +1,5 @@
-// Stand-in for Firebase core: com.google.firebase.FirebaseApp. Initializing records the context;
-// there is no Firebase project behind it.
+// Stand-in for Firebase core: com.google.firebase.FirebaseApp. Initializing logs the call; there is
+// no Firebase project behind it.
 package com.google.firebase;
 
 import android.content.Context;
@@ -7,21 +7,11 @@ import android.content.Context;
 public class FirebaseApp {
     private static FirebaseApp instance;
 
-    private final Context context;
-
-    private FirebaseApp(Context context) {
-        this.context = context;
-    }
-
     public static synchronized FirebaseApp initializeApp(Context context) {
         if (instance == null) {
-            instance = new FirebaseApp(context.getApplicationContext() != null
-                    ? context.getApplicationContext() : context);
+            android.util.Log.i("FirebaseApp", "initializeApp " + context.getPackageName());
+            instance = new FirebaseApp();
         }
         return instance;
-    }
-
-    public Context getApplicationContext() {
-        return context;
     }
 }

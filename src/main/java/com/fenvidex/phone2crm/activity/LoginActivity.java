@@ -129,31 +129,14 @@ public class LoginActivity extends BaseActivity {
     }
 
     /**
-     * Which of the five stored credentials a login field fills.
+     * Which stored credential a login field of this build's config (log_set_pipedrive) fills.
      */
     private static String credentialOf(String fieldName) {
         switch (fieldName) {
             case "url":
-            case "crm_domain":
-            case "webhook_url":
                 return "url";
-            case "email":
-            case "login":
-            case "user_name":
-            case "account_name":
-            case "service_name":
-                return "user_name";
-            case "password":
-            case "service_password":
-            case "password_or_a\u0441\u0441token":
-                return "password";
             case "api_token":
-            case "api_key":
-            case "access_key":
-            case "service_key":
                 return "key";
-            case "secret_key":
-                return "security_key";
             default:
                 return "";
         }

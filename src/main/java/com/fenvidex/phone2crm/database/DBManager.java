@@ -78,7 +78,7 @@ public class DBManager {
             cv.put("crm_id", contactInfo.crmId);
             cv.put("contact_name", contactInfo.callHistoryName);
             cv.put("number", contactInfo.number);
-            cv.put("storageType", "call");
+            cv.put("storageType", contactInfo.isMessage ? "sms" : "call");
             cv.put("date_time", contactInfo.date);
             cv.put("duration", contactInfo.duration);
             cv.put("type", contactInfo.directionType);

@@ -143,7 +143,7 @@ public class CallHistoryFragment extends Fragment {
                 return ids;
             }
             try {
-                c = db.rawQuery("select phone_id from calls", null);
+                c = db.rawQuery("select phone_id from calls where storageType=?", new String[]{"call"});
                 while (c.moveToNext()) {
                     ids.add(c.getLong(0));
                 }

@@ -318,8 +318,8 @@ public class RulesFragment   extends BaseFragment implements SwipeRefreshLayout.
         // Maps the chosen dialog item to the stored rule code
         private void changeRule(int strNumb) {
 
-            // Dialog item indexes map back to stored codes as 0 → 0, 1 → 2 and 2 → 1. This is the
-            // reverse of the mapping in showDlgSelectRule.
+            // Dialog item indexes map back to stored codes as 0 → 0, 1 → 2, 2 → 1 and 3 → 3. This is
+            // the reverse of the mapping in showDlgSelectRule.
             int newRuleInd;
 
             switch (strNumb) {
@@ -378,7 +378,7 @@ public class RulesFragment   extends BaseFragment implements SwipeRefreshLayout.
             builder.setCancelable(true);
             int checkedRule;
             // Converts a stored rule code to the dialog item that starts out checked. Code 0 maps
-            // to item 0, code 2 to item 1, and any other code to item 2 ("always ask").
+            // to item 0, code 2 to item 1, code 3 to item 3, and any other code to item 2 ("always ask").
             switch (ruleIndex) {
                 case 0:
                     checkedRule = 0;

@@ -35,13 +35,7 @@ public class CallsReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String action = intent.getAction();
-        if (Intent.ACTION_NEW_OUTGOING_CALL.equals(action)) {
-            // The outgoing call then goes off hook, which a PHONE_STATE broadcast reports.
-            Log.d(TAG, "outgoing call");
-            return;
-        }
-        if (!TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(action)) {
+        if (!TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(intent.getAction())) {
             return;
         }
         String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);

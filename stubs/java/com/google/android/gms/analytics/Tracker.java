@@ -1,15 +1,12 @@
 // Stand-in for Google Analytics (play-services-analytics): com.google.android.gms.analytics.Tracker.
-// send() records each hit (getHits() lets a test read them); nothing leaves the device.
+// send() logs and counts each hit; nothing leaves the device.
 package com.google.android.gms.analytics;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class Tracker {
     private final int configResId;
-    private final List<Map<String, String>> hits = new ArrayList<>();
+    private int hits;
     private boolean advertisingIdCollection;
 
     Tracker(int configResId) {
@@ -21,16 +18,13 @@ public class Tracker {
     }
 
     public synchronized void send(Map<String, String> params) {
-        hits.add(new HashMap<>(params));
-    }
-
-    public synchronized List<Map<String, String>> getHits() {
-        return new ArrayList<>(hits);
+        android.util.Log.i("Analytics", "hit " + params);
+        hits++;
     }
 
     @Override
     public synchronized String toString() {
         return "Tracker{config=0x" + Integer.toHexString(configResId) + ", adId=" + advertisingIdCollection
-                + ", hits=" + hits.size() + "}";
+                + ", hits=" + hits + "}";
     }
 }

@@ -15,41 +15,22 @@ import com.google.api.client.util.BackOff;
 import java.util.Collection;
 
 public class GoogleAccountCredential implements HttpRequestInitializer {
-    private final String scope;
     private String accountName;
-    private BackOff backOff;
 
-    private GoogleAccountCredential(String scope) {
-        this.scope = scope;
+    private GoogleAccountCredential() {
     }
 
     public static GoogleAccountCredential usingOAuth2(Context context, Collection<String> scopes) {
-        if (scopes == null || scopes.isEmpty()) {
-            throw new IllegalArgumentException("scopes");
-        }
-        return new GoogleAccountCredential("oauth2: " + TextUtils.join(" ", scopes));
+        return new GoogleAccountCredential();
     }
 
     public GoogleAccountCredential setBackOff(BackOff backOff) {
-        this.backOff = backOff;
         return this;
     }
 
     public final GoogleAccountCredential setSelectedAccountName(String accountName) {
         this.accountName = TextUtils.isEmpty(accountName) ? null : accountName;
         return this;
-    }
-
-    public final String getSelectedAccountName() {
-        return accountName;
-    }
-
-    public BackOff getBackOff() {
-        return backOff;
-    }
-
-    public final String getScope() {
-        return scope;
     }
 
     @Override
