@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.fenvidex.phone2crm.GetJson;
 import com.fenvidex.phone2crm.Phone2CrmApplication;
 import com.fenvidex.phone2crm.R;
+import com.fenvidex.phone2crm.tools.EntityBaseConfig;
 import com.fenvidex.phone2crm.tools.Log;
 import com.fenvidex.phone2crm.tools.Prefs;
 
@@ -19,9 +20,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Iterator;
 
 /**
@@ -75,7 +73,7 @@ public class CrmLogInfo {
     }
 
     private void load() throws JSONException {
-        config = readRawJson(GetJson.getConfigData(context));
+        config = EntityBaseConfig.readRawJson(context, GetJson.getConfigData(context));
         SharedPreferences sp = prefs();
         crmUrl = sp.getString(key("url"), "");
         crmUserName = sp.getString(key("user_name"), "");
@@ -260,7 +258,7 @@ public class CrmLogInfo {
         JSONArray fields = null;
         try {
             boolean debug = context.getResources().getBoolean(R.bool.debug_mode);
-            JSONObject logSet = readRawJson(debug ? GetJson.getLogSetDebug(context) : GetJson.getLogSet(context));
+            JSONObject logSet = EntityBaseConfig.readRawJson(context, debug ? GetJson.getLogSetDebug(context) : GetJson.getLogSet(context));
             JSONObject auth = logSet.optJSONObject("auth");
             fields = auth == null ? null : auth.optJSONArray(group);
         } catch (Exception e) {
@@ -322,19 +320,5 @@ public class CrmLogInfo {
 
     private Prefs prefsForLabels() {
         return Prefs.getPrefsPtr() != null ? Prefs.getPrefsPtr() : new Prefs(context);
-    }
-
-    private JSONObject readRawJson(int resId) throws JSONException {
-        if (resId == 0) return new JSONObject();
-        try (InputStream in = context.getResources().openRawResource(resId)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-            String text = out.toString("UTF-8").trim();
-            return TextUtils.isEmpty(text) ? new JSONObject() : new JSONObject(text);
-        } catch (IOException e) {
-            throw new JSONException("raw " + resId + ": " + e.getMessage());
-        }
     }
 }

@@ -19,7 +19,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -268,14 +267,10 @@ public class EntityBaseConfig {
     /**
      * The JSON object held in a raw resource; an empty object for resource id 0.
      */
-    protected static JSONObject readRawJson(Context ctx, int resId) throws JSONException {
+    public static JSONObject readRawJson(Context ctx, int resId) throws JSONException {
         if (resId == 0) return new JSONObject();
         try (InputStream in = ctx.getResources().openRawResource(resId)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-            String text = out.toString("UTF-8").trim();
+            String text = new String(Utils.readAll(in), "UTF-8").trim();
             return TextUtils.isEmpty(text) ? new JSONObject() : new JSONObject(text);
         } catch (java.io.IOException e) {
             throw new JSONException("raw " + resId + ": " + e.getMessage());
