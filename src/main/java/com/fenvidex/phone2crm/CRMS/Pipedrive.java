@@ -18,7 +18,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -116,11 +115,9 @@ public class Pipedrive extends EntityBaseConfig {
                     .put("note", contact.description == null ? "" : contact.description)
                     .put("due_date", utc("yyyy-MM-dd", when))
                     .put("due_time", utc("HH:mm", when))
-                    .put("done", 1);
-            if (contact.duration >= 0) {
-                body.put("duration", String.format(Locale.US, "%02d:%02d",
-                        contact.duration / 3600, (contact.duration % 3600) / 60));
-            }
+                    .put("done", 1)
+                    .put("duration", String.format(Locale.US, "%02d:%02d",
+                            contact.duration / 3600, (contact.duration % 3600) / 60));
             putPerson(body, contact);
             JSONObject data = request("POST", "activities", body);
             return data == null ? null : String.valueOf(data.get("id"));
@@ -236,17 +233,11 @@ public class Pipedrive extends EntityBaseConfig {
     }
 
     /**
-     * The digits of a number; a number that was encoded for a URL path is decoded first.
+     * The digits of a number.
      */
     private static String digits(String phone) {
         if (phone == null) return "";
         String p = phone;
-        if (p.contains("%")) {
-            try {
-                p = URLDecoder.decode(p, "UTF-8");
-            } catch (Exception ignored) {
-            }
-        }
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < p.length(); i++) {
             if (Character.isDigit(p.charAt(i))) sb.append(p.charAt(i));

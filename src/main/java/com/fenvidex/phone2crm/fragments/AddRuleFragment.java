@@ -68,9 +68,6 @@ public class AddRuleFragment extends DialogFragment {
         }
 
         SQLiteDatabase db = DBManager.getInstance().openDatabase();
-        if (db == null) {
-            return;
-        }
         try {
             ContentValues cv = new ContentValues();
             cv.put("name", name);

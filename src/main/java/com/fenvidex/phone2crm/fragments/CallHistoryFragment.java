@@ -139,9 +139,6 @@ public class CallHistoryFragment extends Fragment {
         Cursor c = null;
         try {
             SQLiteDatabase db = DBManager.getInstance().openDatabase();
-            if (db == null) {
-                return ids;
-            }
             try {
                 c = db.rawQuery("select phone_id from calls where storageType=?", new String[]{"call"});
                 while (c.moveToNext()) {
