@@ -72,7 +72,11 @@ public class PipedriveLoginTest {
     @Test
     public void logInWithUrlAndTokenThenLogOut() {
         assertEquals("offline", text(main, R.id.login_status_tv));
+        // Auto-save into organizations, chosen before the first login, outlasts the login.
+        main.findViewById(R.id.save_automatically_rb).performClick();
+        main.findViewById(R.id.account_type_rb).performClick();
         main.findViewById(R.id.login_btn).performClick();
+        assertEquals(2, prefs().getInt("accountKey", -1));
         Intent loginIntent = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(LoginActivity.class.getName(), loginIntent.getComponent().getClassName());
         Activity login = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();

@@ -9,11 +9,11 @@ import com.fenvidex.phone2crm.structure.ContactInfo;
 import com.fenvidex.phone2crm.tools.EntityBaseConfig;
 import com.fenvidex.phone2crm.tools.ErrorLog;
 import com.fenvidex.phone2crm.tools.Log;
+import com.fenvidex.phone2crm.tools.Utils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -47,7 +47,7 @@ public class Pipedrive extends EntityBaseConfig {
      */
     @Override
     public JSONArray searchObjectEvent(Context ctx, String phone, boolean all) {
-        String term = digits(phone);
+        String term = Utils.getStringForPathSearch(phone);
         if (term.length() < 2) {
             Log.e(TAG, "searchObjectEvent: no number to search");
             return null;
@@ -232,19 +232,6 @@ public class Pipedrive extends EntityBaseConfig {
         return f.format(date);
     }
 
-    /**
-     * The digits of a number.
-     */
-    private static String digits(String phone) {
-        if (phone == null) return "";
-        String p = phone;
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < p.length(); i++) {
-            if (Character.isDigit(p.charAt(i))) sb.append(p.charAt(i));
-        }
-        return sb.toString();
-    }
-
     private static String encode(String s) {
         try {
             return URLEncoder.encode(s, "UTF-8");
@@ -291,11 +278,7 @@ public class Pipedrive extends EntityBaseConfig {
             String text = "";
             if (in != null) {
                 try (InputStream is = in) {
-                    ByteArrayOutputStream buf = new ByteArrayOutputStream();
-                    byte[] b = new byte[4096];
-                    int n;
-                    while ((n = is.read(b)) > 0) buf.write(b, 0, n);
-                    text = buf.toString("UTF-8");
+                    text = new String(Utils.readAll(is), "UTF-8");
                 }
             }
             JSONObject reply = text.trim().startsWith("{") ? new JSONObject(text) : new JSONObject();

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.fenvidex.phone2crm.structure.ContactInfo;
 import com.fenvidex.phone2crm.tools.Log;
+import com.fenvidex.phone2crm.tools.Utils;
 
 /**
  * Shares one SQLiteDatabase between all callers. openDatabase() and closeDatabase() are paired;
@@ -207,7 +208,7 @@ public class DBManager {
      */
     public static int getInfoFromRulesForNumber(SQLiteDatabase db, String number, String name, boolean log) {
         int rule = NO_RULE;
-        String digits = onlyDigits(number);
+        String digits = Utils.getStringForPathSearch(number);
         if (TextUtils.isEmpty(digits))
             return rule;
 
@@ -219,7 +220,7 @@ public class DBManager {
             c = db.rawQuery("select rule_id, number from rules", null);
             int prefixRule = NO_RULE;
             while (c.moveToNext()) {
-                String ruleDigits = onlyDigits(c.getString(1));
+                String ruleDigits = Utils.getStringForPathSearch(c.getString(1));
                 if (TextUtils.isEmpty(ruleDigits))
                     continue;
                 if (ruleDigits.equals(digits)) {
@@ -279,17 +280,5 @@ public class DBManager {
             if (own && db != null)
                 getInstance().closeDatabase();
         }
-    }
-
-    private static String onlyDigits(String s) {
-        if (s == null)
-            return "";
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < s.length(); i++) {
-            char ch = s.charAt(i);
-            if (ch >= '0' && ch <= '9')
-                sb.append(ch);
-        }
-        return sb.toString();
     }
 }

@@ -245,7 +245,7 @@ public class CrmLogInfo {
         JSONObject addition = config.optJSONObject("addition");
         JSONObject g = addition == null ? null : addition.optJSONObject(group);
         if (visible && g != null && parent instanceof TextView && g.has("label")) {
-            ((TextView) parent).setText(prefsForLabels().getNameFieldWithType(g.optString("label")));
+            ((TextView) parent).setText(new Prefs(context).getNameFieldWithType(g.optString("label")));
         }
     }
 
@@ -270,7 +270,7 @@ public class CrmLogInfo {
         }
         ViewGroup container = (ViewGroup) parent;
         Context ctx = parent.getContext();
-        Prefs labels = prefsForLabels();
+        Prefs labels = new Prefs(context);
         for (int i = 0; i < fields.length(); i++) {
             JSONObject field = fields.optJSONObject(i);
             if (field == null) continue;
@@ -316,9 +316,5 @@ public class CrmLogInfo {
             default:
                 return InputType.TYPE_CLASS_TEXT;
         }
-    }
-
-    private Prefs prefsForLabels() {
-        return Prefs.getPrefsPtr() != null ? Prefs.getPrefsPtr() : new Prefs(context);
     }
 }

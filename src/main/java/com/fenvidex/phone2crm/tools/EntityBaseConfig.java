@@ -95,7 +95,7 @@ public class EntityBaseConfig {
      * Writes each setting of the CRM's save set (a flat JSON object: preference key to default
      * value) into the "Prefs" file when that key has no value yet.
      */
-    public void correctSaveSet(Context ctx) throws Exception {
+    public void correctSaveSet(Context ctx) throws JSONException {
         JSONObject saveSet = readRawJson(ctx, GetJson.getSaveSet(ctx));
         SharedPreferences sp = ctx.getSharedPreferences("Prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
@@ -234,8 +234,7 @@ public class EntityBaseConfig {
             case "currency":
                 return context.getString(R.string.crm_form_currency);
             default:
-                Prefs prefs = Prefs.getPrefsPtr() != null ? Prefs.getPrefsPtr() : new Prefs(context);
-                return prefs.getNameFieldWithType(name);
+                return new Prefs(context).getNameFieldWithType(name);
         }
     }
 
