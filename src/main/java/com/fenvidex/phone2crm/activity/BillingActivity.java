@@ -148,16 +148,8 @@ public class BillingActivity extends BaseActivity implements IBillingResult {
         corporate.checkCorporateKey(key, email);
     }
 
-    /**
-     * Resets the corporate prefs as Corporate does when a key ends.
-     */
     public void onDeactivateClick(View view) {
-        Prefs.getPrefsPtr().savePrefsByKey("ckct", (String) null);
-        Prefs.getPrefsPtr().savePrefsByKey("allowUnexpectedUseCorpKey", false);
-        Prefs.getPrefsPtr().savePrefsByKey("buySubscription", true);
-        Utils.fbAnalytics(this, "Key_Deactivate", "", "", "", 1);
-        showResult(getString(R.string.text_for_corp));
-        showFragment();
+        corporate.payDeactivate();
     }
 
     public void onShareKeyClick(View view) {

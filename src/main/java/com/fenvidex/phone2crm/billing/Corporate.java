@@ -153,7 +153,7 @@ public class Corporate implements ICorporate {
     }
 
     //deactivates the corporate key (resets the related prefs)
-    private void payDeactivate() {
+    public void payDeactivate() {
 
         try {
             Log.hd(TAG, "payCorpDeactivate");
