@@ -1,7 +1,6 @@
 package com.fenvidex.phone2crm.activity;
 
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -11,13 +10,12 @@ import android.widget.CheckBox;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
 
 import com.fenvidex.phone2crm.R;
+import com.fenvidex.phone2crm.fragments.PermissionsFragment;
 import com.fenvidex.phone2crm.fragments.PrivacyPolicyFragment;
 import com.fenvidex.phone2crm.tools.Log;
 import com.fenvidex.phone2crm.tools.Prefs;
-import com.fenvidex.phone2crm.util.Constants;
 
 import java.util.ArrayList;
 
@@ -76,12 +74,7 @@ public class OnboardingActivity extends BaseActivity {
 
     private void handleCode(String code) {
         if ("only_add_perm".equals(code) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            ArrayList<String> missing = new ArrayList<>();
-            for (String perm : Constants.PERMISSIONS_REQUIRED) {
-                if (ContextCompat.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED) {
-                    missing.add(perm);
-                }
-            }
+            ArrayList<String> missing = PermissionsFragment.getMissingPermissions(this);
             if (!missing.isEmpty()) {
                 // finish() follows in onRequestPermissionsResult.
                 ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), REQ_PERMISSIONS);

@@ -1,5 +1,6 @@
 package com.fenvidex.phone2crm.fragments;
 
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -14,6 +15,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.fenvidex.phone2crm.R;
+import com.fenvidex.phone2crm.activity.MainActivity;
 import com.fenvidex.phone2crm.tools.Log;
 import com.fenvidex.phone2crm.util.Constants;
 
@@ -25,7 +27,6 @@ import java.util.ArrayList;
 public class PermissionsFragment extends Fragment {
 
     private static final String TAG = "PermissionsFragment";
-    private static final String OPEN_FROM_MAIN_ACTIVITY_BUNDLE_KEY = "open_from_main_activity_bundle_key";
     private static final int REQUEST_PERMISSIONS = 5472;
 
     private LinearLayout listLayout;
@@ -37,7 +38,7 @@ public class PermissionsFragment extends Fragment {
 
         Bundle args = getArguments();
         // Opened from the drawer the screen takes over the activity title.
-        if (args != null && args.getBoolean(OPEN_FROM_MAIN_ACTIVITY_BUNDLE_KEY, false)) {
+        if (args != null && args.getBoolean(MainActivity.OPEN_FROM_MAIN_ACTIVITY_BUNDLE_KEY, false)) {
             requireActivity().setTitle(R.string.perm_title);
         }
 
@@ -46,7 +47,7 @@ public class PermissionsFragment extends Fragment {
         requestBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ArrayList<String> missing = getMissingPermissions();
+                ArrayList<String> missing = getMissingPermissions(requireActivity());
                 if (!missing.isEmpty()) {
                     Log.d(TAG, "request: " + missing);
                     requestPermissions(missing.toArray(new String[0]), REQUEST_PERMISSIONS);
@@ -71,18 +72,21 @@ public class PermissionsFragment extends Fragment {
         }
     }
 
-    private ArrayList<String> getMissingPermissions() {
+    /**
+     * The permissions of Constants.PERMISSIONS_REQUIRED that are not granted yet.
+     */
+    public static ArrayList<String> getMissingPermissions(Context context) {
         ArrayList<String> missing = new ArrayList<>();
         for (String permission : Constants.PERMISSIONS_REQUIRED) {
-            if (!isGranted(permission)) {
+            if (!isGranted(context, permission)) {
                 missing.add(permission);
             }
         }
         return missing;
     }
 
-    private boolean isGranted(String permission) {
-        return ContextCompat.checkSelfPermission(requireActivity(), permission) == PackageManager.PERMISSION_GRANTED;
+    private static boolean isGranted(Context context, String permission) {
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     private void showPermissions() {
@@ -94,9 +98,9 @@ public class PermissionsFragment extends Fragment {
             ((TextView) row.findViewById(R.id.perm_item_name_tv))
                     .setText(permission.substring(permission.lastIndexOf('.') + 1));
             ((TextView) row.findViewById(R.id.perm_item_state_tv))
-                    .setText(isGranted(permission) ? R.string.perm_granted : R.string.perm_not_granted);
+                    .setText(isGranted(requireActivity(), permission) ? R.string.perm_granted : R.string.perm_not_granted);
             listLayout.addView(row);
         }
-        requestBtn.setEnabled(!getMissingPermissions().isEmpty());
+        requestBtn.setEnabled(!getMissingPermissions(requireActivity()).isEmpty());
     }
 }
