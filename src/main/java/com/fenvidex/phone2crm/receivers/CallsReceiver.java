@@ -55,27 +55,22 @@ public class CallsReceiver extends BroadcastReceiver {
         File dir = new File(FileHelper.getFilePath() + "/RecordedCalls");
         dir.mkdirs();
         File file = new File(dir, new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + ".3gp");
-        // Some devices refuse the voice-communication source; the microphone is tried next.
-        int[] sources = {MediaRecorder.AudioSource.VOICE_COMMUNICATION, MediaRecorder.AudioSource.MIC};
-        for (int source : sources) {
-            MediaRecorder mr = new MediaRecorder();
-            try {
-                mr.setAudioSource(source);
-                mr.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
-                mr.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-                mr.setOutputFile(file.getAbsolutePath());
-                mr.prepare();
-                mr.start();
-                recorder = mr;
-                recordingFile = file;
-                Log.d(TAG, "recording " + file.getPath() + " source " + source);
-                return;
-            } catch (Exception e) {
-                Log.e(TAG, "startRecording source " + source + " E: " + e.getMessage());
-                mr.release();
-            }
+        MediaRecorder mr = new MediaRecorder();
+        try {
+            mr.setAudioSource(MediaRecorder.AudioSource.VOICE_COMMUNICATION);
+            mr.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+            mr.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+            mr.setOutputFile(file.getAbsolutePath());
+            mr.prepare();
+            mr.start();
+            recorder = mr;
+            recordingFile = file;
+            Log.d(TAG, "recording " + file.getPath());
+        } catch (Exception e) {
+            Log.e(TAG, "startRecording E: " + e.getMessage());
+            mr.release();
+            file.delete();
         }
-        file.delete();
     }
 
     private static synchronized void stopRecording() {

@@ -1,13 +1,11 @@
 package com.fenvidex.phone2crm.receivers;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
@@ -53,11 +51,6 @@ public class CommonBroadcastReceiver extends BroadcastReceiver {
             return;
         }
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                && manager.getNotificationChannel(Phone2CrmApplication.CHANNEL_ID) == null) {
-            manager.createNotificationChannel(new NotificationChannel(Phone2CrmApplication.CHANNEL_ID,
-                    "Call Tracker Service Channel", NotificationManager.IMPORTANCE_DEFAULT));
-        }
 
         Intent dlgIntent = new Intent(context, DialogActivity.class);
         dlgIntent.putExtra("phone", ci.number);
@@ -71,11 +64,7 @@ public class CommonBroadcastReceiver extends BroadcastReceiver {
         dlgIntent.putExtra("messsageBody", ci.messageBody);
         dlgIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            flags |= PendingIntent.FLAG_IMMUTABLE;
-        }
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, dlgIntent, flags);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, dlgIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String who = TextUtils.isEmpty(ci.name) ? ci.number : ci.name;
         Notification notification = new NotificationCompat.Builder(context, Phone2CrmApplication.CHANNEL_ID)
