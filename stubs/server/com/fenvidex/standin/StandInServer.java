@@ -6,7 +6,6 @@
 //    /api/users and /api/purchases are accepted and recorded; /api/upload stores the posted file
 //    under uploadsDir()/<bucket>/<dir>/<name>.
 // Tests: StandInServer s = StandInServer.start(0, "token"); ... s.url(), s.persons(), s.stop().
-// By hand: main [port] [token] starts it (free port / random token when left out) and prints both.
 package com.fenvidex.standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -31,7 +30,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 public class StandInServer {
     private final HttpServer server;
@@ -44,7 +42,6 @@ public class StandInServer {
     private int nextId = 1;
 
     private final List<Map<String, String>> corporateChecks = new ArrayList<>();
-    private final List<Map<String, String>> trialRequests = new ArrayList<>();
     private final List<Map<String, String>> usersPosts = new ArrayList<>();
     private final List<Map<String, String>> purchasesPosts = new ArrayList<>();
 
@@ -58,15 +55,6 @@ public class StandInServer {
 
     public static StandInServer start(int port, String apiToken) throws IOException {
         return new StandInServer(port, apiToken);
-    }
-
-    public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
-        String token = args.length > 1 ? args[1] : UUID.randomUUID().toString().replace("-", "");
-        StandInServer s = start(port, token);
-        System.out.println("Stand-in server (Pipedrive API v1 + backend): " + s.url());
-        System.out.println("Pipedrive api_token: " + s.token());
-        System.out.println("Uploads: " + s.uploadsDir());
     }
 
     public String url() {
@@ -95,10 +83,6 @@ public class StandInServer {
 
     public synchronized List<Map<String, String>> corporateChecks() {
         return new ArrayList<>(corporateChecks);
-    }
-
-    public synchronized List<Map<String, String>> trialRequests() {
-        return new ArrayList<>(trialRequests);
     }
 
     public synchronized List<Map<String, String>> usersPosts() {
@@ -243,7 +227,6 @@ public class StandInServer {
                 corporateChecks.add(parseForm(new String(body, StandardCharsets.UTF_8)));
                 return new JSONObject().put("success", false).put("msg", "key_not_found");
             case "/api/corporate/trial":
-                trialRequests.add(parseForm(new String(body, StandardCharsets.UTF_8)));
                 return new JSONObject().put("success", false).put("msg", "error_code");
             case "/api/users":
                 usersPosts.add(parseForm(new String(body, StandardCharsets.UTF_8)));

@@ -79,7 +79,7 @@ public class BillingClient {
         post(new Runnable() {
             @Override
             public void run() {
-                stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK, ""));
+                stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK));
             }
         });
     }
@@ -110,7 +110,7 @@ public class BillingClient {
         post(new Runnable() {
             @Override
             public void run() {
-                responseListener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK, ""), details);
+                responseListener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK), details);
             }
         });
     }
@@ -140,14 +140,13 @@ public class BillingClient {
                     return;
                 }
                 if (purchases == null) {
-                    listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED,
-                            "User canceled"), null);
+                    listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED), null);
                 } else {
-                    listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK, ""), purchases);
+                    listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK), purchases);
                 }
             }
         });
-        return new BillingResult(BillingResponseCode.OK, "");
+        return new BillingResult(BillingResponseCode.OK);
     }
 
     public Purchase.PurchasesResult queryPurchases(String skuType) {
@@ -160,7 +159,7 @@ public class BillingClient {
                 list.addAll(PURCHASES);
             }
         }
-        return new Purchase.PurchasesResult(new BillingResult(BillingResponseCode.OK, ""), list);
+        return new Purchase.PurchasesResult(new BillingResult(BillingResponseCode.OK), list);
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params,
@@ -178,7 +177,7 @@ public class BillingClient {
                 }
             }
         }
-        final BillingResult result = new BillingResult(code, "");
+        final BillingResult result = new BillingResult(code);
         post(new Runnable() {
             @Override
             public void run() {
@@ -188,7 +187,7 @@ public class BillingClient {
     }
 
     private static BillingResult disconnected() {
-        return new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED, "Service not connected");
+        return new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED);
     }
 
     private void post(Runnable r) {

@@ -6,7 +6,4 @@ package com.google.api.client.googleapis.extensions.android.gms.auth;
 import java.io.IOException;
 
 public class UserRecoverableAuthIOException extends IOException {
-    public UserRecoverableAuthIOException(String message) {
-        super(message);
-    }
 }
