@@ -20,7 +20,8 @@ import java.util.ArrayList;
 
 /**
  * Login to the current CRM. The fields come from CrmData.fillAuthView (EditTexts tagged with the
- * field names of the CRM's login set); the credentials are saved, then checked against the CRM.
+ * field names of the CRM's login set, and with the credential each fills under R.id.login_store);
+ * the credentials are saved, then checked against the CRM.
  * RESULT_OK only after the CRM accepted them.
  */
 public class LoginActivity extends BaseActivity {
@@ -63,7 +64,7 @@ public class LoginActivity extends BaseActivity {
                 return;
             }
             String name = (String) field.getTag();
-            switch (credentialOf(name)) {
+            switch ((String) field.getTag(R.id.login_store)) {
                 case "url":
                     url = value;
                     break;
@@ -125,20 +126,6 @@ public class LoginActivity extends BaseActivity {
             for (int i = 0; i < group.getChildCount(); i++) {
                 collectFields(group.getChildAt(i), out);
             }
-        }
-    }
-
-    /**
-     * Which stored credential a login field of this build's config (log_set_pipedrive) fills.
-     */
-    private static String credentialOf(String fieldName) {
-        switch (fieldName) {
-            case "url":
-                return "url";
-            case "api_token":
-                return "key";
-            default:
-                return "";
         }
     }
 }

@@ -251,8 +251,9 @@ public class CrmLogInfo {
 
     /**
      * Adds the login fields of this group (the "auth" section of the log set) to parent, a
-     * ViewGroup: for each a label and an EditText whose tag is the field name, filled with the
-     * stored value. Without fields for the group, parent is hidden.
+     * ViewGroup: for each a label and an EditText whose tag is the field name (its "store" under
+     * R.id.login_store), filled with the stored value. Without fields for the group, parent is
+     * hidden.
      */
     public void fillAuthView(String group, View parent) {
         JSONArray fields = null;
@@ -280,6 +281,7 @@ public class CrmLogInfo {
             container.addView(label);
             EditText edit = new EditText(ctx);
             edit.setTag(name);
+            edit.setTag(R.id.login_store, field.optString("store"));
             edit.setHint(field.optString("hint"));
             edit.setInputType(authInputType(field.optString("input")));
             edit.setText(storedValue(field.optString("store")));
