@@ -72,8 +72,6 @@ public class BillingActivity extends BaseActivity implements IBillingResult {
         });
     }
 
-    // ---------------------------------------------------------------- IBillingResult
-
     @Override
     public void onSubscriptionResult(String expiredDate) {
         Log.d(TAG, "onSubscriptionResult: " + expiredDate);
@@ -120,8 +118,6 @@ public class BillingActivity extends BaseActivity implements IBillingResult {
             if (isCorporate && !isFinishing()) showFragment();
         });
     }
-
-    // ---------------------------------------------------------------- layout handlers
 
     public void onSubscribeClick(View view) {
         RadioGroup group = findViewById(R.id.rg_subs_first);

@@ -144,8 +144,6 @@ public class CreateCallLogActivity extends BaseActivity {
         return info;
     }
 
-    // ---------------------------------------------------------------- CRM search
-
     private void startSearch() {
         final String phone = phoneEt.getText().toString().trim();
         if (TextUtils.isEmpty(phone)) {
@@ -199,8 +197,6 @@ public class CreateCallLogActivity extends BaseActivity {
         }
     }
 
-    // ---------------------------------------------------------------- extra records
-
     private void addRecord(String typeTask) {
         Intent intent = new Intent(this, NewCall.class);
         intent.putExtra("typeTask", typeTask);
@@ -223,8 +219,6 @@ public class CreateCallLogActivity extends BaseActivity {
             Log.e(TAG, "onActivityResult E: " + e.getMessage());
         }
     }
-
-    // ---------------------------------------------------------------- save
 
     private void save() {
         String phone = phoneEt.getText().toString().trim();

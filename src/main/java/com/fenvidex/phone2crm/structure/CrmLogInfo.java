@@ -121,8 +121,6 @@ public class CrmLogInfo {
                 .commit();
     }
 
-    // ---------------------------------------------------------------- account params
-
     public String getAccountParam(String group, String name, String def) {
         JSONObject g = params.optJSONObject(group);
         if (g == null || !g.has(name)) return def;
@@ -165,8 +163,6 @@ public class CrmLogInfo {
             Log.e(TAG, "setAccountParam " + type + " " + group + "/" + name + " E: " + e.getMessage());
         }
     }
-
-    // ---------------------------------------------------------------- credentials
 
     public void setCrmUrl(String crmUrl) {
         this.crmUrl = crmUrl;
@@ -220,8 +216,6 @@ public class CrmLogInfo {
     public boolean isLogged() {
         return logged;
     }
-
-    // ---------------------------------------------------------------- views
 
     /**
      * Whether the CRM has this record kind: the "addition" section of the config, e.g. group

@@ -50,8 +50,6 @@ public class EntityBaseConfig {
         this.context = app != null ? app : context;
     }
 
-    // ---------------------------------------------------------------- CRM calls (failed here)
-
     public String createContactInCrm(Context ctx, ContactInfo contact) {
         Log.e(TAG, "createContactInCrm not supported for " + crmName());
         return null;
@@ -89,8 +87,6 @@ public class EntityBaseConfig {
         return getClass().getSimpleName();
     }
 
-    // ---------------------------------------------------------------- save settings
-
     /**
      * Writes each setting of the CRM's save set (a flat JSON object: preference key to default
      * value) into the "Prefs" file when that key has no value yet.
@@ -117,8 +113,6 @@ public class EntityBaseConfig {
         }
         editor.commit();
     }
-
-    // ---------------------------------------------------------------- record form (NewCall)
 
     /**
      * The layout that holds the form; throws when the CRM has no form for this record type.
