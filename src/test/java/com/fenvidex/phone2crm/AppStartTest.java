@@ -3,6 +3,7 @@ package com.fenvidex.phone2crm;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.widget.CheckBox;
 
 import com.fenvidex.phone2crm.activity.MainActivity;
@@ -24,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: first run onboarding, then the main screen with drawer and call list; the service starts. */
+/** Job 1: first run onboarding (privacy policy, the paywall with Skip), then the main screen with drawer and call list; the service starts. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
@@ -47,6 +48,10 @@ public class AppStartTest {
         onboarding.findViewById(R.id.policy_next_btn).performClick();
         assertFalse(prefs().getBoolean("showPrivacyPolicyActivity", true));
         assertFalse(prefs().getBoolean("firstOpenApp", true));
+        // The paywall shows once, with Skip on to the main screen.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(onboarding).getNextStartedActivity());
+        onboarding.findViewById(R.id.paywall_skip_btn).performClick();
         Intent next = shadowOf(onboarding).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 

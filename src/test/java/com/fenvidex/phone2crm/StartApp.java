@@ -46,6 +46,9 @@ public class StartApp {
         show("onboarding", onboarding);
         ((CheckBox) onboarding.findViewById(R.id.policy_accept_cb)).setChecked(true);
         onboarding.findViewById(R.id.policy_next_btn).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        show("paywall", onboarding);
+        onboarding.findViewById(R.id.paywall_skip_btn).performClick();
 
         Intent next = shadowOf(onboarding).getNextStartedActivity();
         Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();

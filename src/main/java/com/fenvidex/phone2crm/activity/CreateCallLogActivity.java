@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -33,10 +34,11 @@ import java.util.HashMap;
 
 /**
  * Saves one call to the CRM by hand. The call comes from the service's extras ("phone", "name",
- * "duration", "date", "callHistoryId", "directionType", "isMessage", "messsageBody"), or, with
+ * "duration", "date", "callHistoryId", "directionType", "isMessage", "messsageBody",
+ * "voice_record_filename"), or, with
  * "isPhoneNumber" = false, the number is typed in. The CRM is searched for the number; the user
  * picks a found contact or names a new one, writes a description and may add deals, tasks and calls
- * (NewCall). Saving queues a records row for the work queue (LineService /
+ * (NewCall; a tap on an added record edits it). Saving queues a records row for the work queue (LineService /
  * BackgroundServiceJobIntent): status 0 with the picked contact's crmId, or status 3 to seek or
  * create the contact first. Without a subscription the paywall is shown instead.
  */
@@ -45,7 +47,8 @@ public class CreateCallLogActivity extends BaseActivity {
     private static final int REQ_NEW_RECORD = 301;
 
     private EditText phoneEt, newNameEt, descriptionEt;
-    private TextView statusTv, extraRecordsTv;
+    private TextView statusTv;
+    private LinearLayout extraRecordsLl;
     private ProgressBar searchPb;
     private RadioGroup contactsRg;
     private RadioButton newContactRb;
@@ -59,7 +62,7 @@ public class CreateCallLogActivity extends BaseActivity {
     private boolean fromCall;
     private long callHistoryId, date, duration;
     private int directionType;
-    private String callName, messageBody;
+    private String callName, messageBody, voiceRecordFilename;
     private boolean isMessage;
 
     @Override
@@ -73,7 +76,7 @@ public class CreateCallLogActivity extends BaseActivity {
         newNameEt = findViewById(R.id.ccl_new_name_et);
         descriptionEt = findViewById(R.id.ccl_description_et);
         statusTv = findViewById(R.id.ccl_status_tv);
-        extraRecordsTv = findViewById(R.id.ccl_extra_records_tv);
+        extraRecordsLl = findViewById(R.id.ccl_extra_records_ll);
         searchPb = findViewById(R.id.ccl_search_pb);
         contactsRg = findViewById(R.id.ccl_contacts_rg);
         newContactRb = findViewById(R.id.ccl_new_contact_rb);
@@ -88,6 +91,7 @@ public class CreateCallLogActivity extends BaseActivity {
         directionType = intent.getIntExtra("directionType", CallLog.Calls.OUTGOING_TYPE);
         isMessage = intent.getBooleanExtra("isMessage", false);
         messageBody = intent.getStringExtra("messsageBody");
+        voiceRecordFilename = intent.getStringExtra("voice_record_filename");
 
         TextView callInfoTv = findViewById(R.id.ccl_call_info_tv);
         if (fromCall) {
@@ -104,9 +108,9 @@ public class CreateCallLogActivity extends BaseActivity {
         contactsRg.setOnCheckedChangeListener((group, checkedId) ->
                 newNameEt.setVisibility(checkedId == R.id.ccl_new_contact_rb ? View.VISIBLE : View.GONE));
         findViewById(R.id.ccl_search_btn).setOnClickListener(v -> startSearch());
-        findViewById(R.id.ccl_add_deal_btn).setOnClickListener(v -> addRecord("deal"));
-        findViewById(R.id.ccl_add_task_btn).setOnClickListener(v -> addRecord("task"));
-        findViewById(R.id.ccl_add_call_btn).setOnClickListener(v -> addRecord("call"));
+        findViewById(R.id.ccl_add_deal_btn).setOnClickListener(v -> openRecord("deal", -1));
+        findViewById(R.id.ccl_add_task_btn).setOnClickListener(v -> openRecord("task", -1));
+        findViewById(R.id.ccl_add_call_btn).setOnClickListener(v -> openRecord("call", -1));
         findViewById(R.id.ccl_save_btn).setOnClickListener(v -> save());
 
         if (!CrmData.isLogged()) {
@@ -143,8 +147,6 @@ public class CreateCallLogActivity extends BaseActivity {
         }
         return info;
     }
-
-    // ---------------------------------------------------------------- CRM search
 
     private void startSearch() {
         final String phone = phoneEt.getText().toString().trim();
@@ -199,11 +201,16 @@ public class CreateCallLogActivity extends BaseActivity {
         }
     }
 
-    // ---------------------------------------------------------------- extra records
-
-    private void addRecord(String typeTask) {
+    /**
+     * Opens NewCall for a new record (position -1) or to edit the added record at position.
+     */
+    private void openRecord(String typeTask, int position) {
         Intent intent = new Intent(this, NewCall.class);
         intent.putExtra("typeTask", typeTask);
+        if (position >= 0) {
+            intent.putExtra("position", position);
+            intent.putExtra("editData", additionDeals.optJSONObject(position).toString());
+        }
         startActivityForResult(intent, REQ_NEW_RECORD);
     }
 
@@ -212,19 +219,23 @@ public class CreateCallLogActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (REQ_NEW_RECORD != requestCode || RESULT_OK != resultCode || data == null) return;
         try {
-            JSONObject record = new JSONObject(data.getStringExtra("personGet"));
-            additionDeals.put(record);
-            String title = record.optString("title", record.optString("subject"));
-            String line = record.optString("typeTask") + ": " + title;
-            CharSequence old = extraRecordsTv.getText();
-            extraRecordsTv.setText(TextUtils.isEmpty(old) ? line : old + "\n" + line);
-            extraRecordsTv.setVisibility(View.VISIBLE);
+            // An edited record comes back with its position and replaces the one there.
+            additionDeals.put(data.getIntExtra("position", additionDeals.length()),
+                    new JSONObject(data.getStringExtra("personGet")));
+            extraRecordsLl.removeAllViews();
+            for (int i = 0; i < additionDeals.length(); i++) {
+                JSONObject record = additionDeals.getJSONObject(i);
+                TextView line = new TextView(this);
+                line.setText(record.optString("typeTask") + ": " + record.optString("title", record.optString("subject")));
+                final int position = i;
+                line.setOnClickListener(v -> openRecord(record.optString("typeTask"), position));
+                extraRecordsLl.addView(line);
+            }
+            extraRecordsLl.setVisibility(View.VISIBLE);
         } catch (Exception e) {
             Log.e(TAG, "onActivityResult E: " + e.getMessage());
         }
     }
-
-    // ---------------------------------------------------------------- save
 
     private void save() {
         String phone = phoneEt.getText().toString().trim();
@@ -256,7 +267,7 @@ public class CreateCallLogActivity extends BaseActivity {
 
         ContactInfo contactInfo = new ContactInfo();
         contactInfo.Set(callHistoryId, -1, phone, callName, phone, date, duration, directionType,
-                "", messageBody, isMessage, descriptionEt.getText().toString().trim());
+                voiceRecordFilename == null ? "" : voiceRecordFilename, messageBody, isMessage, descriptionEt.getText().toString().trim());
         contactInfo.firstName = "";
         int status;
         if (picked != null) {

@@ -14,6 +14,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.fenvidex.phone2crm.R;
+import com.fenvidex.phone2crm.fragments.PaywallFragment;
 import com.fenvidex.phone2crm.fragments.PrivacyPolicyFragment;
 import com.fenvidex.phone2crm.tools.Log;
 import com.fenvidex.phone2crm.tools.Prefs;
@@ -22,8 +23,8 @@ import com.fenvidex.phone2crm.util.Constants;
 import java.util.ArrayList;
 
 /**
- * Launcher. On the first run the privacy policy must be accepted before the main screen opens;
- * later runs go straight to the main screen. With the extra "code" it only asks for the missing
+ * Launcher. On the first run the privacy policy must be accepted, then the paywall is shown once
+ * and its Skip (or back) opens the main screen; later runs go straight to the main screen. With the extra "code" it only asks for the missing
  * permissions ("only_add_perm") or opens the overlay permission screen ("only_over_wind_perm").
  */
 public class OnboardingActivity extends BaseActivity {
@@ -66,7 +67,25 @@ public class OnboardingActivity extends BaseActivity {
         // Both flags end the first run; the service starts only once firstOpenApp is false.
         Prefs.getPrefsPtr().savePrefsByKey("showPrivacyPolicyActivity", false);
         Prefs.getPrefsPtr().savePrefsByKey("firstOpenApp", false);
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.onboarding_container, new PaywallFragment())
+                .commit();
+    }
+
+    /**
+     * Skip of the paywall (android:onClick in fragment_paywall and fragment_paywall_m).
+     */
+    public void onPaywallSkipClick(View view) {
         openMain();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (getSupportFragmentManager().findFragmentById(R.id.onboarding_container) instanceof PaywallFragment) {
+            openMain();
+            return;
+        }
+        super.onBackPressed();
     }
 
     private void openMain() {

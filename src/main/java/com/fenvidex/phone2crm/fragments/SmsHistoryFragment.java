@@ -20,20 +20,25 @@ import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import com.fenvidex.phone2crm.Phone2CrmApplication;
 import com.fenvidex.phone2crm.R;
 import com.fenvidex.phone2crm.activity.CreateCallLogActivity;
+import com.fenvidex.phone2crm.services.Phone2CrmService;
 import com.fenvidex.phone2crm.tools.Log;
 
 import java.util.ArrayList;
 
 /**
  * Recent text messages from the SMS provider. A tap opens the call screen with the message, so it
- * can be logged to the CRM like a call.
+ * can be logged to the CRM like a call. Without READ_SMS it asks for it once.
  */
 public class SmsHistoryFragment extends Fragment {
 
     private static final String TAG = "SmsHistoryFragment";
     private static final int MAX_MESSAGES = 100;
+    private static final int REQ_READ_SMS = 5473;
+
+    private boolean smsPermissionAsked;
 
     private ListView listView;
     private TextView emptyTv;
@@ -65,6 +70,10 @@ public class SmsHistoryFragment extends Fragment {
         if (ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.READ_SMS)
                 != PackageManager.PERMISSION_GRANTED) {
             emptyTv.setText(R.string.history_sms_no_permission);
+            if (!smsPermissionAsked) {
+                smsPermissionAsked = true;
+                requestPermissions(new String[]{Manifest.permission.READ_SMS}, REQ_READ_SMS);
+            }
         } else {
             emptyTv.setText(R.string.history_sms_empty);
             Cursor c = null;
@@ -91,6 +100,17 @@ public class SmsHistoryFragment extends Fragment {
             }
         }
         listView.setAdapter(new SmsListAdapter(requireActivity(), messages));
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (REQ_READ_SMS == requestCode && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            loadMessages();
+            // The service creates its SMS observer only while the messages can be read.
+            Phone2CrmService.stopAndRestart(Phone2CrmApplication.getAppContext());
+        }
     }
 
     private void openMessage(SmsItem item) {

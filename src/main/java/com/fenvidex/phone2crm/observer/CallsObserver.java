@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.CallLog;
@@ -15,7 +16,8 @@ import com.fenvidex.phone2crm.tools.Log;
  * Watches the call log. Every call that appears after the last handled one is sent once to
  * Phone2CrmService as the broadcast ACTION_CALL_EVENT with the extras its
  * onBroadcastReceiverAction reads. The last handled call-log _id is kept in the pref
- * PREF_LAST_CALL_ID, so a call is not sent again after a restart.
+ * PREF_LAST_CALL_ID, so a call is not sent again after a restart. SmsObserver does the same for
+ * text messages.
  */
 public class CallsObserver extends ContentObserver {
 
@@ -25,19 +27,30 @@ public class CallsObserver extends ContentObserver {
     public static final String PREF_LAST_CALL_ID = "lastHandledCallId";
 
     private final Context context;
+    private final Uri uri;
+    private final String prefLastId;
 
     /**
      * Throws when the call log cannot be read (for example without READ_CALL_LOG); the observer is
      * then not registered.
      */
     public CallsObserver(Context context, Handler handler) {
+        this(context, handler, CallLog.Calls.CONTENT_URI, PREF_LAST_CALL_ID);
+    }
+
+    /**
+     * Watches the provider at uri; the _id of the last row sent is kept in the pref prefLastId.
+     */
+    protected CallsObserver(Context context, Handler handler, Uri uri, String prefLastId) {
         super(handler != null ? handler : new Handler(Looper.getMainLooper()));
         this.context = context;
-        // On the first registration the calls already in the log are taken as handled.
+        this.uri = uri;
+        this.prefLastId = prefLastId;
+        // On the first registration the rows already there are taken as handled.
         if (getLastId() < 0) {
             setLastId(queryMaxId());
         }
-        context.getContentResolver().registerContentObserver(CallLog.Calls.CONTENT_URI, true, this);
+        context.getContentResolver().registerContentObserver(uri, true, this);
         Log.d(TAG, "registered, last id: " + getLastId());
     }
 
@@ -57,34 +70,22 @@ public class CallsObserver extends ContentObserver {
 
     private void sendNewCalls() {
         long lastId = getLastId();
-        Cursor c = context.getContentResolver().query(CallLog.Calls.CONTENT_URI,
-                new String[]{CallLog.Calls._ID, CallLog.Calls.NUMBER, CallLog.Calls.CACHED_NAME,
-                        CallLog.Calls.DATE, CallLog.Calls.DURATION, CallLog.Calls.TYPE},
-                CallLog.Calls._ID + ">?", new String[]{String.valueOf(lastId)},
-                CallLog.Calls._ID + " ASC");
+        Cursor c = context.getContentResolver().query(uri, null, selection(),
+                new String[]{String.valueOf(lastId)}, CallLog.Calls._ID + " ASC");
         if (c == null) {
             return;
         }
         try {
             while (c.moveToNext()) {
                 long id = c.getLong(c.getColumnIndex(CallLog.Calls._ID));
-                String number = c.getString(c.getColumnIndex(CallLog.Calls.NUMBER));
-                String name = c.getString(c.getColumnIndex(CallLog.Calls.CACHED_NAME));
 
                 Intent intent = new Intent(ACTION_CALL_EVENT);
                 intent.setPackage(context.getPackageName());
                 intent.putExtra("callHistoryId", id);
-                intent.putExtra("phoneNumber", number);
-                intent.putExtra("phoneNumberPre", number);
-                intent.putExtra("date", c.getLong(c.getColumnIndex(CallLog.Calls.DATE)));
-                intent.putExtra("duration", c.getLong(c.getColumnIndex(CallLog.Calls.DURATION)));
-                intent.putExtra("type", c.getInt(c.getColumnIndex(CallLog.Calls.TYPE)));
-                intent.putExtra("cached_name", name == null ? "" : name);
-                intent.putExtra("isMessage", false);
-                intent.putExtra("messsageBody", "");
-                // Stored before sending, so a failure later on does not send this call twice.
+                putEventExtras(intent, c);
+                // Stored before sending, so a failure later on does not send this row twice.
                 setLastId(id);
-                Log.d(TAG, "new call id: " + id);
+                Log.d(TAG, "new " + prefLastId + ": " + id);
                 context.sendBroadcast(intent);
             }
         } finally {
@@ -92,10 +93,29 @@ public class CallsObserver extends ContentObserver {
         }
     }
 
-    /** The largest _id in the call log, or 0 when it is empty. */
+    /** The rows to send: _id above the last one sent. */
+    protected String selection() {
+        return CallLog.Calls._ID + ">?";
+    }
+
+    /** The extras of one call that onBroadcastReceiverAction reads. */
+    protected void putEventExtras(Intent intent, Cursor c) {
+        String number = c.getString(c.getColumnIndex(CallLog.Calls.NUMBER));
+        String name = c.getString(c.getColumnIndex(CallLog.Calls.CACHED_NAME));
+        intent.putExtra("phoneNumber", number);
+        intent.putExtra("phoneNumberPre", number);
+        intent.putExtra("date", c.getLong(c.getColumnIndex(CallLog.Calls.DATE)));
+        intent.putExtra("duration", c.getLong(c.getColumnIndex(CallLog.Calls.DURATION)));
+        intent.putExtra("type", c.getInt(c.getColumnIndex(CallLog.Calls.TYPE)));
+        intent.putExtra("cached_name", name == null ? "" : name);
+        intent.putExtra("isMessage", false);
+        intent.putExtra("messsageBody", "");
+    }
+
+    /** The largest _id at uri, or 0 when there is none. */
     private long queryMaxId() {
         long maxId = 0;
-        Cursor c = context.getContentResolver().query(CallLog.Calls.CONTENT_URI,
+        Cursor c = context.getContentResolver().query(uri,
                 new String[]{CallLog.Calls._ID}, null, null, CallLog.Calls._ID + " DESC");
         if (c != null) {
             try {
@@ -110,11 +130,11 @@ public class CallsObserver extends ContentObserver {
     }
 
     private long getLastId() {
-        return prefs().getLong(PREF_LAST_CALL_ID, -1L);
+        return prefs().getLong(prefLastId, -1L);
     }
 
     private void setLastId(long id) {
-        prefs().edit().putLong(PREF_LAST_CALL_ID, id).commit();
+        prefs().edit().putLong(prefLastId, id).commit();
     }
 
     private SharedPreferences prefs() {

@@ -69,6 +69,7 @@ public class CommonBroadcastReceiver extends BroadcastReceiver {
         dlgIntent.putExtra("directionType", ci.directionType);
         dlgIntent.putExtra("isMessage", ci.isMessage);
         dlgIntent.putExtra("messsageBody", ci.messageBody);
+        dlgIntent.putExtra("voice_record_filename", ci.voice_record_filename);
         dlgIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;

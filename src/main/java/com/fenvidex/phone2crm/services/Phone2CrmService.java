@@ -375,6 +375,14 @@ public class Phone2CrmService extends Service {
             // On any failure the observer is dropped, and isCallObserverLive() then reports false.
             callsObserver = null;
         }
+        // Apart from the calls observer, so that one stays when READ_SMS is missing.
+        if (Prefs.getPrefsPtr().getPrefsBoolByKey("logSMS", false)) {
+            try {
+                smsObserver = new SmsObserver(this, observerHandler);
+            } catch (Exception e) {
+                Log.e(LOG_TAG, "Init smsObserver E: " + e.getMessage());
+            }
+        }
         // This sits outside the try, so notifications still work even if observer setup failed.
         notificationManager = (NotificationManager)getApplicationContext()
                 .getSystemService(NOTIFICATION_SERVICE);
@@ -509,6 +517,7 @@ public class Phone2CrmService extends Service {
             // onBroadcastReceiverAction reads. Renaming it on one side only would drop the message
             // body.
             stackIntent.putExtra("messsageBody", messageBody);
+            stackIntent.putExtra("voice_record_filename", voice_record_filename);
             // The activities are started from a service context, which has no task of its own.
             stackIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
