@@ -3,12 +3,11 @@ package com.fenvidex.phone2crm;
 import android.content.SharedPreferences;
 
 import com.fenvidex.phone2crm.tools.Log;
-import com.fenvidex.phone2crm.tools.Prefs;
 import com.fenvidex.phone2crm.tools.Utils;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.*;
+import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -19,17 +18,7 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 public class AppRestartTest {
 
-    private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("Prefs", 0);
-
-    @Before
-    public void setUp() throws Exception {
-        MainScreenTest.startApp();
-    }
-
-    @After
-    public void reset() throws Exception {
-        MainScreenTest.setStatic(Prefs.class, "prefsPtr", null);
-    }
+    private final SharedPreferences prefs = TestSupport.prefs();
 
     private static File logFile(String name, int daysOld) throws Exception {
         File f = new File(Log.PREF_STORAGE_PATH + Log.STORAGE_PATH, name);
@@ -47,7 +36,7 @@ public class AppRestartTest {
         File old = logFile("2020_01_01.log", 60);
         File recent = logFile("2020_03_01.log", 10);
         File archive = logFile("pipedrive_.154_m.zip.doc", 0);
-        MainScreenTest.startApp();
+        TestSupport.startApp();
         assertFalse(old.exists());
         assertFalse(archive.exists());
         assertTrue(recent.exists() && today.exists());
@@ -58,7 +47,7 @@ public class AppRestartTest {
         // An install from before: policy accepted, first open not yet recorded, old key names.
         prefs.edit().putBoolean("showPrivacyPolicyActivity", false).remove("firstOpenApp")
                 .putString("prefscorporatekey", "OLD-KEY").putBoolean("allowUnexpectedUseCorporateKey", true).commit();
-        MainScreenTest.startApp();
+        TestSupport.startApp();
         assertEquals("OLD-KEY", prefs.getString("ckct", ""));
         assertTrue(Utils.isAllowUseCorporatePlan());
         assertFalse(prefs.contains("prefscorporatekey") || prefs.contains("allowUnexpectedUseCorporateKey"));
@@ -66,7 +55,7 @@ public class AppRestartTest {
 
         // Later starts leave the settings alone.
         prefs.edit().putString("prefscorporatekey", "OTHER").commit();
-        MainScreenTest.startApp();
+        TestSupport.startApp();
         assertEquals("OLD-KEY", prefs.getString("ckct", ""));
         assertEquals("OTHER", prefs.getString("prefscorporatekey", ""));
     }

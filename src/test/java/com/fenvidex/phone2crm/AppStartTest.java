@@ -2,8 +2,6 @@ package com.fenvidex.phone2crm;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.widget.CheckBox;
 
 import com.fenvidex.phone2crm.activity.MainActivity;
 import com.fenvidex.phone2crm.activity.OnboardingActivity;
@@ -17,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import static com.fenvidex.phone2crm.TestSupport.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -27,10 +26,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 1: first run onboarding, then the main screen with drawer and call list; the service starts. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
-
-    private static SharedPreferences prefs() {
-        return Phone2CrmApplication.getAppContext().getSharedPreferences("Prefs", 0);
-    }
 
     @Test
     public void firstRunAcceptsPolicyAndLandsOnMainScreenWithService() {
@@ -43,11 +38,9 @@ public class AppStartTest {
         assertNull(shadowOf(onboarding).getNextStartedActivity());
         assertTrue(prefs().getBoolean("firstOpenApp", true));
 
-        ((CheckBox) onboarding.findViewById(R.id.policy_accept_cb)).setChecked(true);
-        onboarding.findViewById(R.id.policy_next_btn).performClick();
+        Intent next = TestSupport.acceptPolicy(onboarding);
         assertFalse(prefs().getBoolean("showPrivacyPolicyActivity", true));
         assertFalse(prefs().getBoolean("firstOpenApp", true));
-        Intent next = shadowOf(onboarding).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
         AppCompatActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();

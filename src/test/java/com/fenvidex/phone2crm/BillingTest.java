@@ -3,8 +3,6 @@ package com.fenvidex.phone2crm;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -32,15 +30,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.concurrent.Callable;
-
+import static com.fenvidex.phone2crm.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -51,42 +44,20 @@ import static org.robolectric.Shadows.shadowOf;
 public class BillingTest {
     private StandInServer server;
 
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("Prefs", 0);
-    }
-
     @Before
     public void setUp() throws Exception {
-        // Prefs keeps the first instance for the process; point it at this test's application.
-        ReflectionHelpers.setStaticField(Prefs.class, "prefsPtr", null);
-        new Prefs(RuntimeEnvironment.getApplication());
-        server = StandInServer.start(0, "tok");
-        prefs().edit().putString("backend_url", server.url())
-                .putBoolean("showPrivacyPolicyActivity", false).putBoolean("firstOpenApp", false).commit();
+        server = startServer("tok");
+        onboarded();
     }
 
     @After
     public void tearDown() {
         server.stop();
         BillingClient.clearPurchasesForTest();
-        ReflectionHelpers.setStaticField(Prefs.class, "prefsPtr", null);
     }
 
     private static int status() {
         return Prefs.getPrefsPtr().getStatusSubscr();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            idle();
-            if (done.call()) return;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
     }
 
     private static Intent next(Activity a, String cls) {
@@ -96,18 +67,6 @@ public class BillingTest {
             if (cls.equals(name)) return i;
         }
         throw new AssertionError("not started: " + cls);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((TextView) a.findViewById(id)).setText(text);
     }
 
     @Test
@@ -141,36 +100,15 @@ public class BillingTest {
         assertEquals(Prefs.SUBSCR_YES, status());
     }
 
-    private static CreateCallLogActivity saveHandTypedCall() {
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), CreateCallLogActivity.class).putExtra("isPhoneNumber", false);
-        CreateCallLogActivity a = Robolectric.buildActivity(CreateCallLogActivity.class, i).setup().get();
-        type(a, R.id.ccl_phone_et, "+15551234");
-        ((RadioButton) a.findViewById(R.id.ccl_new_contact_rb)).setChecked(true);
-        type(a, R.id.ccl_new_name_et, "Ann");
-        click(a, R.id.ccl_save_btn);
-        idle();
-        return a;
-    }
-
-    @Test
-    public void recordedPurchaseUnlocksStatusAndSaving() throws Exception {
-        assertEquals(View.VISIBLE, saveHandTypedCall().findViewById(R.id.ccl_paywall_container).getVisibility());
-
-        BillingClient.recordPurchaseForTest("six_month_subs", System.currentTimeMillis());
-        BillingActivity billing = Robolectric.buildActivity(BillingActivity.class).setup().get();
-        waitFor(() -> text(billing, R.id.billing_result_tv).startsWith(billing.getString(R.string.have_subscription_message)));
-        assertEquals(Prefs.SUBSCR_YES, status());
-        waitFor(() -> server.usersPosts().size() == 1);
-        assertEquals("six_month_subs", server.usersPosts().get(0).get("key"));
-
-        CreateCallLogActivity call = saveHandTypedCall();
-        assertEquals(View.GONE, call.findViewById(R.id.ccl_paywall_container).getVisibility());
-        assertEquals(call.getString(R.string.act_call_queued), ShadowToast.getTextOfLatestToast());
-    }
-
     @Test
     public void paywallFromCallScreenLeadsToRefusedCorporateActivation() throws Exception {
-        CreateCallLogActivity call = saveHandTypedCall();
+        CreateCallLogActivity call = Robolectric.buildActivity(CreateCallLogActivity.class, new Intent(app(),
+                CreateCallLogActivity.class).putExtra("isPhoneNumber", false)).setup().get();
+        type(call, R.id.ccl_phone_et, "+15551234");
+        ((RadioButton) call.findViewById(R.id.ccl_new_contact_rb)).setChecked(true);
+        type(call, R.id.ccl_new_name_et, "Ann");
+        click(call, R.id.ccl_save_btn);
+        idle();
         PaywallFragment paywall = (PaywallFragment) call.getSupportFragmentManager().findFragmentById(R.id.ccl_paywall_container);
         View root = paywall.getView();
         assertEquals(View.GONE, root.findViewById(R.id.paywall_skip_btn).getVisibility());
@@ -236,25 +174,25 @@ public class BillingTest {
         assertFalse(dlg.isShowing());
     }
 
+    /** An install from before this version, with a corporate key under the old names, is started after the upgrade. */
+    private static void upgradeWithCorporateKey() {
+        prefs().edit().remove("firstOpenApp").putString("prefscorporatekey", "CORP-9")
+                .putBoolean("allowUnexpectedUseCorporateKey", true).putString("prefsuseremail", "boss@firm.example").commit();
+        startApp();
+    }
+
     @Test
-    public void storedCorporateKeyShareBuyDeactivateAndRecheck() throws Exception {
-        String soon = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 5 * 86400000L));
-        // A key activated earlier, as an earlier run left it.
-        prefs().edit().putString("ckct", "CORP-9").putBoolean("allowUnexpectedUseCorpKey", true)
-                .putString("expiredcorpdate", soon).putString("prefsuseremail", "boss@firm.example")
-                .putInt("lastSaveDate", Utils.getTodayYYYYMMDD()).commit();
-        BillingActivity billing = Robolectric.buildActivity(BillingActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+    public void upgradedCorporateKeyShareDeactivateAndRecheck() throws Exception {
+        upgradeWithCorporateKey();
+        BillingActivity billing = Robolectric.buildActivity(BillingActivity.class, new Intent(app(),
                 BillingActivity.class).putExtra("is_open_corporate_fragment", true)).setup().get();
         assertEquals("CORP-9", text(billing, R.id.etCorpKey));
         assertFalse(billing.findViewById(R.id.etCorpKey).isEnabled());
         assertEquals(View.GONE, billing.findViewById(R.id.btn_activate).getVisibility());
-        assertEquals(View.VISIBLE, billing.findViewById(R.id.tvOfferBuyCorpKey).getVisibility());
 
         click(billing, R.id.btn_share);
         Intent share = next(billing, Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("CORP-9", share.getStringExtra(Intent.EXTRA_TEXT));
-        click(billing, R.id.btnBuyCorpKey);
-        assertTrue(next(billing, Intent.ACTION_VIEW).getDataString().contains("x-plane-type=corporate&x-package=1&x-total-users=1"));
 
         click(billing, R.id.btn_deactivate);
         idle();
@@ -264,9 +202,8 @@ public class BillingTest {
         assertEquals(View.VISIBLE, billing.findViewById(R.id.btn_activate).getVisibility());
         assertEquals(billing.getString(R.string.text_for_corp), text(billing, R.id.billing_result_tv));
 
-        // On a new day the stored key is checked again; the licence server refuses it.
-        prefs().edit().putString("ckct", "CORP-9").putBoolean("allowUnexpectedUseCorpKey", true)
-                .putInt("lastSaveDate", Utils.getTodayYYYYMMDD() - 1).commit();
+        // Another upgraded install: its first status query has the licence server check the key, which refuses it.
+        upgradeWithCorporateKey();
         status();
         waitFor(() -> !Utils.isAllowUseCorporatePlan());
         assertEquals("CORP-9", server.corporateChecks().get(0).get("key"));

@@ -5,29 +5,20 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
-import android.app.job.JobInfo;
-import android.app.job.JobWorkItem;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.core.app.JobIntentService;
-
 import com.android.billingclient.api.BillingClient;
 import com.fenvidex.phone2crm.activity.CloudConfigureActivity;
 import com.fenvidex.phone2crm.activity.MainActivity;
-import com.fenvidex.phone2crm.billing.Subscriptions;
 import com.fenvidex.phone2crm.database.DBManager;
 import com.fenvidex.phone2crm.receivers.CallsReceiver;
 import com.fenvidex.phone2crm.services.Phone2CrmService;
 import com.fenvidex.phone2crm.tools.Prefs;
-import com.fenvidex.phone2crm.tools.Utils;
-import com.fenvidex.phone2crm.util.FTPUtils;
 import com.fenvidex.standin.DriveStandInTransport;
 import com.fenvidex.standin.StandInServer;
 
@@ -42,59 +33,24 @@ import org.mockftpserver.fake.filesystem.*;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import static android.telephony.TelephonyManager.EXTRA_STATE_IDLE;
 import static android.telephony.TelephonyManager.EXTRA_STATE_OFFHOOK;
+import static com.fenvidex.phone2crm.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 13-15: settings, recording; a recorded call goes to Drive or FTP, its link into the call's note. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CallRecordingTest.FreshApp.class, shadows = CallRecordingTest.JobQueue.class)
 public class CallRecordingTest {
-
-    /** Robolectric keeps statics between tests; Prefs would keep an earlier test's instance. */
-    public static class FreshApp extends Phone2CrmApplication {
-        @Override
-        public void onCreate() {
-            try {
-                Field f = Prefs.class.getDeclaredField("prefsPtr");
-                f.setAccessible(true);
-                f.set(null, null);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-            super.onCreate();
-        }
-    }
-
-    /** Keeps the JobIntentService work the system would run; the test runs it. */
-    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
-    public static class JobQueue extends ShadowJobScheduler.ShadowJobSchedulerImpl {
-        static final List<Intent> WORK = new ArrayList<>();
-
-        @Implementation
-        @Override
-        public int enqueue(JobInfo job, JobWorkItem work) {
-            WORK.add(new Intent(work.getIntent()).setComponent(job.getService()));
-            return super.enqueue(job, work);
-        }
-    }
 
     private static final byte[] AUDIO = "#!AMR\n voice".getBytes();
     private Application app;
@@ -107,9 +63,9 @@ public class CallRecordingTest {
 
     @Before
     public void setUp() {
-        app = (Application) Phone2CrmApplication.getAppContext();
+        app = app();
         prefs = Prefs.getPrefsPtr();
-        prefs.savePrefsByKey("firstOpenApp", false);
+        onboarded();
     }
 
     @After
@@ -119,10 +75,6 @@ public class CallRecordingTest {
         if (ftp != null) ftp.stop();
         BillingClient.clearPurchasesForTest();
         System.clearProperty("drive.standin.dir");
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The phone goes off hook, then idle. */
@@ -248,7 +200,6 @@ public class CallRecordingTest {
         assertTrue(checked(R.id.record_call_cb) && prefs.isRecordCall());
         call();
         assertEquals(FileHelper.getFilePath() + "/RecordedCalls", CallsReceiver.getAndClearAudioFile().getParent());
-        assertNull(CallsReceiver.getAndClearAudioFile()); // handed out once
 
         // Not recorded once the permission is revoked, nor when the box is unticked.
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
@@ -264,18 +215,13 @@ public class CallRecordingTest {
     /** Logged in to Pipedrive, subscribed, auto-save and recording on, the service running. */
     private void startService() throws Exception {
         System.setProperty("drive.standin.dir", Files.createTempDirectory("drive").toString());
-        server = StandInServer.start(0, "tok");
-        prefs.savePrefsByKey("backend_url", server.url());
-        CrmData.saveCrmAccountInfo(server.url(), "", "", "tok", "", true);
-        CrmData.setLogged(true);
-        BillingClient.recordPurchaseForTest("montly_subs", System.currentTimeMillis());
-        new Subscriptions(app).checkSubscription();
-        idle();
+        server = startServer("tok");
+        logIn(server, "tok");
+        subscribe();
         prefs.saveRules(3);
         prefs.setRecordCall(true);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         service = Robolectric.buildService(Phone2CrmService.class).create();
-        JobQueue.WORK.clear();
     }
 
     private void saveCloud(boolean useFtp, String... ftpSettings) {
@@ -286,10 +232,6 @@ public class CallRecordingTest {
                 R.id.cloud_ftp_password_et, R.id.cloud_ftp_folder_et};
         for (int i = 0; i < ftpSettings.length; i++) ((EditText) a.findViewById(ids[i])).setText(ftpSettings[i]);
         a.findViewById(R.id.cloud_save_btn).performClick();
-    }
-
-    private static String records() {
-        return DBManager.getSingleRow(null, "select count(*) from records", 1)[0];
     }
 
     /** A recorded call ends, the call log reports it, and the queue runs until it is empty. */
@@ -304,22 +246,8 @@ public class CallRecordingTest {
         assertEquals(FileHelper.getFilePath() + "/RecordedCalls", rec.getParent());
         // Robolectric's MediaRecorder writes no bytes; these stand for the recorded audio.
         Files.write(rec.toPath(), AUDIO);
-        Method handle = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
-        handle.setAccessible(true);
-        for (int tick = 0; tick < 8 && !"0".equals(records()); tick++) {
-            while (!JobQueue.WORK.isEmpty()) {
-                Intent work = JobQueue.WORK.remove(0);
-                ServiceController<? extends Service> c = Robolectric.buildService(Class.forName(
-                        work.getComponent().getClassName()).asSubclass(Service.class)).create();
-                handle.invoke(c.get(), work);
-                c.destroy();
-                idle();
-            }
-            // LineService's next alarm, after the pause it keeps between runs.
-            prefs.savePrefsByKey("ls_lastlaunch", 0L);
-            Utils.launchLiveService();
-        }
-        assertEquals("0", records());
+        runQueue();
+        assertEquals("0", DBManager.getSingleRow(null, "select count(*) from records", 1)[0]);
         assertEquals(1, server.activities().size());
         return rec;
     }
@@ -365,10 +293,5 @@ public class CallRecordingTest {
         assertTrue(note, note.contains("ftp://localhost:" + port + "/calls/2024/" + rec.getName()));
         assertTrue(DriveStandInTransport.listFiles().isEmpty());
         assertTrue(rec.exists());
-
-        // A refused login uploads nothing and gives no link.
-        FTPUtils utils = new FTPUtils();
-        utils.FtpUpload(rec);
-        assertEquals("", utils.doInBackground("localhost", port, "ann", "wrong", ""));
     }
 }

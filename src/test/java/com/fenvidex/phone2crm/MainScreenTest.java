@@ -4,10 +4,6 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.*;
-import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.CallLog;
@@ -34,11 +30,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.zip.ZipFile;
 
+import static com.fenvidex.phone2crm.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,44 +42,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    /** The phone's call log: refuses readers without READ_CALL_LOG, as the platform does. */
-    public static class PhoneCallLog extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-            if (getContext().checkCallingOrSelfPermission(Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) throw new SecurityException("call log");
-            return new MatrixCursor(p);
-        }
-        @Override public String getType(Uri u) { return null; }
-        @Override public Uri insert(Uri u, ContentValues v) { return null; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
-
-    private final Application app = RuntimeEnvironment.getApplication();
+    private final Application app = app();
     private MainActivity main;
-
-    static void setStatic(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
-    /** Statics outlive a test in the shared sandbox: start the app again with fresh ones. */
-    static void startApp() throws Exception {
-        setStatic(Prefs.class, "prefsPtr", null);
-        ((Phone2CrmApplication) RuntimeEnvironment.getApplication()).onCreate();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        startApp();
-    }
-
-    @After
-    public void reset() throws Exception {
-        setStatic(Prefs.class, "prefsPtr", null);
-        setStatic(MainActivity.class, "back_pressed", 0L);
-    }
 
     private Fragment tap(int id) {
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
@@ -91,7 +51,7 @@ public class MainScreenTest {
     }
 
     private Fragment shown() {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
@@ -152,10 +112,8 @@ public class MainScreenTest {
 
     @Test
     public void grantedCallLogRefreshesListAndRestartsService() {
-        ProviderInfo info = new ProviderInfo();
-        info.authority = CallLog.AUTHORITY;
-        Robolectric.buildContentProvider(PhoneCallLog.class).create(info);
-        Prefs.getPrefsPtr().savePrefsByKey("firstOpenApp", false);
+        phoneLog(CallLog.Calls.CONTENT_URI);
+        onboarded();
         ServiceController<Phone2CrmService> service = Robolectric.buildService(Phone2CrmService.class).create();
         assertFalse(service.get().isCallObserverLive()); // no call log access yet
 
@@ -175,19 +133,10 @@ public class MainScreenTest {
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
         shadowOf(app).clearStartedServices();
         app.sendBroadcast(shadowOf(alarm.operation).getSavedIntent());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ServiceController<Phone2CrmService> again = Robolectric.buildService(Phone2CrmService.class, shadowOf(app).getNextStartedService()).create();
         assertTrue(again.get().isCallObserverLive());
         again.destroy();
-    }
-
-    /** Waits for the background upload of a file whose name ends with suffix. */
-    static File awaitUpload(StandInServer server, String suffix) throws InterruptedException {
-        for (int i = 0; i < 100; i++, Thread.sleep(100)) {
-            File[] files = new File(server.uploadsDir(), "multi-ct/logs").listFiles();
-            for (File f : files == null ? new File[0] : files) if (f.getName().endsWith(suffix)) return f;
-        }
-        throw new AssertionError("no upload " + suffix);
     }
 
     private Intent sendSupportMail(boolean withLogs) {
@@ -204,9 +153,8 @@ public class MainScreenTest {
 
     @Test
     public void supportMailWithLogsLandsOnBackendAndOpensChooser() throws Exception {
-        StandInServer server = StandInServer.start(0, "t");
+        StandInServer server = startServer("t");
         try {
-            Prefs.saveStringPrefsByKey(app, "backend_url", server.url());
             Prefs.getPrefsPtr().savePrefsByKey("push_token", "tok-123456789");
             Log.d("MainScreenTest", "a line for today's log");
             openMain();
@@ -216,7 +164,7 @@ public class MainScreenTest {
             Uri attachment = sendSupportMail(true).getParcelableExtra(Intent.EXTRA_STREAM);
             assertEquals("file", attachment.getScheme());
             assertTrue(attachment.getPath().endsWith("_m_tok-123.zip.doc"));
-            File uploaded = awaitUpload(server, new File(attachment.getPath()).getName());
+            File uploaded = upload(server, new File(attachment.getPath()).getName());
             try (ZipFile z = new ZipFile(uploaded)) {
                 assertNotNull(z.getEntry(Log.getDate() + ".log"));
             }

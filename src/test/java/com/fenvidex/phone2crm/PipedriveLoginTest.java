@@ -2,10 +2,8 @@ package com.fenvidex.phone2crm;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.view.GravityCompat;
@@ -14,7 +12,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.fenvidex.phone2crm.activity.ConnectionActivity;
 import com.fenvidex.phone2crm.activity.LoginActivity;
 import com.fenvidex.phone2crm.activity.MainActivity;
-import com.fenvidex.phone2crm.tools.Prefs;
 import com.fenvidex.standin.StandInServer;
 import com.google.android.material.navigation.NavigationView;
 
@@ -24,12 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.util.function.BooleanSupplier;
-
+import static com.fenvidex.phone2crm.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -45,11 +39,7 @@ public class PipedriveLoginTest {
 
     @Before
     public void setUp() throws Exception {
-        // Prefs and CrmData keep the first instance made in the process, and Robolectric's sandbox
-        // outlives a test: clear them and run the application's start again on this test's context.
-        clearAppSingletons();
-        RuntimeEnvironment.getApplication().onCreate();
-        server = StandInServer.start(0, TOKEN);
+        server = startServer(TOKEN);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_configuration, 0);
         idle();
@@ -61,12 +51,6 @@ public class PipedriveLoginTest {
     @After
     public void tearDown() {
         server.stop();
-        clearAppSingletons();
-    }
-
-    private static void clearAppSingletons() {
-        ReflectionHelpers.setStaticField(Prefs.class, "prefsPtr", null);
-        ReflectionHelpers.setStaticField(CrmData.class, "instance", null);
     }
 
     @Test
@@ -139,31 +123,5 @@ public class PipedriveLoginTest {
         idle();
         drawer.closeDrawer(GravityCompat.START, false);
         return ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_crm_status).getTitle().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static android.content.SharedPreferences prefs() {
-        return Phone2CrmApplication.getAppContext().getSharedPreferences("Prefs", 0);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the background request has posted its answer. */
-    private static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            idle();
-        }
     }
 }

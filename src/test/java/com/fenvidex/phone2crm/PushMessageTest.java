@@ -12,7 +12,8 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.*;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -21,6 +22,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipFile;
 
+import static com.fenvidex.phone2crm.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,14 +34,8 @@ public class PushMessageTest {
     private FirebaseMessageService fms;
 
     @Before
-    public void setUp() throws Exception {
-        MainScreenTest.startApp();
+    public void setUp() {
         fms = Robolectric.buildService(FirebaseMessageService.class).create().get();
-    }
-
-    @After
-    public void reset() throws Exception {
-        MainScreenTest.setStatic(Prefs.class, "prefsPtr", null);
     }
 
     /** Delivers a push; returns what its notification opens, or "-" when none was posted. */
@@ -47,7 +43,7 @@ public class PushMessageTest {
         Map<String, String> data = new HashMap<>();
         for (int i = 0; i < kv.length; i += 2) data.put(kv[i], kv[i + 1]);
         fms.onMessageReceived(new RemoteMessage(data, notification));
-        NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        NotificationManager nm = app().getSystemService(NotificationManager.class);
         Notification n = shadowOf(nm).getNotification(4);
         nm.cancelAll();
         if (n == null) return "-";
@@ -87,18 +83,17 @@ public class PushMessageTest {
         assertEquals("tok-123456789", Prefs.getPrefsPtr().getPrefsByKey(FirebaseMessageService.GET_FBTOKEN));
 
         // 0: the log folder is zipped and uploaded to the backend; so is the summary sent after a purchase.
-        StandInServer server = StandInServer.start(0, "t");
+        StandInServer server = startServer("t");
         try {
-            Prefs.saveStringPrefsByKey(fms, "backend_url", server.url());
             Log.d("PushMessageTest", "a line for today's log");
             assertEquals("-", push("id", "0"));
-            File zip = MainScreenTest.awaitUpload(server, "_n_tok-123.zip");
+            File zip = upload(server, "_n_tok-123.zip");
             try (ZipFile z = new ZipFile(zip)) {
                 assertNotNull(z.getEntry(Log.getDate() + ".log"));
                 assertNotNull(z.getEntry("device_info.log"));
             }
             Log.sendFileAboutApp(null, "ps");
-            File txt = MainScreenTest.awaitUpload(server, "_ps_tok-123.txt");
+            File txt = upload(server, "_ps_tok-123.txt");
             assertTrue(new String(Files.readAllBytes(txt.toPath()), "UTF-8").contains("BUILD_VERSION - 2.3.154"));
         } finally {
             server.stop();

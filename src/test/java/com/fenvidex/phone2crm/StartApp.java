@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.fenvidex.phone2crm.activity.MainActivity;
@@ -38,16 +37,12 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        StandInServer server = StandInServer.start(0, "standin-token");
+        StandInServer server = TestSupport.startServer("standin-token");
         System.out.println("Stand-in server (Pipedrive + backend): " + server.url() + "  api_token: " + server.token());
-        prefs().edit().putString("backend_url", server.url()).apply();
 
         Activity onboarding = Robolectric.buildActivity(OnboardingActivity.class).setup().get();
         show("onboarding", onboarding);
-        ((CheckBox) onboarding.findViewById(R.id.policy_accept_cb)).setChecked(true);
-        onboarding.findViewById(R.id.policy_next_btn).performClick();
-
-        Intent next = shadowOf(onboarding).getNextStartedActivity();
+        Intent next = TestSupport.acceptPolicy(onboarding);
         Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         show("main", main);
         ((androidx.drawerlayout.widget.DrawerLayout) main.findViewById(R.id.drawer_layout))
@@ -60,7 +55,7 @@ public class StartApp {
         // Log in to Pipedrive with the printed URL and token, as a user does from Configuration.
         ((com.google.android.material.navigation.NavigationView) main.findViewById(R.id.nav_view)).getMenu()
                 .performIdentifierAction(R.id.nav_configuration, 0);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        TestSupport.idle();
         main.findViewById(R.id.login_btn).performClick();
         Intent loginIntent;
         do {
@@ -72,21 +67,14 @@ public class StartApp {
         ((TextView) fields.findViewWithTag("api_token")).setText(server.token());
         show("login", login);
         login.findViewById(R.id.login_submit_btn).performClick();
-        for (long end = System.currentTimeMillis() + 20000; !login.isFinishing() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(20);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-        }
+        TestSupport.waitFor(login::isFinishing);
         shadowOf(main).receiveResult(loginIntent, shadowOf(login).getResultCode(), null);
         show("settings", main);
         server.stop();
     }
 
-    private static android.content.SharedPreferences prefs() {
-        return Phone2CrmApplication.getAppContext().getSharedPreferences("Prefs", 0);
-    }
-
     private static void show(String name, Activity activity) throws Exception {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        TestSupport.idle();
         View root = activity.getWindow().getDecorView();
         System.out.println("== Screen " + name + " (" + activity.getClass().getSimpleName() + ")");
         print(root);

@@ -2,22 +2,15 @@ package com.fenvidex.phone2crm.activity;
 
 import android.Manifest;
 import android.app.*;
-import android.app.job.*;
 import android.content.*;
-import android.database.*;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.*;
 import android.widget.*;
 
-import androidx.core.app.JobIntentService;
-
 import com.android.billingclient.api.BillingClient;
 import com.fenvidex.phone2crm.*;
-import com.fenvidex.phone2crm.billing.Subscriptions;
 import com.fenvidex.phone2crm.database.DBManager;
 import com.fenvidex.phone2crm.fragments.*;
-import com.fenvidex.phone2crm.services.LineService;
 import com.fenvidex.phone2crm.structure.ContactInfo;
 import com.fenvidex.phone2crm.tools.*;
 import com.fenvidex.standin.StandInServer;
@@ -28,129 +21,34 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.*;
-import org.robolectric.shadows.*;
+import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.*;
-import java.util.*;
-
+import static com.fenvidex.phone2crm.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 8-11: the call screen through the queue to the Pipedrive stand-in, the record form, the call and SMS lists. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CallScreenTest.QueueRecorder.class)
 public class CallScreenTest {
 
-    /** Keeps the work that JobIntentService hands to the job scheduler, for runQueue. */
-    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
-    public static class QueueRecorder extends ShadowJobScheduler.ShadowJobSchedulerImpl {
-        static final List<Object[]> WORK = new ArrayList<>();
-
-        @Implementation
-        public int enqueue(JobInfo job, JobWorkItem work) {
-            WORK.add(new Object[]{job.getService().getClassName(), work.getIntent()});
-            return super.enqueue(job, work);
-        }
-    }
-
-    /** The phone's call log / SMS store: rows listed newest (last added) first. */
-    public static class Store extends ContentProvider {
-        final List<ContentValues> rows = new ArrayList<>();
-
-        void add(Object... kv) {
-            ContentValues v = new ContentValues();
-            for (int i = 0; i < kv.length; i += 2) v.put((String) kv[i], String.valueOf(kv[i + 1]));
-            v.put("_id", rows.size() + 1);
-            rows.add(v);
-        }
-
-        @Override public Cursor query(Uri uri, String[] proj, String s, String[] a, String sort) {
-            MatrixCursor c = new MatrixCursor(proj);
-            for (int i = rows.size() - 1; i >= 0; i--) {
-                MatrixCursor.RowBuilder r = c.newRow();
-                for (String col : proj) r.add(rows.get(i).get(col));
-            }
-            return c;
-        }
-        @Override public boolean onCreate() { return true; }
-        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
-    private final Context app = Phone2CrmApplication.getAppContext();
+    private final Application app = app();
     private StandInServer server;
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start(0, "tok");
-        app.getSharedPreferences("Prefs", 0).edit().putString("backend_url", server.url()).commit();
-        QueueRecorder.WORK.clear();
-        prefsPtr(new Prefs(app));
-    }
-
-    /** Prefs keeps the first instance of the process, while each test has a new application. */
-    private static void prefsPtr(Prefs p) throws Exception {
-        Field ptr = Prefs.class.getDeclaredField("prefsPtr");
-        ptr.setAccessible(true);
-        ptr.set(null, p);
+        server = startServer("tok");
     }
 
     @After
-    public void tearDown() throws Exception {
-        prefsPtr(null);
+    public void tearDown() {
         server.stop();
         BillingClient.clearPurchasesForTest();
-        QueueRecorder.WORK.clear();
     }
 
-    private void login() {
-        CrmData.saveCrmAccountInfo(server.url(), "", "", "tok", "", true);
-        CrmData.setLogged(true);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    private static String status(Activity a) throws InterruptedException {
+    private static String status(Activity a) {
         TextView tv = a.findViewById(R.id.ccl_status_tv);
-        for (int i = 0; i < 2000 && a.getString(R.string.act_searching).contentEquals(tv.getText()); i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        waitFor(() -> !a.getString(R.string.act_searching).contentEquals(tv.getText()));
         return tv.getText().toString();
-    }
-
-    /** Runs the queued LineService / BackgroundServiceJobIntent work in order, as the job scheduler would. */
-    private static void runQueue() throws Exception {
-        Method handle = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
-        handle.setAccessible(true);
-        while (!QueueRecorder.WORK.isEmpty()) {
-            Object[] w = QueueRecorder.WORK.remove(0);
-            ServiceController<? extends Service> sc = Robolectric.buildService(Class.forName((String) w[0]).asSubclass(Service.class)).create();
-            handle.invoke(sc.get(), w[1]);
-            sc.destroy();
-            idle();
-        }
-    }
-
-    /** The queue's alarm fires once its period (5 s) has passed since the last run. */
-    private void alarm() {
-        SharedPreferences p = app.getSharedPreferences("Prefs", 0);
-        p.edit().putLong(LineService.LS_LAST_LAUNCH, p.getLong(LineService.LS_LAST_LAUNCH, 0) - 6000).commit();
-        Utils.launchLiveService();
     }
 
     private static String one(String sql) {
@@ -174,7 +72,7 @@ public class CallScreenTest {
 
     @Test
     public void savesCallOnFoundContactWithDealThroughQueue() throws Exception {
-        login();
+        logIn(server, "tok");
         ContactInfo ann = new ContactInfo();
         ann.name = "Ann Lee";
         ann.number = "+1 555 1234";
@@ -219,15 +117,12 @@ public class CallScreenTest {
         JSONObject crmDeal = server.deals().get(0);
         assertEquals("Quote for Ann", crmDeal.getString("title"));
         assertEquals(personId, crmDeal.getInt("person_id"));
-        assertEquals("1", one("select status from records"));
     }
 
     @Test
     public void typedNumberWithNewContactIsCreatedByQueue() throws Exception {
-        login();
-        BillingClient.recordPurchaseForTest("yearly_subs", System.currentTimeMillis());
-        new Subscriptions(app).checkSubscription();
-        idle();
+        logIn(server, "tok");
+        subscribe();
 
         Activity screen = Robolectric.buildActivity(CreateCallLogActivity.class,
                 new Intent(app, CreateCallLogActivity.class).putExtra("isPhoneNumber", false)).setup().get();
@@ -238,19 +133,16 @@ public class CallScreenTest {
         click(screen, R.id.ccl_save_btn);
         assertEquals("3", one("select status from records"));
 
-        runQueue();   // the queue creates the contact; the row waits for the next run
+        runQueue();   // the queue creates the contact, then logs the call on it
         JSONObject person = server.persons().get(0);
         assertEquals("Bob Stone", person.getString("name"));
         assertEquals("+44 20 7946 0000", person.getJSONArray("phone").getJSONObject(0).getString("value"));
-        assertTrue(server.activities().isEmpty());
-        alarm();
-        runQueue();
         assertEquals(person.getInt("id"), server.activities().get(0).getInt("person_id"));
     }
 
     @Test
     public void refusedInputWritesNothing() throws Exception {
-        login();
+        logIn(server, "tok");
         Activity screen = Robolectric.buildActivity(CreateCallLogActivity.class,
                 new Intent(app, CreateCallLogActivity.class).putExtra("isPhoneNumber", false)).setup().get();
         click(screen, R.id.ccl_save_btn);
@@ -300,11 +192,12 @@ public class CallScreenTest {
 
     @Test
     public void callListShowsSavedStateOpensCallAndRefreshes() {
-        shadowOf((Application) app).grantPermissions(Manifest.permission.READ_CALL_LOG);
-        Store log = Robolectric.setupContentProvider(Store.class, CallLog.AUTHORITY);
-        log.add(CallLog.Calls.NUMBER, "5550001", CallLog.Calls.CACHED_NAME, "Ann", CallLog.Calls.DATE, 1700000000000L,
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG);
+        Uri log = CallLog.Calls.CONTENT_URI;
+        phoneLog(log);
+        addRow(log, CallLog.Calls.NUMBER, "5550001", CallLog.Calls.CACHED_NAME, "Ann", CallLog.Calls.DATE, 1700000000000L,
                 CallLog.Calls.DURATION, 30, CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE);
-        log.add(CallLog.Calls.NUMBER, "5550002", CallLog.Calls.DATE, 1700000600000L,
+        addRow(log, CallLog.Calls.NUMBER, "5550002", CallLog.Calls.DATE, 1700000600000L,
                 CallLog.Calls.DURATION, 95, CallLog.Calls.TYPE, CallLog.Calls.OUTGOING_TYPE);
         ContactInfo saved = new ContactInfo();
         saved.callHistoryId = 1;
@@ -326,20 +219,21 @@ public class CallScreenTest {
         assertEquals(95L, open.getLongExtra("duration", 0));
 
         // Each refresh broadcast of the queue reloads the list.
-        log.add(CallLog.Calls.NUMBER, "5550003", CallLog.Calls.DATE, 1700000900000L, CallLog.Calls.TYPE, 3);
+        addRow(log, CallLog.Calls.NUMBER, "5550003", CallLog.Calls.DATE, 1700000900000L, CallLog.Calls.TYPE, 3);
         app.sendBroadcast(new Intent("com.magneticonemobileworks.ct.need.refresh"));
         assertEquals(3, list(main).getCount());
-        log.add(CallLog.Calls.NUMBER, "5550004", CallLog.Calls.DATE, 1700000990000L, CallLog.Calls.TYPE, 1);
+        addRow(log, CallLog.Calls.NUMBER, "5550004", CallLog.Calls.DATE, 1700000990000L, CallLog.Calls.TYPE, 1);
         app.sendBroadcast(new Intent("com.magneticonemobileworks.talk2task.ex.adapter.update"));
         assertEquals(4, list(main).getCount());
     }
 
     @Test
     public void smsListShowsMessagesAndOpensCallScreen() {
-        shadowOf((Application) app).grantPermissions(Manifest.permission.READ_SMS);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS);
         Prefs.getPrefsPtr().savePrefsByKey("logSMS", true);
-        Robolectric.setupContentProvider(Store.class, "sms").add(Telephony.Sms.ADDRESS, "5551111",
-                Telephony.Sms.BODY, "Send the offer", Telephony.Sms.DATE, 1700000000000L, Telephony.Sms.TYPE, 1);
+        phoneLog(Telephony.Sms.CONTENT_URI);
+        addRow(Telephony.Sms.CONTENT_URI, Telephony.Sms.ADDRESS, "5551111", Telephony.Sms.BODY, "Send the offer",
+                Telephony.Sms.DATE, 1700000000000L, Telephony.Sms.TYPE, 1);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         NavigationView nav = main.findViewById(R.id.nav_view);

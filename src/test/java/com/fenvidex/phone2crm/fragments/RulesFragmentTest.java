@@ -1,7 +1,6 @@
 package com.fenvidex.phone2crm.fragments;
 
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -14,36 +13,22 @@ import androidx.fragment.app.DialogFragment;
 import com.fenvidex.phone2crm.R;
 import com.fenvidex.phone2crm.activity.MainActivity;
 import com.fenvidex.phone2crm.database.DBManager;
-import com.fenvidex.phone2crm.services.CallHandlingTest;
-import com.fenvidex.phone2crm.tools.Prefs;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.fenvidex.phone2crm.TestSupport.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 12: number rules - list, add, change, delete. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CallHandlingTest.App.class)
 public class RulesFragmentTest {
 
     private MainActivity main;
-
-    @After
-    public void tearDown() {
-        CallHandlingTest.App.forget();
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private ListView list() {
         return main.findViewById(R.id.listView);
@@ -79,8 +64,7 @@ public class RulesFragmentTest {
 
     @Test
     public void rulesAreListedAddedChangedAndDeleted() {
-        Prefs.getPrefsPtr().savePrefsByKey("firstOpenApp", false);
-        Prefs.getPrefsPtr().savePrefsByKey("showPrivacyPolicyActivity", false);
+        onboarded();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.onNavigationItemSelected(R.id.nav_rules);
         idle();

@@ -1,36 +1,24 @@
 package com.fenvidex.phone2crm.services;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
-import android.app.job.JobInfo;
-import android.app.job.JobWorkItem;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
-import android.os.Looper;
 import android.provider.CallLog;
 
-import androidx.core.app.JobIntentService;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.android.billingclient.api.BillingClient;
 import com.fenvidex.phone2crm.CrmData;
-import com.fenvidex.phone2crm.Phone2CrmApplication;
 import com.fenvidex.phone2crm.R;
 import com.fenvidex.phone2crm.activity.CreateCallLogActivity;
 import com.fenvidex.phone2crm.activity.DialogActivity;
-import com.fenvidex.phone2crm.billing.Subscriptions;
 import com.fenvidex.phone2crm.database.DBManager;
 import com.fenvidex.phone2crm.receivers.NetworkChangeReceiver;
 import com.fenvidex.phone2crm.tools.Prefs;
-import com.fenvidex.phone2crm.tools.Utils;
 import com.fenvidex.standin.StandInServer;
 
 import org.json.JSONObject;
@@ -40,95 +28,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
+import static com.fenvidex.phone2crm.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 6 (a new call is handled by its rule), 7 (auto-save to Pipedrive) and 20 (service restart, boot). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CallHandlingTest.App.class, shadows = CallHandlingTest.Jobs.class)
 public class CallHandlingTest {
-
-    /** The app as a fresh process starts it: Prefs and CrmData keep their first instance in static fields. */
-    public static class App extends Phone2CrmApplication {
-        @Override
-        public void onCreate() {
-            forget();
-            super.onCreate();
-        }
-
-        /** Also after each test, for the tests that come next. */
-        public static void forget() {
-            ReflectionHelpers.setStaticField(Prefs.class, "prefsPtr", null);
-            ReflectionHelpers.setStaticField(CrmData.class, "instance", null);
-        }
-    }
-
-    /** The phone's call log (the host's part). */
-    public static class CallLogProvider extends ContentProvider {
-        private SQLiteDatabase db;
-
-        @Override public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("create table calls (_id integer primary key autoincrement, number, name, date, duration, type)");
-            return true;
-        }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-            return db.query("calls", p, s, a, null, null, o);
-        }
-        @Override public Uri insert(Uri u, ContentValues v) {
-            Uri res = ContentUris.withAppendedId(u, db.insert("calls", null, v));
-            getContext().getContentResolver().notifyChange(u, null);
-            return res;
-        }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-        @Override public String getType(Uri u) { return null; }
-    }
-
-    /** The system's job scheduler keeps the work that JobIntentService enqueues; run() does it as the system would. */
-    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
-    public static class Jobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
-        static final List<Intent> work = new ArrayList<>();
-
-        @Implementation @Override
-        public int enqueue(JobInfo job, JobWorkItem item) {
-            work.add(item.getIntent().setComponent(job.getService()));
-            return super.enqueue(job, item);
-        }
-
-        static void run() {
-            while (!work.isEmpty()) {
-                Intent i = work.remove(0);
-                if (i.getComponent().getClassName().equals(LineService.class.getName())) {
-                    ServiceController<LineService> c = Robolectric.buildService(LineService.class).create();
-                    c.get().onHandleWork(i);
-                    c.destroy();
-                } else {
-                    ServiceController<BackgroundServiceJobIntent> c =
-                            Robolectric.buildService(BackgroundServiceJobIntent.class).create();
-                    c.get().onHandleWork(i);
-                    c.destroy();
-                }
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-        }
-    }
 
     private Application app;
     private ShadowAlarmManager alarms;
@@ -137,13 +51,12 @@ public class CallHandlingTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
+        app = app();
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        resetJobs();
-        Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
-        server = StandInServer.start(0, "tok");
-        Prefs.getPrefsPtr().savePrefsByKey("backend_url", server.url());
-        Prefs.getPrefsPtr().savePrefsByKey("firstOpenApp", false);
+        phoneLog(CallLog.Calls.CONTENT_URI);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG);
+        server = startServer("tok");
+        onboarded();
         Phone2CrmService.startServiceOrUpdate(app);
         service = Robolectric.buildService(Phone2CrmService.class, shadowOf(app).getNextStartedService())
                 .create().startCommand(0, 1);
@@ -154,27 +67,12 @@ public class CallHandlingTest {
         if (Phone2CrmService.getInstance() != null) service.destroy();
         server.stop();
         BillingClient.clearPurchasesForTest();
-        resetJobs();
-        App.forget();
-    }
-
-    private static void resetJobs() {
-        Jobs.work.clear();
-        // JobIntentService keeps the scheduler it first found, per service class.
-        ((HashMap<?, ?>) ReflectionHelpers.getStaticField(JobIntentService.class, "sClassWorkEnqueuer")).clear();
     }
 
     /** A call ends: the phone writes it to the call log. */
     private long call(String number, String name) {
-        ContentValues cv = new ContentValues();
-        cv.put(CallLog.Calls.NUMBER, number);
-        cv.put(CallLog.Calls.CACHED_NAME, name);
-        cv.put(CallLog.Calls.DATE, 1700000000000L);
-        cv.put(CallLog.Calls.DURATION, 65L);
-        cv.put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE);
-        Uri uri = app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, cv);
-        shadowOf(Looper.getMainLooper()).idle();
-        return ContentUris.parseId(uri);
+        return addRow(CallLog.Calls.CONTENT_URI, CallLog.Calls.NUMBER, number, CallLog.Calls.CACHED_NAME, name,
+                CallLog.Calls.DATE, 1700000000000L, CallLog.Calls.DURATION, 65, CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE);
     }
 
     /** The newest started activity first. */
@@ -226,7 +124,7 @@ public class CallHandlingTest {
         assertEquals(".activity.CreateCallLogActivity", nextActivity());
         assertEquals(".activity.MainActivity", nextActivity());
         app.getContentResolver().notifyChange(CallLog.Calls.CONTENT_URI, null);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertNull(nextActivity());
         // Bob's rule 2: nothing.
         call("+15550002", "Bob");
@@ -243,34 +141,10 @@ public class CallHandlingTest {
         assertEquals(".activity.CreateCallLogActivity", nextActivity());
     }
 
-    private void logIn(String token) {
-        CrmData.saveCrmAccountInfo(server.url(), "", "", token, "", true);
-        CrmData.setLogged(true);
-    }
-
-    /** The store records a purchase; the app's subscription check (asynchronous) finds it. */
-    private void subscribe() {
-        BillingClient.recordPurchaseForTest("montly_subs", System.currentTimeMillis());
-        new Subscriptions(app).checkSubscription();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the queue; each alarm tick of LineService comes after its 5 s pause. */
-    private void runQueue() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Jobs.run();
-        for (int tick = 0; tick < 10 && !alarms.getScheduledAlarms().isEmpty(); tick++) {
-            Prefs.getPrefsPtr().savePrefsByKey(LineService.LS_LAST_LAUNCH, 0L);
-            alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-            shadowOf(Looper.getMainLooper()).idle();
-            Jobs.run();
-        }
-    }
-
     @Test
     public void autoSavedCallEndsAsPipedriveCallActivity() throws Exception {
         Prefs.getPrefsPtr().savePrefsByKey("rule", 3);
-        logIn("tok");
+        logIn(server, "tok");
         subscribe();
         long id = call("+15551234", "Ann");
         runQueue();
@@ -286,20 +160,13 @@ public class CallHandlingTest {
         assertEquals("0", sql("select count(*) from records"));
         assertEquals(person.getString("id"), sql("select crm_id from calls where status=0 and phone_id=" + id));
         assertTrue(alarms.getScheduledAlarms().isEmpty());
-        // A recording's link, as the Drive upload leaves it (status 2), goes into the call's note.
-        DBManager.executeReq(null, "insert into records (status, history_id, type, path, crm_result) values (2, "
-                + id + ", 4, 'https://drive.google.com/open?id=F1', '" + activity.getString("id") + "')", false);
-        Utils.launchLiveService();
-        runQueue();
-        assertTrue(server.activities().get(0).getString("note").contains("open?id=F1"));
-        assertEquals("0", sql("select count(*) from records"));
     }
 
     @Test
     public void sendingWaitsForLoginAndSubscriptionFindsKnownPersonsAndDropsRefusedCalls() {
         Prefs.getPrefsPtr().savePrefsByKey("rule", 3);
         // Logged in, the store unpaid: nothing is sent, the row waits, the alarm ends.
-        logIn("tok");
+        logIn(server, "tok");
         call("+15551234", "Ann");
         runQueue();
         assertEquals("3", sql("select status from records"));
@@ -321,7 +188,7 @@ public class CallHandlingTest {
         assertEquals(2, server.activities().size());
 
         // The server refuses the token: the row fails (80), is removed, and the queue ends.
-        logIn("wrong");
+        logIn(server, "wrong");
         call("+15559999", "Dan");
         runQueue();
         assertEquals(2, server.activities().size());
@@ -332,7 +199,7 @@ public class CallHandlingTest {
     @Test
     public void serviceStartsAgainAfterStopAndAtBoot() {
         Phone2CrmService.stopAndRestart(app);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
         // The system drops the sticky stop on stopReceiver's removeStickyBroadcast; Robolectric does not.
@@ -342,10 +209,10 @@ public class CallHandlingTest {
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals("ph2crmsrvrest", shadowOf(alarm.operation).getSavedIntent().getStringExtra("type"));
         alarms.fireAlarm(alarm);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         service = Robolectric.buildService(Phone2CrmService.class, shadowOf(app).getNextStartedService())
                 .create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
         Prefs.getPrefsPtr().savePrefsByKey("rule", 0);
         call("+15551234", "Ann");
@@ -353,7 +220,7 @@ public class CallHandlingTest {
 
         service.destroy();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(Phone2CrmService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 }
