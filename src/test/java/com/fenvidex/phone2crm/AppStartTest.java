@@ -2,9 +2,6 @@ package com.fenvidex.phone2crm;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.os.Looper;
-import android.widget.CheckBox;
 
 import com.fenvidex.phone2crm.activity.MainActivity;
 import com.fenvidex.phone2crm.activity.OnboardingActivity;
@@ -18,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import static com.fenvidex.phone2crm.TestSupport.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -28,10 +26,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 1: first run onboarding (privacy policy, the paywall with Skip), then the main screen with drawer and call list; the service starts. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
-
-    private static SharedPreferences prefs() {
-        return Phone2CrmApplication.getAppContext().getSharedPreferences("Prefs", 0);
-    }
 
     @Test
     public void firstRunAcceptsPolicyAndLandsOnMainScreenWithService() {
@@ -44,12 +38,10 @@ public class AppStartTest {
         assertNull(shadowOf(onboarding).getNextStartedActivity());
         assertTrue(prefs().getBoolean("firstOpenApp", true));
 
-        ((CheckBox) onboarding.findViewById(R.id.policy_accept_cb)).setChecked(true);
-        onboarding.findViewById(R.id.policy_next_btn).performClick();
+        TestSupport.acceptPolicy(onboarding);
         assertFalse(prefs().getBoolean("showPrivacyPolicyActivity", true));
         assertFalse(prefs().getBoolean("firstOpenApp", true));
         // The paywall shows once, with Skip on to the main screen.
-        shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(onboarding).getNextStartedActivity());
         onboarding.findViewById(R.id.paywall_skip_btn).performClick();
         Intent next = shadowOf(onboarding).getNextStartedActivity();
