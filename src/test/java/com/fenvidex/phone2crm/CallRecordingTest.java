@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 import com.fenvidex.phone2crm.activity.CloudConfigureActivity;
+import com.fenvidex.phone2crm.activity.CreateCallLogActivity;
 import com.fenvidex.phone2crm.activity.MainActivity;
 import com.fenvidex.phone2crm.database.DBManager;
 import com.fenvidex.phone2crm.receivers.CallsReceiver;
@@ -234,18 +235,28 @@ public class CallRecordingTest {
         a.findViewById(R.id.cloud_save_btn).performClick();
     }
 
-    /** A recorded call ends, the call log reports it, and the queue runs until it is empty. */
-    private File recordedCallThroughQueue() throws Exception {
+    /** A recorded call ends and the call log reports it. */
+    private void recordedCallEnds() {
         call();
         app.sendBroadcast(new Intent("com.fenvidex.phone2crm.multi.action").putExtra("callHistoryId", 42L)
                 .putExtra("phoneNumber", "+15551234").putExtra("date", System.currentTimeMillis())
                 .putExtra("duration", 65L).putExtra("type", 2));
         idle();
-        String row = DBManager.getSingleRow(null, "select destination from records", 1)[0];
-        File rec = new File(new JSONObject(row).getString("voice_record_filename"));
+    }
+
+    /** The recording (Robolectric's MediaRecorder writes no bytes; these stand for the recorded audio). */
+    private static File recording(String path) throws Exception {
+        File rec = new File(path);
         assertEquals(FileHelper.getFilePath() + "/RecordedCalls", rec.getParent());
-        // Robolectric's MediaRecorder writes no bytes; these stand for the recorded audio.
         Files.write(rec.toPath(), AUDIO);
+        return rec;
+    }
+
+    /** A recorded call ends, is auto-saved, and the queue runs until it is empty. */
+    private File recordedCallThroughQueue() throws Exception {
+        recordedCallEnds();
+        String row = DBManager.getSingleRow(null, "select destination from records", 1)[0];
+        File rec = recording(new JSONObject(row).getString("voice_record_filename"));
         runQueue();
         assertEquals("0", DBManager.getSingleRow(null, "select count(*) from records", 1)[0]);
         assertEquals(1, server.activities().size());
@@ -256,8 +267,11 @@ public class CallRecordingTest {
     public void recordedCallGoesToDriveAndItsLinkIntoTheCallNote() throws Exception {
         startService();
         saveCloud(false);
-        File rec = recordedCallThroughQueue();
+        assertInDriveAndNote(recordedCallThroughQueue());
+    }
 
+    /** The recording is in the app's Drive folder, shared, its link in the call's note, the local file gone. */
+    private void assertInDriveAndNote(File rec) throws Exception {
         String folder = null;
         com.google.api.services.drive.model.File upload = null;
         for (com.google.api.services.drive.model.File f : DriveStandInTransport.listFiles()) {
@@ -270,6 +284,23 @@ public class CallRecordingTest {
         String note = server.activities().get(0).optString("note");
         assertTrue(note, note.contains("https://drive.google.com/open?id=" + upload.getId()));
         assertFalse(rec.exists()); // delete after upload is on by default
+    }
+
+    @Test
+    public void callSavedByHandFromTheCallScreenTakesItsRecordingToDrive() throws Exception {
+        startService();
+        saveCloud(false);
+        prefs.saveRules(0);
+        recordedCallEnds();
+        Intent open = shadowOf(app).getNextStartedActivity();
+        File rec = recording(open.getStringExtra("voice_record_filename"));
+        Activity screen = Robolectric.buildActivity(CreateCallLogActivity.class, open).setup().get();
+        waitFor(() -> screen.findViewById(R.id.ccl_search_pb).getVisibility() == View.GONE);
+        type(screen, R.id.ccl_new_name_et, "Ann Lee");
+        screen.findViewById(R.id.ccl_save_btn).performClick();
+        runQueue();
+        assertEquals(1, server.activities().size());
+        assertInDriveAndNote(rec);
     }
 
     @Test

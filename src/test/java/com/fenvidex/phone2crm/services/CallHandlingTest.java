@@ -7,7 +7,10 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.provider.CallLog;
+import android.provider.Telephony;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -194,6 +197,52 @@ public class CallHandlingTest {
         assertEquals(2, server.activities().size());
         assertEquals("0", sql("select count(*) from records"));
         assertTrue(alarms.getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void callQueuedOfflineIsSentWhenTheNetworkComesBack() {
+        Prefs.getPrefsPtr().savePrefsByKey("rule", 3);
+        logIn(server, "tok");
+        subscribe();
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        call("+15551234", "Ann");
+        runJobs();
+        assertTrue(server.persons().isEmpty());
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        runJobs();
+        assertEquals(1, server.persons().size());
+    }
+
+    @Test
+    public void newSmsIsHandledByItsRuleWhenSmsLoggingIsOn() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS);
+        phoneLog(Telephony.Sms.CONTENT_URI);
+        addRow(Telephony.Sms.CONTENT_URI, Telephony.Sms.ADDRESS, "5550000", Telephony.Sms.TYPE, 1);
+        Prefs.getPrefsPtr().savePrefsByKey("rule", 0);
+        Prefs.getPrefsPtr().savePrefsByKey("logSMS", true);
+        service.destroy();
+        service = Robolectric.buildService(Phone2CrmService.class).create().startCommand(0, 1);
+        assertNull(nextActivity());   // messages from before are not handled
+
+        long id = addRow(Telephony.Sms.CONTENT_URI, Telephony.Sms.ADDRESS, "5551111", Telephony.Sms.BODY, "Send the offer",
+                Telephony.Sms.DATE, 1700000000000L, Telephony.Sms.TYPE, Telephony.Sms.MESSAGE_TYPE_SENT);
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(CreateCallLogActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(id, open.getLongExtra("callHistoryId", 0));
+        assertTrue(open.getBooleanExtra("isMessage", false));
+        assertEquals(CallLog.Calls.OUTGOING_TYPE, open.getIntExtra("directionType", 0));
+        assertEquals("5551111 Send the offer", open.getStringExtra("phone") + " " + open.getStringExtra("messsageBody"));
+        assertEquals(".activity.MainActivity", nextActivity());
+        // A draft is not a message yet; rule 2 ("don't save") opens nothing.
+        addRow(Telephony.Sms.CONTENT_URI, Telephony.Sms.ADDRESS, "5552222", Telephony.Sms.TYPE, Telephony.Sms.MESSAGE_TYPE_DRAFT);
+        Prefs.getPrefsPtr().savePrefsByKey("rule", 2);
+        addRow(Telephony.Sms.CONTENT_URI, Telephony.Sms.ADDRESS, "5553333", Telephony.Sms.TYPE, 1);
+        assertNull(nextActivity());
     }
 
     @Test
