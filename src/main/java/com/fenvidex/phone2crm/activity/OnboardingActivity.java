@@ -22,8 +22,9 @@ import java.util.ArrayList;
 
 /**
  * Launcher. On the first run the privacy policy must be accepted, then the paywall is shown once
- * and its Skip (or back) opens the main screen; later runs go straight to the main screen. With the extra "code" it only asks for the missing
- * permissions ("only_add_perm") or opens the overlay permission screen ("only_over_wind_perm").
+ * and its Skip (or back) opens the main screen; later runs go straight to the main screen. With
+ * the extra "code" it only asks for the missing permissions ("only_add_perm") or opens the
+ * overlay permission screen ("only_over_wind_perm").
  */
 public class OnboardingActivity extends BaseActivity {
     private static final String TAG = "OnboardingActivity";
