@@ -2,7 +2,6 @@ package com.fenvidex.phone2crm.structure;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -277,7 +276,7 @@ public class CrmLogInfo {
             edit.setTag(name);
             edit.setTag(R.id.login_store, field.optString("store"));
             edit.setHint(field.optString("hint"));
-            edit.setInputType(authInputType(field.optString("input")));
+            edit.setInputType(EntityBaseConfig.inputType(field.optString("input")));
             edit.setText(storedValue(field.optString("store")));
             container.addView(edit);
         }
@@ -298,19 +297,6 @@ public class CrmLogInfo {
                 return crmSecurityKey;
             default:
                 return "";
-        }
-    }
-
-    private static int authInputType(String input) {
-        switch (input) {
-            case "url":
-                return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI;
-            case "email":
-                return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
-            case "password":
-                return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
-            default:
-                return InputType.TYPE_CLASS_TEXT;
         }
     }
 }

@@ -232,8 +232,15 @@ public class EntityBaseConfig {
         }
     }
 
-    private static int inputType(String input) {
+    /**
+     * The InputType for the "input" of a field in a CRM config (record forms and login fields).
+     */
+    public static int inputType(String input) {
         switch (input) {
+            case "url":
+                return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI;
+            case "password":
+                return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
             case "multiline":
                 return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
             case "date":
