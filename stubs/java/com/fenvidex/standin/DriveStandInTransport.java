@@ -24,7 +24,6 @@ import com.google.api.services.drive.model.Permission;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -88,7 +87,7 @@ public class DriveStandInTransport extends HttpTransport {
                 getStreamingContent().writeTo(out);
                 body = out.toByteArray();
                 if ("gzip".equals(getContentEncoding())) {
-                    body = readAll(new GZIPInputStream(new ByteArrayInputStream(body)));
+                    body = new GZIPInputStream(new ByteArrayInputStream(body)).readAllBytes();
                 }
             }
             synchronized (DriveStandInTransport.class) {
@@ -324,16 +323,5 @@ public class DriveStandInTransport extends HttpTransport {
         GenericJson body = new GenericJson();
         body.put("error", e);
         return json(status, body);
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
-        in.close();
-        return out.toByteArray();
     }
 }
