@@ -14,7 +14,7 @@ import java.nio.file.Files;
 
 import static org.junit.Assert.*;
 
-/** Jobs 19 and 21: daily log files, old ones cleared at start; legacy settings migrated on upgrade. */
+/** Daily log files, old ones cleared at start; legacy settings migrated on upgrade. */
 @RunWith(RobolectricTestRunner.class)
 public class AppRestartTest {
 

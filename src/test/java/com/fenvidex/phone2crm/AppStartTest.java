@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: first run onboarding (privacy policy, the paywall with Skip), then the main screen with drawer and call list; the service starts. */
+/** First run onboarding (privacy policy, the paywall with Skip), then the main screen with drawer and call list; the service starts. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

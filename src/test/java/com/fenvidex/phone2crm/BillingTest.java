@@ -40,7 +40,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: billing and paywall; job 21: corporate setting restrictions. */
+/** Billing and the paywall (store prices, purchases end unpaid, the corporate key and its purchase dialog), and the settings a corporate key pins. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
     private StandInServer server;

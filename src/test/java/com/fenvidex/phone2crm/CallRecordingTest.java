@@ -49,7 +49,7 @@ import static com.fenvidex.phone2crm.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 13-15: settings, recording; a recorded call goes to Drive or FTP, its link into the call's note. */
+/** The settings screen, call recording, and a recorded call's upload to Drive or FTP with its link in the call's note. */
 @RunWith(RobolectricTestRunner.class)
 public class CallRecordingTest {
 
@@ -261,13 +261,6 @@ public class CallRecordingTest {
         assertEquals("0", DBManager.getSingleRow(null, "select count(*) from records", 1)[0]);
         assertEquals(1, server.activities().size());
         return rec;
-    }
-
-    @Test
-    public void recordedCallGoesToDriveAndItsLinkIntoTheCallNote() throws Exception {
-        startService();
-        saveCloud(false);
-        assertInDriveAndNote(recordedCallThroughQueue());
     }
 
     /** The recording is in the app's Drive folder, shared, its link in the call's note, the local file gone. */

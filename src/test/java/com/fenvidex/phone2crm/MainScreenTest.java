@@ -38,7 +38,7 @@ import static com.fenvidex.phone2crm.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2, 3 and 18: the drawer's screens, back twice to leave, permissions on start, support mail. */
+/** The drawer's screens, back twice to leave, permissions on start, support mail. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

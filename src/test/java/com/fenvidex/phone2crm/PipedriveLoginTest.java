@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4 and 5: log in to Pipedrive from the settings, log out; test the connection. */
+/** Log in to Pipedrive from the settings, log out; test the connection. */
 @RunWith(RobolectricTestRunner.class)
 public class PipedriveLoginTest {
     private static final String TOKEN = "t3-token";

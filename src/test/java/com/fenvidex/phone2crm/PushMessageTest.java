@@ -26,7 +26,7 @@ import static com.fenvidex.phone2crm.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 17: push messages (notification payload, every data id with its filters) and a new token. */
+/** Push messages (notification payload, every data id with its filters) and a new token. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest {
 

@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start command (README): `mvn -B test -Dtest=StartApp`. Starts the stand-in server, then the real
  * Application and the launcher activity as a user's first opening would, accepts the privacy policy,
- * lands on the main screen, logs in to Pipedrive with the printed URL and token from Configuration,
+ * skips the first run's paywall, lands on the main screen, logs in to Pipedrive with the printed URL and token from Configuration,
  * prints what each screen shows and writes a PNG of each to target/.
  */
 @RunWith(RobolectricTestRunner.class)

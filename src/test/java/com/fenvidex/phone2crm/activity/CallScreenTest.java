@@ -29,7 +29,7 @@ import static com.fenvidex.phone2crm.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8-11: the call screen through the queue to the Pipedrive stand-in, the record form, the call and SMS lists. */
+/** The call screen through the queue to the Pipedrive stand-in, the record form, the call and SMS lists. */
 @RunWith(RobolectricTestRunner.class)
 public class CallScreenTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import static com.fenvidex.phone2crm.TestSupport.*;
 import static org.junit.Assert.*;
 
-/** Job 12: number rules - list, add, change, delete. */
+/** Number rules: list, add, change, delete. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesFragmentTest {
 

@@ -43,7 +43,7 @@ import static com.fenvidex.phone2crm.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6 (a new call is handled by its rule), 7 (auto-save to Pipedrive) and 20 (service restart, boot). */
+/** A new call or SMS handled by its rule, auto-save through the queue to Pipedrive, and the service's restart and start at boot. */
 @RunWith(RobolectricTestRunner.class)
 public class CallHandlingTest {
 

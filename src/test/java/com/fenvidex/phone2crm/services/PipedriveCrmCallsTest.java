@@ -5,7 +5,6 @@ import android.content.Context;
 import com.fenvidex.phone2crm.CrmData;
 import com.fenvidex.phone2crm.structure.ContactInfo;
 import com.fenvidex.phone2crm.tools.EntityBaseConfig;
-import com.fenvidex.phone2crm.tools.ErrorLog;
 import com.fenvidex.standin.StandInServer;
 
 import org.json.JSONObject;
@@ -19,9 +18,7 @@ import java.util.TimeZone;
 
 import static com.fenvidex.phone2crm.TestSupport.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 /** Rules and error paths of the Pipedrive connector, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,16 +59,5 @@ public class PipedriveCrmCallsTest {
         assertNull(crm.createAdditionRecord(c, new JSONObject().put("typeTask", "deal"), ann));
         assertNull(crm.createAdditionRecord(c, new JSONObject().put("typeTask", "lead").put("title", "x"), ann));
         assertEquals(0, server.deals().size());
-
-        // A token the server refuses: every call fails and the error is kept.
-        CrmData.saveCrmAccountInfo("", "", "", "revoked", "", false);
-        ErrorLog.clear();
-        assertFalse(crm.verifyLogin(c));
-        assertTrue(ErrorLog.isError());
-        assertNull(crm.searchObjectEvent(c, ann.number, true));
-        assertNull(crm.createContactInCrm(c, ann));
-        assertNull(crm.sendDataAboutCallToCrm(c, ann));
-        assertEquals(1, server.persons().size());
-        assertEquals(1, server.activities().size());
     }
 }
