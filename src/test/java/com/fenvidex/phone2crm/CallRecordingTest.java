@@ -150,6 +150,12 @@ public class CallRecordingTest {
         click(R.id.delete_record_after_upload_cb);
         assertFalse(prefs.getDeleteAfterUpload());
 
+        // A recordings folder that cannot be made shows as empty.
+        File files = app.getFilesDir();
+        assertTrue(files.renameTo(new File(files.getPath() + ".old")) && files.createNewFile());
+        openSettings();
+        assertSize("0");
+
         click(R.id.youtube_btn);
         assertEquals("https://youtu.be/LNDySmLm-yo", shadowOf(main).getNextStartedActivity().getDataString());
         click(R.id.destination_configure_btn);

@@ -132,11 +132,7 @@ public class RulesFragment   extends BaseFragment implements SwipeRefreshLayout.
     public void numberRuleToArray() {
 
         try {
-            // Emptying the old list also empties any adapter still bound to it before the new one
-            // replaces it.
-            if (arrayOfNumberRules != null)
-                arrayOfNumberRules.clear();
-
+            // The old list stays with the adapter still bound to it until the new one replaces it.
             arrayOfNumberRules = new ArrayList<NumberRuleInfo>();
             // The adapter wraps the same list object, so rows added below show up without copying.
             RuleListAdapter adapter = new RuleListAdapter(getActivity(), arrayOfNumberRules);

@@ -63,7 +63,6 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.Objects;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 
@@ -330,12 +329,8 @@ public class SettingFragment extends Fragment {
             dynamicsSearchCb.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 if (isChecked) {//call request for customs
                     Prefs.getPrefsPtr().savePrefsByKey("dynamicsCustom", true);
-                    try {
-                        if (TextUtils.equals(GetJson.getCrmName(getActivity(), ""), "dynamics"))
-                            new CustomContactTask(getActivity()).execute().get();
-                    } catch (InterruptedException | ExecutionException e) {
-                        e.printStackTrace();
-                    }
+                    if (TextUtils.equals(GetJson.getCrmName(getActivity(), ""), "dynamics"))
+                        new CustomContactTask(getActivity()).execute();
                 } else {
                     Prefs.getPrefsPtr().savePrefsByKey("dynamicsCustom", false);
                 }
@@ -493,7 +488,7 @@ public class SettingFragment extends Fragment {
                 + "/RecordedCalls";
         File f = new File(saveFolderPath);
         if (!f.exists()) {
-            if (!f.mkdir()) getSaveFolderSize();
+            f.mkdir();
         }
         long folderSizeInK = folderSize(f) / 1024;
         String folderSize = getActivity().getString(R.string.clear) + " %s " + getActivity().getString(R.string.file_size_in_k);

@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.text.TextUtils;
-import android.widget.Toast;
 
 import androidx.core.app.JobIntentService;
 
@@ -763,7 +762,7 @@ public class BackgroundServiceJobIntent extends JobIntentService {
                 link = ftpUtils.doInBackground(ftpIp, ftpPort, ftpLogin, ftpPass, ftpFolder);
 
             } else {
-                Toast.makeText(getApplicationContext(), R.string.ftp_not_set, Toast.LENGTH_LONG).show();
+                Utils.showToastOnUiThread(getString(R.string.ftp_not_set));
                 Log.d(LOG_TAG, "getDataFromFTP  " + R.string.ftp_not_set, 5);
             }
 

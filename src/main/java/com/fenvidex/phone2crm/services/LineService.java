@@ -40,10 +40,12 @@ public class LineService extends JobIntentService {
     public static long MAX_SEC_BETWEEN_LAUNCH = 30;//sec max
     public static long MIN_SEC_BETWEEN_LAUNCH = 5;//sec min
     /**
-     * Read by every sleepThread chain after its sleep; clearing it ends each chain at its next
+     * Read by the sleepThread chain after its sleep; clearing it ends the chain at its next
      * wake-up.
      */
     private static boolean enableAlarmThread = true;
+    /** The sleepThread chain's current thread; a live one is kept instead of starting another. */
+    private static volatile Thread alarmThread = null;
     private static int countAlarm = 1;
     private static final String PREF_ALARM_NEED_EMPTY = "alrmempty";
     static final int JOB_ID = 1000;
@@ -149,17 +151,17 @@ public class LineService extends JobIntentService {
             countAlarm++;
             type = "alarm";
         } else {
-            // Used when PREF_ALARM_NEED_EMPTY holds a value. Each call starts another chain, and
-            // chains already running keep going.
+            // Used when PREF_ALARM_NEED_EMPTY holds a value. A chain still running goes on, so
+            // only one chain broadcasts at a time.
             enableAlarmThread = true;
-            sleepThread();
+            if (alarmThread == null || !alarmThread.isAlive()) sleepThread();
             type = "assyncTask";
         }
         Log.he(TAG, String.format("scheduleAlarm %s %d", type,CUR_PERIOD_BETWEEN_LAUNCH));
     }
 
     private void sleepThread(){
-        new Thread(new Runnable() {
+        alarmThread = new Thread(new Runnable() {
             public void run() {
                 try {
                     Log.hd(TAG, "slThread begin");
@@ -177,7 +179,8 @@ public class LineService extends JobIntentService {
                     Log.e(TAG, "sleepThread E: " + exc.getMessage());
                 }
             }
-        }).start();
+        });
+        alarmThread.start();
     }
 
     public void cancelAlarm() {
@@ -338,6 +341,7 @@ public class LineService extends JobIntentService {
                 res = true;
             }
             else {
+                c.close();
                 Log.hd(TAG, String.format("sendUnsavedCalls: cancelAlarm rec=0"));
                 tryChangeCallsStatus(db);
             }

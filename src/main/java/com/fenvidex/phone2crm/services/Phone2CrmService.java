@@ -209,8 +209,8 @@ public class Phone2CrmService extends Service {
         ourInstancePtr = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             stopSelf();
-            unregisterReceiver(stopReceiver);
         }
+        unregisterReceiver(stopReceiver);
     }
 
     private Notification createNotification(String ticker,String title,String context) {

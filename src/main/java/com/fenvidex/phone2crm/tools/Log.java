@@ -208,10 +208,10 @@ public class Log {
 						end = msg.length();
 					if (start >= end)
 						return;
-					// The piece is appended with no timestamp and no newline, so it joins directly
-					// onto the first part in the day's file. It is skipped entirely while
+					// The piece is appended with no timestamp, and the last one ends the line, so the
+					// rest follows the first part in the day's file. It is skipped entirely while
 					// isStoppedRecording is set.
-					storageOnSdCardWithoutTime(msg.substring(start, end), "");
+					storageOnSdCardWithoutTime(msg.substring(start, end) + (end == msg.length() ? "\n" : ""), "");
 					android.util.Log.d("Phone2CRM->w:." + tag, msg.substring(start, end));
 					start = end;
 				}
@@ -509,10 +509,10 @@ public class Log {
 			if (!dLog.exists()) {
 				dLog.createNewFile();
 			}
-			FileWriter writer = new FileWriter(dLog, false);			
-			writer.write(logPhoneInfo(context));
-			writer.flush();
-			writer.close();
+			try (FileWriter writer = new FileWriter(dLog, false)) {
+				writer.write(logPhoneInfo(context));
+				writer.flush();
+			}
 		} catch(IOException e) {
 			unknError = unknError + "\nstorageOnSdCardDevInfo E3: " +  e.getMessage();
 			android.util.Log.e(LOG_TAG + "Log", "[" + getTime() + "] storageOnSdCardDevInfo E3: " + e.getMessage());
@@ -538,10 +538,10 @@ public class Log {
 			if (!dLog.exists()) {
 				dLog.createNewFile();
 			}
-			FileWriter writer = new FileWriter(dLog, false);
-			writer.write(logShortPhoneInfo(null));
-			writer.flush();
-			writer.close();
+			try (FileWriter writer = new FileWriter(dLog, false)) {
+				writer.write(logShortPhoneInfo(null));
+				writer.flush();
+			}
 			
 			WorkHelper wh = WorkHelper.getWorkHelperPtr();
 			wh.doAmazonTransfer(context, "multi-ct", Constants.BUCKET_SUB_DIR_LOGS, filePath, null);
@@ -981,10 +981,10 @@ public class Log {
 			if (!dLog.exists()) {
 				dLog.createNewFile();
 			}
-			FileWriter writer = new FileWriter(dLog, true);			
-			writer.write("[" + getTime() + "] " + tag + "->" + str + "\n");
-			writer.flush();
-			writer.close();
+			try (FileWriter writer = new FileWriter(dLog, true)) {
+				writer.write("[" + getTime() + "] " + tag + "->" + str + "\n");
+				writer.flush();
+			}
 		} catch (Exception e) {
 			android.util.Log.e(LOG_TAG + "Log", "[" + getTime() + "] storageOnSdCard E: " + e.getMessage());
 			// After a write failure, a path pointing at the external storage root is switched to
@@ -1019,10 +1019,10 @@ public class Log {
 			if (!dLog.exists()) {
 				dLog.createNewFile();
 			}
-			FileWriter writer = new FileWriter(dLog, true);			
-			writer.write(str);
-			writer.flush();
-			writer.close();
+			try (FileWriter writer = new FileWriter(dLog, true)) {
+				writer.write(str);
+				writer.flush();
+			}
 		} catch (Exception e) {
 			if (PREF_STORAGE_PATH.equals(Environment.getExternalStorageDirectory().getPath()))
 				PREF_STORAGE_PATH = Phone2CrmApplication.getAppContext().getApplicationContext().getExternalFilesDir(null).getPath();

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.fenvidex.phone2crm.R;
 import com.fenvidex.phone2crm.activity.MainActivity;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import static com.fenvidex.phone2crm.TestSupport.*;
 import static org.junit.Assert.*;
@@ -93,5 +95,13 @@ public class RulesFragmentTest {
         idle();
         assertEquals(1, list().getCount());
         assertNull(DBManager.getSingleRow(null, "select _id from rules where name='Bob'", 1));
+
+        // A refresh while the database is unavailable keeps the rules on screen.
+        Object db = ReflectionHelpers.getStaticField(DBManager.class, "instance");
+        ReflectionHelpers.setStaticField(DBManager.class, "instance", null);
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f instanceof RulesFragment) ((RulesFragment) f).onRefresh();
+        ReflectionHelpers.setStaticField(DBManager.class, "instance", db);
+        assertEquals(1, list().getAdapter().getCount());
     }
 }

@@ -200,6 +200,25 @@ public class CallHandlingTest {
     }
 
     @Test
+    public void withoutAlarmsOneThreadWakesTheQueue() throws Exception {
+        Prefs.getPrefsPtr().savePrefsByKey("alrmempty", "x");
+        LineService.CUR_PERIOD_BETWEEN_LAUNCH = 1;
+        LineService queue = Robolectric.buildService(LineService.class).create().get();
+        // Three runs each schedule the next wake-up; one thread wakes the queue once a period.
+        for (int run = 0; run < 3; run++) queue.scheduleAlarm();
+        long end = System.currentTimeMillis() + 10000;
+        while (wakeUps() == 0 && System.currentTimeMillis() < end) Thread.sleep(20);
+        Thread.sleep(300);
+        queue.cancelAlarm();
+        LineService.CUR_PERIOD_BETWEEN_LAUNCH = LineService.MIN_SEC_BETWEEN_LAUNCH;
+        assertEquals(1, wakeUps());
+    }
+
+    private long wakeUps() {
+        return shadowOf(app).getBroadcastIntents().stream().filter(i -> i.getIntExtra("startLS", 0) == 1).count();
+    }
+
+    @Test
     public void callQueuedOfflineIsSentWhenTheNetworkComesBack() {
         Prefs.getPrefsPtr().savePrefsByKey("rule", 3);
         logIn(server, "tok");
