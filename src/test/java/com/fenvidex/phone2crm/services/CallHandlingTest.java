@@ -206,8 +206,7 @@ public class CallHandlingTest {
         LineService queue = Robolectric.buildService(LineService.class).create().get();
         // Three runs each schedule the next wake-up; one thread wakes the queue once a period.
         for (int run = 0; run < 3; run++) queue.scheduleAlarm();
-        long end = System.currentTimeMillis() + 10000;
-        while (wakeUps() == 0 && System.currentTimeMillis() < end) Thread.sleep(20);
+        waitFor(() -> wakeUps() > 0);
         Thread.sleep(300);
         queue.cancelAlarm();
         LineService.CUR_PERIOD_BETWEEN_LAUNCH = LineService.MIN_SEC_BETWEEN_LAUNCH;
