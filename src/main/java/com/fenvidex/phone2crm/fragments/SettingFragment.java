@@ -662,7 +662,8 @@ public class SettingFragment extends Fragment {
     private void updateCrmInformation(int pos, String name, String type) {
         // Deletion runs on an io thread and updateDB runs on the main thread only after it
         // completes. The prefs below are written at once, so the new CRM type is already stored
-        // when updateDB runs. On error the trace is printed and updateDB is skipped.
+        // when updateDB runs. On error the trace is printed and updateDB is skipped. The current
+        // CRM is reloaded from the new type at once, so the login screen opens for the chosen CRM.
         Completable.fromAction(this::clearPredCRMData)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -670,6 +671,7 @@ public class SettingFragment extends Fragment {
         Prefs.saveIntPrefsByKey(getActivity(), "crm_position", pos);
         new Prefs(getActivity()).savePrefsByKey("NameCRM", name);
         new Prefs(getActivity()).savePrefsByKey("TypeCRM", type);
+        CrmData.setDfaultCurrentCrm(getActivity());
     }
 
     // удаляем данные

@@ -211,6 +211,7 @@ public class LineService extends JobIntentService {
         // Stored before any work, so a run that fails still throttles the next one.
         Prefs.getPrefsPtr().savePrefsByKey(LS_LAST_LAUNCH, System.currentTimeMillis());
         SQLiteDatabase db = null;
+        Cursor c = null;
         boolean res = false;
         try {
             Log.hd(TAG, "sendUnsavedCalls start select _id,type,status from records: " + DBManager.testDB("select _id,type,status from records"));
@@ -219,7 +220,7 @@ public class LineService extends JobIntentService {
             // Rows with status 70 or higher are removed before the scan and never dispatched.
             DBManager.executeReq(db,String.format("delete from records where status>=%d;", 70),false);
             boolean  permitionForSave = getPermitionForSave();
-            Cursor c = db.rawQuery("select _id,path,type,destination,status,history_id,crm_result,i from records order by _id desc", null);
+            c = db.rawQuery("select _id,path,type,destination,status,history_id,crm_result,i from records order by _id desc", null);
             if (c.getCount() > 0) {
                 Log.hd(TAG, " sendUnsavedCalls-> " + DatabaseUtils.dumpCursorToString(c));
                 String callScrVoiceCloudType = Prefs.getPrefsPtr().getVoiceCloud();
@@ -348,6 +349,10 @@ public class LineService extends JobIntentService {
         } catch (Exception exc){
             Log.e(TAG, "sendUnsavedCalls E: " + exc.getMessage());
         } finally {
+            // Closes the cursor when a row's handling threw before the close above.
+            if (c != null && !c.isClosed()) {
+                c.close();
+            }
             // db stays null if openDatabase threw, and then there is nothing to close.
             if (db != null) {
                 DBManager.getInstance().closeDatabase();
