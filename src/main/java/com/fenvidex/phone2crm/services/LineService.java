@@ -342,14 +342,14 @@ public class LineService extends JobIntentService {
                 res = true;
             }
             else {
-                c.close();
                 Log.hd(TAG, String.format("sendUnsavedCalls: cancelAlarm rec=0"));
                 tryChangeCallsStatus(db);
             }
         } catch (Exception exc){
             Log.e(TAG, "sendUnsavedCalls E: " + exc.getMessage());
         } finally {
-            // Closes the cursor when a row's handling threw before the close above.
+            // Closes the cursor when the query found no rows, or a row's handling threw before the
+            // close above.
             if (c != null && !c.isClosed()) {
                 c.close();
             }
