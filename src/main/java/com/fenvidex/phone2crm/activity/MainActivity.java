@@ -74,7 +74,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             // reset when the drawer settles open or closed.
             if( !isDrawerSlide && null != navigationView) {
                 isDrawerSlide = true;
-                MenuItem mi_status = ((MenuItem)((NavigationView)navigationView).getMenu().findItem(R.id.nav_crm_status));
+                MenuItem mi_status = navigationView.getMenu().findItem(R.id.nav_crm_status);
 
                 String status = getString(R.string.offline);
                 if( CrmData.isLogged() ) {
@@ -109,7 +109,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         }
 
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         showSMSLabel = Prefs.getPrefsPtr().getPrefsBoolByKey("logSMS", false);
@@ -134,7 +134,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             Prefs.saveStringPrefsByKey(this, "useruniquekey", androidId);
         }
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         if( null != fab ) {
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -145,7 +145,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             });
         }
 
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         // The toggle keeps the hamburger icon in step with the drawer. The listener added below
@@ -153,7 +153,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         drawer.addDrawerListener(drawerListener);
 
@@ -355,10 +355,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        mi_settings = (MenuItem) ((NavigationView)navigationView).getMenu().findItem(R.id.nav_configuration);
-        mi_about = (MenuItem) ((NavigationView)navigationView).getMenu().findItem(R.id.nav_about);
-        MenuItem mi_sms_logs = (MenuItem) ((NavigationView)navigationView).getMenu().findItem(R.id.nav_sms_logs);
-        MenuItem mi_data_safety = (MenuItem) ((NavigationView)navigationView).getMenu().findItem(R.id.nav_data_safety);
+        mi_settings = navigationView.getMenu().findItem(R.id.nav_configuration);
+        mi_about = navigationView.getMenu().findItem(R.id.nav_about);
+        MenuItem mi_sms_logs = navigationView.getMenu().findItem(R.id.nav_sms_logs);
+        MenuItem mi_data_safety = navigationView.getMenu().findItem(R.id.nav_data_safety);
         // The SMS item is shown only when logSMS was on at create time. The data safety item is
         // only ever hidden here, outside GDPR countries, and is never re-shown.
         mi_sms_logs.setVisible(showSMSLabel);
@@ -377,7 +377,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -405,7 +405,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     void setMenuIcons(int menuCode){
-        MenuItem mi = (MenuItem) ((NavigationView)navigationView).getMenu().findItem(menuCode);
+        MenuItem mi = navigationView.getMenu().findItem(menuCode);
         // A 24 dp blue icon.
         Drawable d = new IconicsDrawable(this).color(Color.BLUE).sizeDp(24);
         mi.setIcon(d);
@@ -496,7 +496,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             fragmentTransaction.commit();
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -517,7 +517,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     fragmentTransaction.replace(R.id.content_frame, fragment);
                     fragmentTransaction.commit();
 
-                    DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+                    DrawerLayout drawer = findViewById(R.id.drawer_layout);
                     drawer.closeDrawer(GravityCompat.START);
                 } catch(Exception e) {
                     Log.e(TAG, "showListForAndoid6 E: " + e.getMessage());

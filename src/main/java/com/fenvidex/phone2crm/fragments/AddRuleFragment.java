@@ -55,7 +55,7 @@ public class AddRuleFragment extends DialogFragment {
     private void saveRule(View view) {
         String number = ((EditText) view.findViewById(R.id.add_rule_number_et)).getText().toString().trim();
         String name = ((EditText) view.findViewById(R.id.add_rule_name_et)).getText().toString().trim();
-        RadioGroup group = (RadioGroup) view.findViewById(R.id.add_rule_rg);
+        RadioGroup group = view.findViewById(R.id.add_rule_rg);
         int rule = group.indexOfChild(group.findViewById(group.getCheckedRadioButtonId()));
 
         if (TextUtils.isEmpty(number)) {

@@ -61,8 +61,8 @@ public class CallHistoryFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_history_list, container, false);
         requireActivity().setTitle(R.string.history_calls_title);
-        listView = (ListView) view.findViewById(R.id.history_lv);
-        emptyTv = (TextView) view.findViewById(R.id.history_empty_tv);
+        listView = view.findViewById(R.id.history_lv);
+        emptyTv = view.findViewById(R.id.history_empty_tv);
         listView.setEmptyView(emptyTv);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -42,8 +42,8 @@ public class PermissionsFragment extends Fragment {
             requireActivity().setTitle(R.string.perm_title);
         }
 
-        listLayout = (LinearLayout) view.findViewById(R.id.perm_list_ll);
-        requestBtn = (Button) view.findViewById(R.id.perm_request_btn);
+        listLayout = view.findViewById(R.id.perm_list_ll);
+        requestBtn = view.findViewById(R.id.perm_request_btn);
         requestBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -18,7 +18,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.amulyakhare.textdrawable.TextDrawable;
@@ -57,7 +56,7 @@ public class RulesFragment   extends BaseFragment implements SwipeRefreshLayout.
         myView = inflater.inflate(R.layout.rules_layout, container, false);
 
         getActivity().setTitle(getActivity().getResources().getString(R.string.rules));
-        swipeLayout = (SwipeRefreshLayout) myView.findViewById(R.id.swiperefresh);
+        swipeLayout = myView.findViewById(R.id.swiperefresh);
         swipeLayout.setOnRefreshListener(this);
         fontAwesomeFont = Typeface.createFromAsset(getActivity().getAssets(), "fontawesome-webfont.ttf");
         init(myView);
@@ -76,7 +75,7 @@ public class RulesFragment   extends BaseFragment implements SwipeRefreshLayout.
         Log.d(TAG, "init", 5);
         int iconSize;
 
-        mListView = (ListView) myView.findViewById(R.id.listView);
+        mListView = myView.findViewById(R.id.listView);
         final AddRuleFragment addRuleDialog = new AddRuleFragment();
 
         // Closing the add dialog goes through onResume, so a newly added rule appears in the list
@@ -98,7 +97,7 @@ public class RulesFragment   extends BaseFragment implements SwipeRefreshLayout.
             Log.e(TAG, "init icon_size; E: " + e.getMessage());
             iconSize = 26;
         }
-        FloatingActionButton fab2 = (FloatingActionButton) myView.findViewById(R.id.fab);
+        FloatingActionButton fab2 = myView.findViewById(R.id.fab);
         addDrawable = TextDrawable.builder()
                 .beginConfig()
                 .textColor(Color.WHITE)
@@ -113,7 +112,7 @@ public class RulesFragment   extends BaseFragment implements SwipeRefreshLayout.
             @Override
             public void onClick(View view) {
                 addRuleDialog.show(
-                        ((AppCompatActivity)getActivity()).getSupportFragmentManager(),
+                        getActivity().getSupportFragmentManager(),
                         addRuleDialog.getClass().getName());
             }
         });
@@ -219,11 +218,11 @@ public class RulesFragment   extends BaseFragment implements SwipeRefreshLayout.
 
             convertView.setTag("" + position);
 
-            LinearLayout llRule = (LinearLayout) convertView.findViewById(R.id.llRule);
+            LinearLayout llRule = convertView.findViewById(R.id.llRule);
             llRule.setTag("" + position);
             llRule.setOnClickListener(editRuleClick);
 
-            TextView tvTextNumber = (TextView) convertView.findViewById(R.id.tvName);
+            TextView tvTextNumber = convertView.findViewById(R.id.tvName);
 
             // The number is added on a second line only for rules marked unknown == 1 whose name
             // differs from the number.
@@ -235,12 +234,12 @@ public class RulesFragment   extends BaseFragment implements SwipeRefreshLayout.
             tvTextNumber.setTag("" + position);
             tvTextNumber.setOnClickListener(editRuleClick);
 
-            TextView tvTextRule = (TextView) convertView.findViewById(R.id.tvRule);
+            TextView tvTextRule = convertView.findViewById(R.id.tvRule);
             tvTextRule.setTag("" + position);
             tvTextRule.setOnClickListener(editRuleClick);
 
             Typeface fontAwesomeFont = Typeface.createFromAsset(context.getAssets(), "fontawesome-webfont.ttf");
-            TextView dropRule = (TextView) convertView.findViewById(R.id.dropRule);
+            TextView dropRule = convertView.findViewById(R.id.dropRule);
             dropRule.setTypeface(fontAwesomeFont);
             dropRule.setTag("" + position);
             dropRule.setTextColor(getResources().getColor(R.color.oracityLayoutColor));
@@ -351,7 +350,7 @@ public class RulesFragment   extends BaseFragment implements SwipeRefreshLayout.
 
             if(android.os.Build.VERSION.SDK_INT  >=  Build.VERSION_CODES.KITKAT ) {
                 Objects.requireNonNull(numberRuleInfo);
-                oldRuleInd = ((NumberRuleInfo) numberRuleInfo).rule;
+                oldRuleInd = numberRuleInfo.rule;
             }
             // The database is written and the list reloaded only when the chosen rule differs from
             // the stored one.

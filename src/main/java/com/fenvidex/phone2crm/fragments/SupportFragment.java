@@ -29,8 +29,8 @@ public class SupportFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_support, container, false);
         requireActivity().setTitle(R.string.support_title);
 
-        final EditText messageEt = (EditText) view.findViewById(R.id.support_message_et);
-        CheckBox attachLogsCb = (CheckBox) view.findViewById(R.id.support_attach_logs_cb);
+        final EditText messageEt = view.findViewById(R.id.support_message_et);
+        CheckBox attachLogsCb = view.findViewById(R.id.support_attach_logs_cb);
         attachLogsCb.setChecked(Prefs.getPrefsPtr().getPrefsBoolByKey(Constants.SEND_WITH_LOGS, true));
         attachLogsCb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

@@ -97,7 +97,7 @@ public class NewCall extends BaseActivity implements TimePickerDialog.OnTimeSetL
         LayoutInflater mInflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         View headView = mInflater.inflate(R.layout.tool_layout, null);
-        TextView title = (TextView) headView.findViewById(R.id.tvTitleTest);
+        TextView title = headView.findViewById(R.id.tvTitleTest);
         title.setText(getResources().getString(R.string.create_new) + " " + typeTask);
         // This replaces every display flag, so home display is turned back on after the custom
         // view is set.
