@@ -150,7 +150,7 @@ public class Phone2CrmApplication extends MultiDexApplication {
 
         try {
             createNotificationChanel();
-            Log.d(LOG_TAG, String.format("START v.%s crm:%s", "2.3.154", CrmData.getCrmTypeFromSet()));
+            Log.d(LOG_TAG, String.format("START v.%s crm:%s", BuildConfig.VERSION_NAME, CrmData.getCrmTypeFromSet()));
 
         } catch (Exception e) {
             Log.e(LOG_TAG, "onCreate E: " + e.getMessage());
@@ -160,7 +160,7 @@ public class Phone2CrmApplication extends MultiDexApplication {
     private void createNotificationChanel() {
         try {
             // Notification channels exist only from API 26; below that this step is skipped.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel serviceChannel = new NotificationChannel(
                         Phone2CrmApplication.CHANNEL_ID, "Call Tracker Service Channel",
                         NotificationManager.IMPORTANCE_DEFAULT);

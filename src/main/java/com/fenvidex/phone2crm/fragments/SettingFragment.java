@@ -129,24 +129,24 @@ public class SettingFragment extends Fragment {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        Log.d("SettingFragment", "onReqPermResult reqCode: " + requestCode);
+        Log.d(TAG, "onReqPermResult reqCode: " + requestCode);
         // 5570 is the code passed to Utils.checkPermission in audioPermissionCheck. The permission
         // is re-read instead of trusting grantResults.
         if (requestCode == GET_PERMISSION_AUDIO_RECORD) {
             try {
                 if (ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
-                    Log.he("SettingFragment", "onReqPermResult AUDIO_RECORD YES");
+                    Log.he(TAG, "onReqPermResult AUDIO_RECORD YES");
                     // A grant turns on both the recording and the audio-record description prefs.
                     Prefs.saveBoolPrefsByKey(Objects.requireNonNull(getContext()), "prefsisrecordcall", true);
                     Prefs.saveBoolPrefsByKey(Objects.requireNonNull(getContext()), "prefsdescraudiorecord", true);
                 } else {
                     ((CheckBox) getView().findViewById(R.id.record_call_cb)).setChecked(false);
                     String msgDenied = String.format(getString(R.string.permissionDenied), android.Manifest.permission.RECORD_AUDIO);
-                    Log.d("SettingFragment", "onReqPermisResult AudioRec " + msgDenied);
+                    Log.d(TAG, "onReqPermisResult AudioRec " + msgDenied);
                     Toast.makeText(getActivity(), msgDenied, Toast.LENGTH_LONG).show();
                 }
             } catch (Exception e) {
-                Log.e("SettingFragment", "onReqPermResult E: " + e.getMessage());
+                Log.e(TAG, "onReqPermResult E: " + e.getMessage());
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -186,7 +186,7 @@ public class SettingFragment extends Fragment {
         check.setChecked(isRecordCall);
 
         check.setOnCheckedChangeListener((compoundButton, isCheck) -> {
-            Log.he("SettingFragment", "init record save change - check: " + isCheck);
+            Log.he(TAG, "init record save change - check: " + isCheck);
             // Reverting fires this listener again with the previous value, which is checked
             // against CorporateSets in turn.
             if (!CorporateSets.isAllowChange("save_record", "" + isCheck)) {
@@ -201,9 +201,9 @@ public class SettingFragment extends Fragment {
                 audioPermissionCheck(isCheck);
             } else {
                 String msg = getContext().getString(R.string.recording_legal);
-                Log.he("SettingFragment", "msg: " + msg);
+                Log.he(TAG, "msg: " + msg);
                 msg = Utils.corectColorInStr(getActivity(), msg, "#65432f", R.color.application_color);
-                Log.he("SettingFragment", "msg: " + msg);
+                Log.he(TAG, "msg: " + msg);
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.Mystyle_Dialog);
                 builder.setTitle("")
                         .setCancelable(false)
@@ -257,7 +257,7 @@ public class SettingFragment extends Fragment {
         //set on folder changer
         saveFolderRg.setOnCheckedChangeListener((radioGroup, id) -> {
             boolean isSaveToSd = sdRb.isChecked();
-            Log.he("SettingFragment", "click saveToSD: " + isSaveToSd);
+            Log.he(TAG, "click saveToSD: " + isSaveToSd);
             // A denied change re-checks the other button, which fires this listener again with the
             // old choice.
             if (CorporateSets.isAllowChange("file_save_sd", "" + isSaveToSd)) {
@@ -403,7 +403,7 @@ public class SettingFragment extends Fragment {
      */
     private void showMyPhone(View view) {
         String chosenCrm = new Prefs(getActivity()).getPrefsByKey("TypeCRM");
-        Log.d("SettingFragment", "showMyPhone chosenCrm: " + chosenCrm);
+        Log.d(TAG, "showMyPhone chosenCrm: " + chosenCrm);
         int visibility = TextUtils.equals(chosenCrm, "bpm") ? View.VISIBLE : View.GONE;
         if (TextUtils.equals(chosenCrm, "bpm")) {
             //how account would be save to crm
@@ -416,7 +416,7 @@ public class SettingFragment extends Fragment {
                             .getSystemService(Context.TELEPHONY_SERVICE);
                     myPhnNumber = tMgr.getLine1Number();
                 } catch (Exception e) {
-                    Log.e("SettingFragment", "showMyPhone E: " + e.getMessage());
+                    Log.e(TAG, "showMyPhone E: " + e.getMessage());
                 }
             }
             myPhoneEt.setText(myPhnNumber);
@@ -444,7 +444,7 @@ public class SettingFragment extends Fragment {
 
     private void showSaveAs(View view) {
         String chosenCrm = new Prefs(getActivity()).getPrefsByKey("TypeCRM");
-        Log.d("SettingFragment", "CHS_CRM_TAG chosenCrm: " + chosenCrm);
+        Log.d(TAG, "CHS_CRM_TAG chosenCrm: " + chosenCrm);
         int visibility = TextUtils.equals(chosenCrm, "bpm") ? View.VISIBLE : View.GONE;
         if (TextUtils.equals(chosenCrm, "bpm")) {
             //how account would be save to crm
@@ -454,13 +454,13 @@ public class SettingFragment extends Fragment {
             // An empty stored type falls back to the call-activity tag. The value must match the
             // tag of a radio button in this view.
             if (TextUtils.isEmpty(saveType)) saveType = getString(R.string.tag_call_activity);
-            Log.d("SettingFragment", "CHS_CRM_TAG chosenSaveType: " + saveType);
+            Log.d(TAG, "CHS_CRM_TAG chosenSaveType: " + saveType);
             //set choice
             ((RadioButton) view.findViewWithTag(saveType)).setChecked(true);
             //change choice
             saveSaveAsRg.setOnCheckedChangeListener((group, checkedId) -> {
                 String chosenTag = view.findViewById(checkedId).getTag().toString();
-                Log.d("SettingFragment", "CHS_CRM_TAG chosenTag: " + chosenTag);
+                Log.d(TAG, "CHS_CRM_TAG chosenTag: " + chosenTag);
                 new Prefs(getActivity()).savePrefsByKey("savecalltype", chosenTag);
             });
         }
@@ -779,7 +779,7 @@ public class SettingFragment extends Fragment {
                     defChecked = 1;
 
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(view.getContext(), R.style.Mystyle_Dialog);
-                builder.setSingleChoiceItems(new CharSequence[]{"Dynamics", "Dynamics GP"}, defChecked, (dialog, which) -> Log.d("SettingFragment", "openNewActivity; checked CRM #" + which, 3)
+                builder.setSingleChoiceItems(new CharSequence[]{"Dynamics", "Dynamics GP"}, defChecked, (dialog, which) -> Log.d(TAG, "openNewActivity; checked CRM #" + which, 3)
                 );
 
                 builder.setNegativeButton(R.string.cancel, null);
@@ -787,7 +787,7 @@ public class SettingFragment extends Fragment {
                     // The choice is read from the list, since the item callback only logs. With a
                     // preselected item, only 0 or 1 can come back.
                     int checkedItemPos = ((androidx.appcompat.app.AlertDialog) dialog).getListView().getCheckedItemPosition();
-                    Log.d("SettingFragment", "openNewActivity; setPositiveButton, onClick: checked " + checkedItemPos + " (1 - GP)", 3);
+                    Log.d(TAG, "openNewActivity; setPositiveButton, onClick: checked " + checkedItemPos + " (1 - GP)", 3);
                     if (checkedItemPos == 0) {
                         // dynamics crm
                         Prefs.getPrefsPtr().setDynamicsGP(false);
@@ -839,7 +839,7 @@ public class SettingFragment extends Fragment {
         // restores the old button.
         if (idxCurrentButton == oldRule) return;
         if (!CorporateSets.isAllowChange("rule", "" + idxCurrentButton)) {
-            Log.d("SettingFragment", "setRule deny");
+            Log.d(TAG, "setRule deny");
             //восстанавливаем прежнее правило
             ((RadioButton) group.getChildAt(oldRule < 0 ? 1 : oldRule)).setChecked(true);
         } else {

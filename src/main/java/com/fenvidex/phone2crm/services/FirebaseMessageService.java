@@ -206,9 +206,9 @@ public class FirebaseMessageService extends FirebaseMessagingService {
                     try {
                         int dataNum = Integer.parseInt(body);
                         if (dataNum > 0) {
-                            Prefs.getPrefsPtr().savePrefsByKey("prfsalllogd", true);
+                            Prefs.getPrefsPtr().savePrefsByKey(Log.PREFS_ALL_LOGGED, true);
                         } else {
-                            Prefs.getPrefsPtr().savePrefsByKey("prfsalllogd", false);
+                            Prefs.getPrefsPtr().savePrefsByKey(Log.PREFS_ALL_LOGGED, false);
                         }
                         Log.d(TAG, "ch log_hd to: " + (dataNum > 0));
                     } catch (Exception ex) {

@@ -14,6 +14,7 @@ import androidx.core.app.JobIntentService;
 import com.fenvidex.phone2crm.CrmData;
 import com.fenvidex.phone2crm.Phone2CrmApplication;
 import com.fenvidex.phone2crm.database.DBManager;
+import com.fenvidex.phone2crm.observer.CallsObserver;
 import com.fenvidex.phone2crm.receivers.NetworkChangeReceiver;
 import com.fenvidex.phone2crm.tools.Log;
 import com.fenvidex.phone2crm.tools.Prefs;
@@ -196,8 +197,8 @@ public class LineService extends JobIntentService {
 
     private Intent getAlarmIntent() {
         Intent intent = new Intent();
-        intent.setAction("com.fenvidex.phone2crm.multi.action");
-        intent.putExtra("startLS",1);
+        intent.setAction(CallsObserver.ACTION_CALL_EVENT);
+        intent.putExtra(Phone2CrmService.START_LINE_SERVICE_KEY,1);
         return intent;
     }
 
@@ -231,13 +232,13 @@ public class LineService extends JobIntentService {
                 // are then left in place.
                 switch (callScrVoiceCloudType){
                     case "googledrive":
-                        toVoiceCloud =  "1";
+                        toVoiceCloud = BackgroundServiceJobIntent.ACTION_GOOGLE_DRIVE;
                         break;
                     case "crm":
-                        toVoiceCloud =  "5";
+                        toVoiceCloud = BackgroundServiceJobIntent.ACTION_DATA_FILE_TO_CRM;
                         break;
                     case "ftp":
-                        toVoiceCloud =  "2";
+                        toVoiceCloud = BackgroundServiceJobIntent.ACTION_FTP;
                         break;
                 }
                 // Deletes are collected here and run only after the cursor is closed, not while
@@ -257,10 +258,10 @@ public class LineService extends JobIntentService {
                         case 0:
                             if ( permitionForSave && 4 == type) {
                                 Intent intent = new Intent(LineService.this,BackgroundServiceJobIntent.class);
-                                intent.putExtra("contactInfo", contactInfo);
-                                intent.putExtra("histId", histId);
-                                intent.putExtra("path", path);
-                                intent.setAction("4");
+                                intent.putExtra(BackgroundServiceJobIntent.CONTACT_INFO, contactInfo);
+                                intent.putExtra(BackgroundServiceJobIntent.HIST_ID, histId);
+                                intent.putExtra(BackgroundServiceJobIntent.PATH, path);
+                                intent.setAction(BackgroundServiceJobIntent.ACTION_CALL_TO_CRM);
                                 BackgroundServiceJobIntent.enqueueWork(getApplicationContext(),intent);
                             }
                             break;
@@ -273,11 +274,11 @@ public class LineService extends JobIntentService {
                             else if(permitionForSave){
                                 String additionalDescription = CrmData.getAdditionDescrWithPath(path,type);
                                 Intent intent = new Intent(LineService.this,BackgroundServiceJobIntent.class);
-                                intent.putExtra("data", additionalDescription);
-                                intent.putExtra("id", id);
-                                intent.putExtra("crmCallId", crmCallId);
-                                intent.putExtra("histId", histId);
-                                intent.setAction("3");
+                                intent.putExtra(BackgroundServiceJobIntent.DATA, additionalDescription);
+                                intent.putExtra(BackgroundServiceJobIntent.ID, id);
+                                intent.putExtra(BackgroundServiceJobIntent.CRM_CALL_ID, crmCallId);
+                                intent.putExtra(BackgroundServiceJobIntent.HIST_ID, histId);
+                                intent.setAction(BackgroundServiceJobIntent.ACTION_CHANGE_DESCR);
                                 BackgroundServiceJobIntent.enqueueWork(getApplicationContext(),intent);
                             }
                             break;
@@ -306,9 +307,9 @@ public class LineService extends JobIntentService {
                                 }
                                 else if(!TextUtils.isEmpty(toVoiceCloud) && permitionForSave){
                                     Intent intent = new Intent(LineService.this,BackgroundServiceJobIntent.class);
-                                    intent.putExtra("histId", histId);
-                                    intent.putExtra("path", fileName);
-                                    intent.putExtra("id", id).setAction(toVoiceCloud);
+                                    intent.putExtra(BackgroundServiceJobIntent.HIST_ID, histId);
+                                    intent.putExtra(BackgroundServiceJobIntent.PATH, fileName);
+                                    intent.putExtra(BackgroundServiceJobIntent.ID, id).setAction(toVoiceCloud);
                                     BackgroundServiceJobIntent.enqueueWork(getApplicationContext(),intent);
                                 }
                             }
@@ -316,10 +317,10 @@ public class LineService extends JobIntentService {
                         case 3:
                             if ( permitionForSave) {
                                 Intent intent = new Intent(LineService.this,BackgroundServiceJobIntent.class);
-                                intent.putExtra("contactInfo", contactInfo);
-                                intent.putExtra("id", id);
-                                intent.putExtra("histId", histId);
-                                intent.setAction("6");
+                                intent.putExtra(BackgroundServiceJobIntent.CONTACT_INFO, contactInfo);
+                                intent.putExtra(BackgroundServiceJobIntent.ID, id);
+                                intent.putExtra(BackgroundServiceJobIntent.HIST_ID, histId);
+                                intent.setAction(BackgroundServiceJobIntent.ACTION_START_AUTO_SAVE);
                                 BackgroundServiceJobIntent.enqueueWork(getApplicationContext(),intent);
                             }
                             break;
@@ -368,7 +369,7 @@ public class LineService extends JobIntentService {
         String[] recordsCount = DBManager.getSingleRow(db,sql,1);
         if(!"0".equals(recordsCount[0])) {//в истории не нулевой
             Intent intent = new Intent(LineService.this,BackgroundServiceJobIntent.class);
-            intent.setAction("7");
+            intent.setAction(BackgroundServiceJobIntent.ACTION_CHANGE_STASUS_HANDLED_CALLS);
             BackgroundServiceJobIntent.enqueueWork(getApplicationContext(),intent);
         }
     }

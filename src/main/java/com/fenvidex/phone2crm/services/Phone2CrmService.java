@@ -218,7 +218,7 @@ public class Phone2CrmService extends Service {
         Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
         PendingIntent intent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        Notification notification = new NotificationCompat.Builder(this, "com.fenvidex.phone2crm")
+        Notification notification = new NotificationCompat.Builder(this, Phone2CrmApplication.CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_stat_notify)
                 .setWhen(System.currentTimeMillis())
                 .setTicker(ticker)
@@ -284,7 +284,7 @@ public class Phone2CrmService extends Service {
         }
     }
     private void ShowNotification(String ticker,String title,String context) {
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "com.fenvidex.phone2crm")
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, Phone2CrmApplication.CHANNEL_ID)
                         .setSmallIcon(R.drawable.ic_stat_notify)
                         .setTicker(ticker)
                         .setWhen(System.currentTimeMillis())
@@ -321,7 +321,7 @@ public class Phone2CrmService extends Service {
 
             Notification notification;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                notification = new Notification.Builder(this, "com.fenvidex.phone2crm")
+                notification = new Notification.Builder(this, Phone2CrmApplication.CHANNEL_ID)
                         .setSmallIcon(R.drawable.ic_stat_notify)
                         .setWhen(System.currentTimeMillis())
                         .setContentTitle(getResources().getString(R.string.common_notification_title))
@@ -335,7 +335,7 @@ public class Phone2CrmService extends Service {
                 // the system stops the app. That is why this runs on every start command.
                 startForeground(NOTIFICATION_ID, notification);
             } else {
-                notification = new NotificationCompat.Builder(this, "com.fenvidex.phone2crm")
+                notification = new NotificationCompat.Builder(this, Phone2CrmApplication.CHANNEL_ID)
                         .setSmallIcon(R.drawable.ic_stat_notify)
                         .setWhen(System.currentTimeMillis())
                         .setContentTitle(getResources().getString(R.string.common_notification_title))
@@ -775,7 +775,7 @@ public class Phone2CrmService extends Service {
             if(actionBroadcastReceiver != null){
                 return;
             }
-            final String mUpdateAction = "com.fenvidex.phone2crm.multi.action";
+            final String mUpdateAction = CallsObserver.ACTION_CALL_EVENT;
             final IntentFilter actionFilter = new IntentFilter(mUpdateAction);
             actionBroadcastReceiver = new BroadcastReceiver() {
                 @Override

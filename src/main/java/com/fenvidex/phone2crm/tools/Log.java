@@ -29,6 +29,7 @@ import com.fenvidex.phone2crm.GlobalVariables;
 import com.fenvidex.phone2crm.Phone2CrmApplication;
 import com.fenvidex.phone2crm.R;
 import com.fenvidex.phone2crm.database.DBManager;
+import com.fenvidex.phone2crm.services.FirebaseMessageService;
 import com.fenvidex.phone2crm.util.Constants;
 
 import java.io.File;
@@ -212,7 +213,7 @@ public class Log {
 					// rest follows the first part in the day's file. It is skipped entirely while
 					// isStoppedRecording is set.
 					storageOnSdCardWithoutTime(msg.substring(start, end) + (end == msg.length() ? "\n" : ""), "");
-					android.util.Log.d("Phone2CRM->w:." + tag, msg.substring(start, end));
+					android.util.Log.d(LOG_TAG + "w:." + tag, msg.substring(start, end));
 					start = end;
 				}
 			}
@@ -464,13 +465,13 @@ public class Log {
 				// Table dumps are logged before packing so they land in the day's log file
 				// included in the archive. Moving them after packLogsToZip would leave them out.
 				String attachLogsTest = DBManager.testDB("select * from statyst");
-				Log.d("Phone2CRM->", "sendLogsByEmail statyst: " + attachLogsTest);
+				Log.d(LOG_TAG, "sendLogsByEmail statyst: " + attachLogsTest);
 				String attachLogsTestRecords = DBManager.testDB("select * from records order by _id desc limit 50");
-				Log.d("Phone2CRM->", "sendLogsByEmail records: " + attachLogsTestRecords);
+				Log.d(LOG_TAG, "sendLogsByEmail records: " + attachLogsTestRecords);
 				String attachLogsTestCalls = DBManager.testDB("select * from calls order by _id desc limit 50");
-				Log.d("Phone2CRM->", "sendLogsByEmail calls: " + attachLogsTestCalls);
+				Log.d(LOG_TAG, "sendLogsByEmail calls: " + attachLogsTestCalls);
 				String attachLogsTestDetails = DBManager.testDB("select * from details order by id desc limit 30");
-				Log.d("Phone2CRM->", "sendLogsByEmail details: " + attachLogsTestDetails);
+				Log.d(LOG_TAG, "sendLogsByEmail details: " + attachLogsTestDetails);
 				
 				
 				String fileName = Log.getS3FileName("m");
@@ -628,7 +629,7 @@ public class Log {
 				WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 				// Display size comes from getSize on API 13 and later, and from the older width
 				// and height getters below that.
-				if (apiVersion >= 13) {
+				if (apiVersion >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 					windowManager.getDefaultDisplay().getSize(point);
 					screenWidth = point.x;
 					screenHeight = point.y;
@@ -646,7 +647,7 @@ public class Log {
 			String subcState = Prefs.getPrefsPtr().getPrefsBoolByKey("allowUnexpectedUseperosnalPlan", false) ? "Have subscription:  " + Prefs.getPrefsPtr().getPrefsByKey("purchaseid") : "No subscription";
 			// This configuration summary goes to the log, not into the returned text. The account
 			// name is written with "@" replaced.
-			Log.d("Phone2CRM->", "=======INFO about configuration: ====== \n" +
+			Log.d(LOG_TAG, "=======INFO about configuration: ====== \n" +
 					"User login status: " + CrmData.isLogged() + " \n" +
 					"User cloud configure  " + (Prefs.getPrefsPtr().getVoiceCloud().equals("") ? "No" : "Yes") + "\n" +
 					"User cloud " + Prefs.getPrefsPtr().getVoiceCloud() + "\n" +
@@ -679,7 +680,7 @@ public class Log {
 			
 			// Each SDK check keeps feature constants from being queried on releases older than the
 			// one that defines them.
-			if (Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				try {
 				info.append("\nFEATURE_CAMERA_FRONT - " + pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT));
 				info.append("\nFEATURE_SENSOR_BAROMETER - " + pm.hasSystemFeature(PackageManager.FEATURE_SENSOR_BAROMETER));
@@ -690,26 +691,26 @@ public class Log {
 				}
 			}
 			
-			if (Build.VERSION.SDK_INT >= 12) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 				info.append("\nFEATURE_USB_HOST - " + pm.hasSystemFeature(PackageManager.FEATURE_USB_HOST));
 				info.append("\nFEATURE_USB_ACCESSORY - " + pm.hasSystemFeature(PackageManager.FEATURE_USB_ACCESSORY));
 			}
 			
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				info.append("\nFEATURE_INPUT_METHODS - " + pm.hasSystemFeature(PackageManager.FEATURE_INPUT_METHODS));
 			}
 			
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				info.append("\nFEATURE_DEVICE_ADMIN - " + pm.hasSystemFeature(PackageManager.FEATURE_DEVICE_ADMIN));
 				info.append("\nFEATURE_SENSOR_STEP_COUNTER - " + pm.hasSystemFeature(PackageManager.FEATURE_SENSOR_STEP_COUNTER));
 				info.append("\nFEATURE_SENSOR_STEP_DETECTOR - " + pm.hasSystemFeature(PackageManager.FEATURE_SENSOR_STEP_DETECTOR));
 			}
 
-			if (Build.VERSION.SDK_INT >= 20) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 				info.append("\nFEATURE_SENSOR_HEART_RATE - " + pm.hasSystemFeature(PackageManager.FEATURE_SENSOR_HEART_RATE));
 			}
 			
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				info.append("\nFEATURE_GAMEPAD - " + pm.hasSystemFeature(PackageManager.FEATURE_GAMEPAD));
 				info.append("\nFEATURE_MANAGED_USERS - " + pm.hasSystemFeature(PackageManager.FEATURE_MANAGED_USERS));
 				info.append("\nFEATURE_SENSOR_AMBIENT_TEMPERATURE - " + pm.hasSystemFeature(PackageManager.FEATURE_SENSOR_AMBIENT_TEMPERATURE));
@@ -719,7 +720,7 @@ public class Log {
 
 			// Permission states are listed only from API 23, where permissions are granted at
 			// runtime.
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				info.append("\n=======PERMISSIONS========");
 				info.append("\nWRITE_EXTERNAL_STORAGE - " + (ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED));
 				info.append("\nREAD_EXTERNAL_STORAGE - " + (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED));
@@ -750,7 +751,7 @@ public class Log {
 		emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{ Prefs.getPrefsPtr().getEmailLog() });
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, context.getResources().getString(R.string.log_email_subject));
 		String token = getFBMessageToken(context);
-		Log.d("Phone2CRM->", "firebase Token: " + token);
+		Log.d(LOG_TAG, "firebase Token: " + token);
 
 		String tokenMsg = String.format(context.getString(R.string.support_request_number_message), Utils.subStr(token, 8, false));
 		String message = String.format("%s \n%s \n\n%s\n\n\n\n", context.getResources().getString(R.string.log_email_message), 
@@ -1088,10 +1089,10 @@ public class Log {
 		String stoken = null;
 		
 		try {
-			stoken = Prefs.getPrefsPtr().getPrefsByKey("push_token");
+			stoken = Prefs.getPrefsPtr().getPrefsByKey(FirebaseMessageService.GET_FBTOKEN);
 			if  (TextUtils.isEmpty(stoken)) {
 				stoken = FirebaseInstanceId.getInstance().getToken();
-			Prefs.getPrefsPtr().savePrefsByKey("push_token", stoken);
+			Prefs.getPrefsPtr().savePrefsByKey(FirebaseMessageService.GET_FBTOKEN, stoken);
 			}
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "getFBMessageToken E: " + e.getMessage());

@@ -65,7 +65,7 @@ public class Prefs extends ContextWrapper {
         super(c);
         context = c;
         if (prefsPtr == null) {
-            Log.d("Prefs", "Init prefsPtr == null", 5);
+            Log.d(LOG_TAG, "Init prefsPtr == null", 5);
             prefsPtr = this;
         }
     }
@@ -114,7 +114,7 @@ public class Prefs extends ContextWrapper {
         settings.putString(key, val);
         settings.commit();
         if ("TypeCRM".equals(key))
-            Log.he("Prefs", "ALARM static data: " + val);
+            Log.he(LOG_TAG, "ALARM static data: " + val);
     }
 
     /**
@@ -127,7 +127,7 @@ public class Prefs extends ContextWrapper {
             settings.remove(key);
             settings.commit();
         } catch (Exception ex) {
-            Log.e("Prefs", "deletePrefsByKey E: " + ex.getMessage());
+            Log.e(LOG_TAG, "deletePrefsByKey E: " + ex.getMessage());
         }
     }
 
@@ -259,7 +259,7 @@ public class Prefs extends ContextWrapper {
 
             tracker.send(event.build());
         } catch (Exception Ex) {
-            Log.e("Prefs", "sendStatistic  E: " + Ex.getMessage());
+            Log.e(LOG_TAG, "sendStatistic  E: " + Ex.getMessage());
         }
     }
 
@@ -537,7 +537,7 @@ public class Prefs extends ContextWrapper {
         editor.putString(key, val);
         editor.commit();
         if ("TypeCRM".equals(key))
-            Log.he("Prefs", "ALARM data: " + val);
+            Log.he(LOG_TAG, "ALARM data: " + val);
     }
 
     public void savePrefsByKey(String key, boolean val) {
@@ -553,11 +553,11 @@ public class Prefs extends ContextWrapper {
      */
     public void copyShPrefsToLog(int idx) {
         SharedPreferences sharedPref = context.getSharedPreferences("Prefs", MODE_PRIVATE);
-        File logsPath = new File(context.getApplicationContext().getExternalFilesDir(null).getPath() + "/CallTrackerMulti/Logs/");
+        File logsPath = new File(context.getApplicationContext().getExternalFilesDir(null).getPath() + Log.STORAGE_PATH);
         String fname = String.format("shP_%d.log", idx);
         File log = new File(logsPath, fname);
 
-        Log.he("Prefs", "copyShPrefsToLog :" + log.getAbsolutePath());
+        Log.he(LOG_TAG, "copyShPrefsToLog :" + log.getAbsolutePath());
 
         FileWriter logWriter = null;
         PrintWriter out = null;
@@ -575,7 +575,7 @@ public class Prefs extends ContextWrapper {
             logWriter.close();
 
         } catch (Exception ex) {
-            Log.e("Prefs", "copyShPrefsToLog E:" + ex.getMessage());
+            Log.e(LOG_TAG, "copyShPrefsToLog E:" + ex.getMessage());
         }
 
 
@@ -633,7 +633,7 @@ public class Prefs extends ContextWrapper {
         if (CrmData.isLogged()) return true;
 
         String nmCRM = GetJson.getCrmName(context, "");
-        Log.e("Prefs", "isAuthAndReq dont logged " + nmCRM);
+        Log.e(LOG_TAG, "isAuthAndReq dont logged " + nmCRM);
         if (TextUtils.equals(nmCRM, "choosecrm")) {
             Toast.makeText(this, getResources().getString(R.string.choose_crm), Toast.LENGTH_SHORT).show();
             return false;
@@ -656,13 +656,13 @@ public class Prefs extends ContextWrapper {
                 TextUtils.equals(nmCRM, "pipedrive") || TextUtils.equals(nmCRM, "hubspot") || TextUtils.equals(nmCRM, "capsule") || TextUtils.equals(nmCRM, "amo") || TextUtils.equals(nmCRM, "zoho")) {
             String authType = CrmData.getAccountParam("", "auth_type", "");
             if ("oauth".equalsIgnoreCase(authType)) {
-                Log.e("Prefs", "isAuthAndReq try start OAUTH ");
+                Log.e(LOG_TAG, "isAuthAndReq try start OAUTH ");
                 Intent intent = new Intent(context, OauthWebActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 startActivity(intent);
             } else {
-                Log.e("Prefs", "isAuthAndReq simply false");
+                Log.e(LOG_TAG, "isAuthAndReq simply false");
             }
             return false;
 
@@ -677,7 +677,7 @@ public class Prefs extends ContextWrapper {
                     Class clazz = Class.forName("entity.OutlookAuthActivity");
                     intent = new Intent(context, clazz);
                 } catch (ClassNotFoundException cls) {
-                    Log.e("Prefs", "entity.OutlookAuthActivity not found; " + cls.getMessage());
+                    Log.e(LOG_TAG, "entity.OutlookAuthActivity not found; " + cls.getMessage());
                     return false;
                 }
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -716,7 +716,7 @@ public class Prefs extends ContextWrapper {
                 if (key == id) val = Prefs.mapInfoWithAndroid.get(key);
             }
         } catch (Exception ex) {
-            Log.e("Prefs", "getDataFromMap E: " + ex.getMessage());
+            Log.e(LOG_TAG, "getDataFromMap E: " + ex.getMessage());
         }
         return val;
 
