@@ -196,9 +196,8 @@ public class CrmData {
 
     public static int getTypeContactByStrType(String type) {
         // type must not be null. Matching ignores case because the value is lowercased first.
-        String lowerTemp = type.toLowerCase();
         int res;
-        switch (lowerTemp) {
+        switch (type.toLowerCase()) {
             case "persons":
             case "contacts":
             case "contact":
@@ -361,10 +360,7 @@ public class CrmData {
      * Null until a CRM has been set, or when the stored type is unknown.
      */
     public static EntityBaseConfig getConfigureCRM() {
-        if (configureCRM != null) {
-            return configureCRM;
-        }
-        return null;
+        return configureCRM;
     }
 
     public static boolean isMultiMode() {

@@ -132,16 +132,9 @@ public class Phone2CrmApplication extends MultiDexApplication {
             }
 
             // Debug-only dumps of the newest rows of each table, written to the log.
-            String q = "select * from calls order by _id desc limit 20";
-            Log.hd(LOG_TAG, "DBManager.calls " + DBManager.testDB(q));
-
-            String q3 = "select * from details order by id desc limit 10";
-            Log.he(LOG_TAG, "DBManager.detals: " + DBManager.testDB(q3));
-
-            String q2 = "select * from records order by _id desc limit 10";
-            Log.hd(LOG_TAG, "DBManager. record " + DBManager.testDB(q2));
-
-            TextUtils.isEmpty(CrmData.getCrmPassword());
+            Log.hd(LOG_TAG, "DBManager.calls " + DBManager.testDB("select * from calls order by _id desc limit 20"));
+            Log.he(LOG_TAG, "DBManager.detals: " + DBManager.testDB("select * from details order by id desc limit 10"));
+            Log.hd(LOG_TAG, "DBManager. record " + DBManager.testDB("select * from records order by _id desc limit 10"));
 
 
         }

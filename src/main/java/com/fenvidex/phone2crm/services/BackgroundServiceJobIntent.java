@@ -268,7 +268,7 @@ public class BackgroundServiceJobIntent extends JobIntentService {
                     String cInfoJ = cInfo.getJson().toString();
                     //Upd status and destination
                     upReq = String.format("update records set status=%d,destination='%s' where _id=%d;",
-                            0, String.valueOf(cInfoJ).replace("'", "''"), id);
+                            0, cInfoJ.replace("'", "''"), id);
 
                     // The refresh broadcast goes out only when the local insert reports success.
                     if (DBManager.getInstance().addCallToLocalDB(cInfo))
@@ -714,8 +714,7 @@ public class BackgroundServiceJobIntent extends JobIntentService {
     private void updateRecordTableAfterAddToCrm(int status, String propInfo, int idHist) {
         SQLiteDatabase db = null;
         try {
-            String sT = "records";
-            Log.d(LOG_TAG, "nvvtodo updateRecordTableAfterAddToCrm " + sT + ": " + DBManager.testDB("select * from " + sT), 7);
+            Log.d(LOG_TAG, "nvvtodo updateRecordTableAfterAddToCrm records: " + DBManager.testDB("select * from records"), 7);
 
             db = DBManager.getInstance().openDatabase();
 

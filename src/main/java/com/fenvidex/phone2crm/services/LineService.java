@@ -79,14 +79,14 @@ public class LineService extends JobIntentService {
             // An empty records table ends the cycle: the alarm is cancelled and nothing is
             // rescheduled.
             if( "0".equals(data[0])) {
-                Log.hd(TAG, String.format("onHandleWork: cancelAlarm rec=0"));
+                Log.hd(TAG, "onHandleWork: cancelAlarm rec=0");
                 cancelAlarm();
                 return;
             }else if (intent != null){
                 // cancelAlarm also resets LS_LAST_LAUNCH to 0, so once permission returns the
                 // first run is not throttled.
                 if(!getPermitionForSave()){
-                    Log.he(TAG, String.format("onHandleWork: ! getPermitionForSave"));
+                    Log.he(TAG, "onHandleWork: ! getPermitionForSave");
                     cancelAlarm();
                     return;
                 }
@@ -101,7 +101,7 @@ public class LineService extends JobIntentService {
                     if (difference > (CUR_PERIOD_BETWEEN_LAUNCH) * 1000) {
                         // Does not send while the background job is still running. It waits twice
                         // the minimum period (10 s with the defaults) instead.
-                        if(false == BackgroundServiceJobIntent.isServiceRunning) {
+                        if(!BackgroundServiceJobIntent.isServiceRunning) {
                             sendUnsavedCalls();
                             Log.he(TAG, "Job  1 live: " + BackgroundServiceJobIntent.isServiceRunning);
                             Log.hd(TAG, String.format("onHandleWork min:%d max:%d cur:%d",MIN_SEC_BETWEEN_LAUNCH,MAX_SEC_BETWEEN_LAUNCH,CUR_PERIOD_BETWEEN_LAUNCH));
@@ -146,7 +146,7 @@ public class LineService extends JobIntentService {
             AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
             // The system may defer inexact alarms. With a period of 30 the first fires about 30000
             // ms from now and then repeats about every 30000 ms.
-            alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, alarmAt, 1L * CUR_PERIOD_BETWEEN_LAUNCH * 1000L, pending);
+            alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, alarmAt, CUR_PERIOD_BETWEEN_LAUNCH * 1000L, pending);
             // Switching to alarms stops any sleepThread chain after its current sleep.
             enableAlarmThread = false;
             countAlarm++;
@@ -343,7 +343,7 @@ public class LineService extends JobIntentService {
                 res = true;
             }
             else {
-                Log.hd(TAG, String.format("sendUnsavedCalls: cancelAlarm rec=0"));
+                Log.hd(TAG, "sendUnsavedCalls: cancelAlarm rec=0");
                 tryChangeCallsStatus(db);
             }
         } catch (Exception exc){

@@ -162,7 +162,6 @@ public class Phone2CrmService extends Service {
         } else {
             Log.d(LOG_TAG, "onCreate ptr != null");
         }
-        int version = Build.VERSION.SDK_INT;
         // Not exported, so only this app's broadcasts can trigger the stop.
         ContextCompat.registerReceiver(this, stopReceiver, new IntentFilter(ACTION_STOP),
                 ContextCompat.RECEIVER_NOT_EXPORTED);

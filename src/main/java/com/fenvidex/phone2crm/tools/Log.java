@@ -572,7 +572,6 @@ public class Log {
 			info.append("\nNOTIF - " + fbToken);
 			String regState = CrmData.isLogged() ? "true" : "false";
 			info.append("\nLOGGED - " + regState);
-			PackageManager pm = context.getPackageManager();
 			info.append("\nSUBSCR - " + (Prefs.getPrefsPtr().getPrefsBoolByKey("allowUnexpectedUseperosnalPlan", false) ? "Have subscription:  " + Prefs.getPrefsPtr().getPrefsByKey("purchaseid") : "No subscription"));
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "logShortPhoneInfo E12: " + e.getMessage());
@@ -864,7 +863,7 @@ public class Log {
 			return null;
 		
 		pathImg = "" ;
-		if( uri.getScheme().toString().compareTo("content")==0)
+		if( uri.getScheme().compareTo("content")==0)
 		  {
 		    Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
 		    if (cursor.moveToFirst())
@@ -910,7 +909,6 @@ public class Log {
 	 */
 	public static void clearOldLogs(Context context, int ttl) {
 		try{
-			int interval = ttl;
 			Date date=new Date();
 			String filePath = PREF_STORAGE_PATH + STORAGE_PATH;
 			File dirS= new File(filePath);
@@ -925,7 +923,7 @@ public class Log {
 		        		long modified=file.lastModified();
 		        		int diffDays=(int)((date.getTime()-modified)/(1000*60*60*24));
 		        		String ext = Utils.getFileExt( children[i]);
-		        		if (diffDays > interval || !ext.equalsIgnoreCase("log"))
+		        		if (diffDays > ttl || !ext.equalsIgnoreCase("log"))
 			            	if(file.delete()) {
 			            		Log.d(LOG_TAG + "Log","clearOldLogs(); File deleted - " + file.getName());
 			            	}
@@ -942,7 +940,6 @@ public class Log {
 	 * Checks only today's file without a name suffix; suffixed files are not considered.
 	 */
 	public static Boolean isLogFileExist(Context context) {
-		Boolean isExists = false;
 		try{
 			String filePath = PREF_STORAGE_PATH + STORAGE_PATH;
 			
@@ -954,7 +951,7 @@ public class Log {
 		}catch(Exception e){
 			Log.e(LOG_TAG + "Log","[" + getTime() + "] isLogFileExist E: " + e.getMessage());
 		}
-		return isExists;
+		return false;
 	}
 
 	/**
@@ -962,7 +959,6 @@ public class Log {
 	 * Nothing is written while file logging is off or archiving is in progress.
 	 */
 	public static void storageOnSdCard(String tag, String str, String nameSuffix) {
-		Context context = Phone2CrmApplication.getAppContext();
 		if (!isStorageLogOnSdCard)
 			return;
 		
@@ -1000,7 +996,6 @@ public class Log {
 	 * Like storageOnSdCard, but writes str exactly as given, with no time, tag or newline.
 	 */
 	public static void storageOnSdCardWithoutTime(String str, String nameSuffix) {
-		Context context = Phone2CrmApplication.getAppContext();
 		if (!isStorageLogOnSdCard)
 			return;
 		

@@ -244,8 +244,7 @@ public class Prefs extends ContextWrapper {
      * Nothing is sent in debug mode or when the tracker is null. Every event carries the CRM name
      * resource as its category. Send errors are logged and swallowed.
      */
-    public void sendStatistic(Tracker analytTracker, String category, String action, String label, long val) {
-        Tracker tracker = analytTracker;
+    public void sendStatistic(Tracker tracker, String category, String action, String label, long val) {
         if (CrmData.isDebugMode()) return;
         Log.d(LOG_TAG, "sendStatistic: tracker = " + (tracker != null ? tracker.toString() : "null") + " category - " + category + "; action - " + action + "; label - " + label + "; val - " + val, 5);
         String intro_statistic_crm_name = getResources().getString(R.string.intro_crm_name);
