@@ -208,10 +208,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     //Ask permittions
     private boolean askPermissions() {
         // When SMS logging is on, this fixed list replaces Constants.PERMISSIONS_REQUIRED.
-        String [] permist = Constants.PERMISSIONS_REQUIRED;
+        String [] permissions = Constants.PERMISSIONS_REQUIRED;
 
         if(showSMSLabel) {
-            permist = new String[]{Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS,
+            permissions = new String[]{Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS,
                             Manifest.permission.WRITE_CONTACTS, Manifest.permission.GET_ACCOUNTS,
                             Manifest.permission.PROCESS_OUTGOING_CALLS, Manifest.permission.READ_PHONE_STATE,
                             Manifest.permission.RECEIVE_BOOT_COMPLETED};
@@ -223,23 +223,23 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         }
 
         ArrayList<String> listPermissionsNeeded = new ArrayList<>();
-        for(String pmis: permist) {
-            if (ActivityCompat.checkSelfPermission(this, pmis) != PackageManager.PERMISSION_GRANTED) {
-                if( Manifest.permission.READ_CALL_LOG.equals(pmis)) {
+        for(String permission: permissions) {
+            if (ActivityCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+                if( Manifest.permission.READ_CALL_LOG.equals(permission)) {
                     needRefreshListAfterGrantPermition = true;
                 }
-                listPermissionsNeeded.add(pmis);
+                listPermissionsNeeded.add(permission);
 
-                Log.d(TAG, "askPermissions add prm: " + pmis);
+                Log.d(TAG, "askPermissions add prm: " + permission);
             }
         }
 
         // Returns true only when a request dialog was started. The result arrives in
         // onRequestPermissionsResult.
         if (!listPermissionsNeeded.isEmpty()) {
-            String[] pmis_buff = new String[listPermissionsNeeded.size()];
-            listPermissionsNeeded.toArray(pmis_buff);
-            ActivityCompat.requestPermissions(this, pmis_buff, ACTION_GET_PERMITION);
+            String[] permissionsArray = new String[listPermissionsNeeded.size()];
+            listPermissionsNeeded.toArray(permissionsArray);
+            ActivityCompat.requestPermissions(this, permissionsArray, ACTION_GET_PERMITION);
             Log.he(TAG, "askPermissions requestPermis start");
             return true;
         }

@@ -261,18 +261,18 @@ public class RulesFragment   extends BaseFragment implements SwipeRefreshLayout.
                     // The row id is captured before the dialog opens, so confirming deletes that
                     // row even if the list has been reloaded.
                     final long id = numberRuleInfo.id;
-                    AlertDialog.Builder imgDialog = new AlertDialog.Builder(RuleListAdapter.this.context, R.style.AlertChb);
-                    imgDialog.setTitle(R.string.warning);
-                    imgDialog.setMessage(context.getString(R.string.dlg_rule_will_be_lost));
-                    imgDialog.setNegativeButton(R.string.cancel, null);
-                    imgDialog.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder deleteDialog = new AlertDialog.Builder(RuleListAdapter.this.context, R.style.AlertChb);
+                    deleteDialog.setTitle(R.string.warning);
+                    deleteDialog.setMessage(context.getString(R.string.dlg_rule_will_be_lost));
+                    deleteDialog.setNegativeButton(R.string.cancel, null);
+                    deleteDialog.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             DBManager.deleteFtomTableRules(id);
                             init(myView);
                         }
                     });
-                    imgDialog.show();
+                    deleteDialog.show();
                 }
             });
 

@@ -933,9 +933,9 @@ public class SettingFragment extends Fragment {
         if (rb == null) return;
         if (TextUtils.isEmpty(rb.getTag().toString())) return;
         //set type
-        String CAPTION = rb.getTag().toString();
-        if (TextUtils.isEmpty(CAPTION)) return;
-        switch (CAPTION) {
+        String tag = rb.getTag().toString();
+        if (TextUtils.isEmpty(tag)) return;
+        switch (tag) {
             case "lead":
                 type = 0;
                 break;

@@ -226,8 +226,8 @@ public class BackgroundServiceJobIntent extends JobIntentService {
 
     private void sendMsgRefreshStatus() {
         Utils.saveStatusCall();
-        Intent intSncProc = new Intent("com.magneticonemobileworks.talk2task.ex.adapter.update");
-        sendBroadcast(intSncProc);
+        Intent refreshIntent = new Intent("com.magneticonemobileworks.talk2task.ex.adapter.update");
+        sendBroadcast(refreshIntent);
     }
 
     /**
@@ -333,13 +333,13 @@ public class BackgroundServiceJobIntent extends JobIntentService {
             // ...seek
 
 
-            String seaRes = retrieve(searchContact(phone));
-            Log.d(LOG_TAG, "autoSaveSeekCreateContact SEA: " + seaRes);
-            if (!TextUtils.isEmpty(seaRes)) {
+            String searchResult = retrieve(searchContact(phone));
+            Log.d(LOG_TAG, "autoSaveSeekCreateContact SEA: " + searchResult);
+            if (!TextUtils.isEmpty(searchResult)) {
                 Log.d(LOG_TAG, "autoSaveSeekCreateContact phone: " + phone);
                 // Fields follow retrieve's format. For example, "0031:Smith:555:1" gives crmId
                 // "0031", name and lastName "Smith", and accountType 1.
-                String[] responseData = seaRes.split(":");
+                String[] responseData = searchResult.split(":");
                 cInfo.firstName = "";
                 cInfo.lastName = responseData[1];
                 cInfo.name = responseData[1];
@@ -510,15 +510,15 @@ public class BackgroundServiceJobIntent extends JobIntentService {
         int idRecord = -1;
         try {
 
-            ContactInfo basaOdkazContact = ContactInfo.getContactInfoWithStr(contactInfo);
-            basaOdkazContact.additionDeals = additionDeals;
+            ContactInfo contact = ContactInfo.getContactInfoWithStr(contactInfo);
+            contact.additionDeals = additionDeals;
 
-            idRecord = (int) basaOdkazContact.callHistoryId;
+            idRecord = (int) contact.callHistoryId;
             String res;
 
             try {
 
-                res = CrmData.getConfigureCRM().sendDataAboutCallToCrm(getApplicationContext(), basaOdkazContact);
+                res = CrmData.getConfigureCRM().sendDataAboutCallToCrm(getApplicationContext(), contact);
 
                 if (!TextUtils.isEmpty(res)) {
 
@@ -529,9 +529,9 @@ public class BackgroundServiceJobIntent extends JobIntentService {
                     // when both the CRM voice cloud and the delete-after-upload preference are
                     // set.
                     if (bRemoteAccount && Prefs.getPrefsPtr().getDeleteAfterUpload())
-                        tryDeleteFileIfSucc(basaOdkazContact);
+                        tryDeleteFileIfSucc(contact);
 
-                    Utils.handleAdditionDeals(getApplicationContext(), CrmData.getConfigureCRM(), res, basaOdkazContact);
+                    Utils.handleAdditionDeals(getApplicationContext(), CrmData.getConfigureCRM(), res, contact);
                     updateRecordTableAfterAddToCrm(bRemoteAccount ? 99 : 1, res, idRecord);
                     sendStatisticAboutCallToFirebase(true);
 
@@ -544,7 +544,7 @@ public class BackgroundServiceJobIntent extends JobIntentService {
             catch (Exception e) {
                 Log.e(LOG_TAG, "sendCallToCrm E1: " + e.getMessage());
                 updateRecordTableAfterAddToCrm(80, "", idRecord);
-                CallDetails.event(basaOdkazContact.callHistoryId, "cr_call", -1, basaOdkazContact.crmId, e.getMessage());
+                CallDetails.event(contact.callHistoryId, "cr_call", -1, contact.crmId, e.getMessage());
             }
             sendStatisticAboutCallToFirebase(false);
             return false;
@@ -558,13 +558,13 @@ public class BackgroundServiceJobIntent extends JobIntentService {
         return false;
     }
 
-    private void tryDeleteFileIfSucc(ContactInfo basaOdkazContact) {
-        Log.d(LOG_TAG, "tryDelFile: " + basaOdkazContact.callHistoryId);
+    private void tryDeleteFileIfSucc(ContactInfo contact) {
+        Log.d(LOG_TAG, "tryDelFile: " + contact.callHistoryId);
 
         // Rows with cod 301 or 302 and result 1 hold a recording path in descr, and each existing
         // file is deleted.
         String getReq = String.format("select * from details where call_id=%d and cod in (301,302) and result=1",
-                basaOdkazContact.callHistoryId);
+                contact.callHistoryId);
 
         SQLiteDatabase db = null;
 

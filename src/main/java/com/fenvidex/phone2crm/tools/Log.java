@@ -279,10 +279,10 @@ public class Log {
 		}
 	}
 	/**
-	 * Archives every file in the log directory into AmFileName there. It returns the archive path,
+	 * Archives every file in the log directory into archiveName there. It returns the archive path,
 	 * or "" when the directory is missing or empty or archiving fails.
 	 */
-	private static String zipFiles(Context context, String AmFileName, boolean toastErrors){
+	private static String zipFiles(Context context, String archiveName, boolean toastErrors){
 		String filePath = "";
 		try {
 			// Written first so the fresh device_info.log is in the listing below and gets
@@ -305,7 +305,7 @@ public class Log {
 				return "";
 			}
 			
-			String zipFile = filePath + AmFileName;
+			String zipFile = filePath + archiveName;
 			File dir = new File(filePath);
 			File zipDir = new File(zipFile);
 			Archive archive;

@@ -411,9 +411,9 @@ public class Prefs extends ContextWrapper {
         return sp.getInt(key, -1);
     }
 
-    public boolean getPrefsBoolByKey(String key, boolean defeat) {
+    public boolean getPrefsBoolByKey(String key, boolean defValue) {
         SharedPreferences sp = this.getSharedPreferences("Prefs", MODE_PRIVATE);
-        return sp.getBoolean(key, defeat);
+        return sp.getBoolean(key, defValue);
     }
 
     public String getPrefsByKey(String key) {
