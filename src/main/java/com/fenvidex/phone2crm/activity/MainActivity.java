@@ -103,7 +103,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         super.onCreate(savedInstanceState);
 
         //orientation portrait (without landscape), only if android version != 8.0
-        if( android.os.Build.VERSION.SDK_INT !=android.os.Build.VERSION_CODES.O ){
+        if( Build.VERSION.SDK_INT !=Build.VERSION_CODES.O ){
             // Portrait is locked on every API level except 26.
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
@@ -124,8 +124,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // 20-character random key gets "-android-multi" appended, making 34 characters.
         if( TextUtils.isEmpty(user_unique_key) ) {
             //android_id
-            String androidId = android.provider.Settings.Secure.getString(this.getContentResolver(),
-                    android.provider.Settings.Secure.ANDROID_ID);
+            String androidId = Settings.Secure.getString(this.getContentResolver(),
+                    Settings.Secure.ANDROID_ID);
 
             if( TextUtils.isEmpty(androidId) ) {
                 androidId = generateUserKey(20) + "-android-multi";
@@ -167,7 +167,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         String curr_crm_name = GetJson.getCrmName(this, "");
         // This runs after the call log fragment is shown, so settings replaces it when no CRM has
         // been chosen yet.
-        if(android.text.TextUtils.equals(curr_crm_name, "choosecrm")) {
+        if(TextUtils.equals(curr_crm_name, "choosecrm")) {
             onNavigationItemSelected(R.id.nav_configuration);
         }
     }

@@ -348,7 +348,7 @@ public class RulesFragment   extends BaseFragment implements SwipeRefreshLayout.
                 Log.e(TAG, "changeRule E: " + e.getMessage());
             }
 
-            if(android.os.Build.VERSION.SDK_INT  >=  Build.VERSION_CODES.KITKAT ) {
+            if(Build.VERSION.SDK_INT  >=  Build.VERSION_CODES.KITKAT ) {
                 Objects.requireNonNull(numberRuleInfo);
                 oldRuleInd = numberRuleInfo.rule;
             }

@@ -134,14 +134,14 @@ public class SettingFragment extends Fragment {
         // is re-read instead of trusting grantResults.
         if (requestCode == GET_PERMISSION_AUDIO_RECORD) {
             try {
-                if (ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+                if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                     Log.he(TAG, "onReqPermResult AUDIO_RECORD YES");
                     // A grant turns on both the recording and the audio-record description prefs.
                     Prefs.saveBoolPrefsByKey(Objects.requireNonNull(getContext()), "prefsisrecordcall", true);
                     Prefs.saveBoolPrefsByKey(Objects.requireNonNull(getContext()), "prefsdescraudiorecord", true);
                 } else {
                     ((CheckBox) getView().findViewById(R.id.record_call_cb)).setChecked(false);
-                    String msgDenied = String.format(getString(R.string.permissionDenied), android.Manifest.permission.RECORD_AUDIO);
+                    String msgDenied = String.format(getString(R.string.permissionDenied), Manifest.permission.RECORD_AUDIO);
                     Log.d(TAG, "onReqPermisResult AudioRec " + msgDenied);
                     Toast.makeText(getActivity(), msgDenied, Toast.LENGTH_LONG).show();
                 }
@@ -176,7 +176,7 @@ public class SettingFragment extends Fragment {
         // On API 23 and up, a stored true without RECORD_AUDIO is reset to false, so the box never
         // shows as on without the permission.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (isRecordCall && ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.RECORD_AUDIO)
+            if (isRecordCall && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO)
                     != PackageManager.PERMISSION_GRANTED) {
                 isRecordCall = false;
                 Prefs.saveBoolPrefsByKey(Objects.requireNonNull(getContext()), "prefsisrecordcall", false);
@@ -471,7 +471,7 @@ public class SettingFragment extends Fragment {
         if (isCheck) {
             // When checkPermission does not return true, the pref is written later by
             // onRequestPermissionsResult with code 5570.
-            if (Utils.checkPermission(getActivity(), new String[]{android.Manifest.permission.RECORD_AUDIO},
+            if (Utils.checkPermission(getActivity(), new String[]{Manifest.permission.RECORD_AUDIO},
                     GET_PERMISSION_AUDIO_RECORD, true, this)) {
                 Prefs.saveBoolPrefsByKey(Objects.requireNonNull(getContext()), "prefsisrecordcall", isCheck);
             }

@@ -78,7 +78,7 @@ public class FirebaseMessageService extends FirebaseMessagingService {
         try {
             String channelId = "channel_id_01";
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 int importance = NotificationManager.IMPORTANCE_HIGH;
                 NotificationChannel mChannel = new NotificationChannel(channelId, "CT_CHANNEL", importance);
                 mChannel.setDescription("Channel description");
@@ -329,7 +329,7 @@ public class FirebaseMessageService extends FirebaseMessagingService {
 
             String channelId = "channel_id_01";
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 int importance = NotificationManager.IMPORTANCE_HIGH;
                 NotificationChannel mChannel = new NotificationChannel(channelId, "CT_CHANNEL", importance);
                 mChannel.setDescription("Channel description");

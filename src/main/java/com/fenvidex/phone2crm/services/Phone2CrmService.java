@@ -236,7 +236,7 @@ public class Phone2CrmService extends Service {
         try {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             String CHANNEL_ID = "channel_id_01";
-            if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 CharSequence name = "CT_CHANNEL";
                 // Creating a channel that already exists does not recreate it, so repeating this
                 // on every call is harmless.
