@@ -97,7 +97,7 @@ public class RulesFragment   extends BaseFragment implements SwipeRefreshLayout.
             Log.e(TAG, "init icon_size; E: " + e.getMessage());
             iconSize = 26;
         }
-        FloatingActionButton fab2 = myView.findViewById(R.id.fab);
+        FloatingActionButton fab = myView.findViewById(R.id.fab);
         addDrawable = TextDrawable.builder()
                 .beginConfig()
                 .textColor(Color.WHITE)
@@ -106,9 +106,9 @@ public class RulesFragment   extends BaseFragment implements SwipeRefreshLayout.
                 .useFont(fontAwesomeFont)
                 .endConfig()
                 .buildRect(getString(R.string.icon_plus), 0);
-        fab2.setImageDrawable(addDrawable);
+        fab.setImageDrawable(addDrawable);
 
-        fab2.setOnClickListener(new View.OnClickListener() {
+        fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 addRuleDialog.show(
@@ -202,8 +202,8 @@ public class RulesFragment   extends BaseFragment implements SwipeRefreshLayout.
         private static final String TAG = "RuleListAdapter";
         private Context context;
 
-        public RuleListAdapter(Context context, ArrayList<NumberRuleInfo> users) {
-            super(context, 0, users);
+        public RuleListAdapter(Context context, ArrayList<NumberRuleInfo> rules) {
+            super(context, 0, rules);
             this.context = context;
         }
 
@@ -311,13 +311,13 @@ public class RulesFragment   extends BaseFragment implements SwipeRefreshLayout.
         }
 
         // Maps the chosen dialog item to the stored rule code
-        private void changeRule(int strNumb) {
+        private void changeRule(int itemIndex) {
 
             // Dialog item indexes map back to stored codes as 0 → 0, 1 → 2, 2 → 1 and 3 → 3. This is
             // the reverse of the mapping in showDlgSelectRule.
             int newRuleInd;
 
-            switch (strNumb) {
+            switch (itemIndex) {
 
                 case 0:
                     newRuleInd = 0;
@@ -338,8 +338,8 @@ public class RulesFragment   extends BaseFragment implements SwipeRefreshLayout.
 
             // The row position comes from preferences, where editRuleClick saved it, because the
             // dialog callback only receives the chosen item index.
-            int numb_rule = Prefs.getPrefsPtr().getPrefsIntByKey(NUMBER_RULE_ITEM);
-            NumberRuleInfo numberRuleInfo = getItem(numb_rule);
+            int rulePosition = Prefs.getPrefsPtr().getPrefsIntByKey(NUMBER_RULE_ITEM);
+            NumberRuleInfo numberRuleInfo = getItem(rulePosition);
 
             int oldRuleInd = 0;
             try {

@@ -346,8 +346,8 @@ public class SettingFragment extends Fragment {
     class CustomContactTask extends AsyncTask<Void, Void, JSONArray> {
         Context mContext;
 
-        CustomContactTask(Context appContext) {
-            mContext = appContext;
+        CustomContactTask(Context context) {
+            mContext = context;
         }
 
         @Override

@@ -898,9 +898,9 @@ public class BackgroundServiceJobIntent extends JobIntentService {
         String crmCallId;
         int recordTableId;
 
-        WorkWithCRM(Context c, String d, String name, int id) {
-            partDescr = d;
-            crmCallId = name;
+        WorkWithCRM(Context c, String descr, String callId, int id) {
+            partDescr = descr;
+            crmCallId = callId;
             recordTableId = id;
         }
 

@@ -89,8 +89,7 @@ public class NewCall extends BaseActivity implements TimePickerDialog.OnTimeSetL
 
         //Attach slider effect
         Slidr.attach(this);
-        final ActionBar actionBar;
-        actionBar = getSupportActionBar();
+        final ActionBar actionBar = getSupportActionBar();
         Drawable mActionBackgroundDrawable = this.getResources().getDrawable(R.color.colorExpGroup);
         actionBar.setBackgroundDrawable(mActionBackgroundDrawable);
 
