@@ -774,8 +774,7 @@ public class Phone2CrmService extends Service {
             if(actionBroadcastReceiver != null){
                 return;
             }
-            final String mUpdateAction = CallsObserver.ACTION_CALL_EVENT;
-            final IntentFilter actionFilter = new IntentFilter(mUpdateAction);
+            final IntentFilter actionFilter = new IntentFilter(CallsObserver.ACTION_CALL_EVENT);
             actionBroadcastReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
